@@ -1,0 +1,316 @@
+package app.home;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.drawable.Animatable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.wellaren.context.ApplicationContext;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.forza.sasol.R;
+
+import app.compat.ActionBar;
+import app.compat.ForumActivity;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.ads.ActivityHelper;
+import app.logging.ErrorLogger;
+import me.relex.photodraweeview.PhotoDraweeView;
+import app.viewer.ViewTapListener;
+import app.image.DecodedImage;
+import app.pipeline.ImagePipelineFactory;
+import app.resize.ImageSize;
+import app.controller.DraweeControllerBuilder;
+import app.controller.ImageRequestListener;
+
+public class ImageViewerFragment extends Fragment implements ViewTapListener {
+    public PhotoDraweeView imageView;
+    public ProgressBar progressBar;
+    public String imageLink;
+    public String cookieString;
+    public String cookieDomain;
+    public int position;
+    public ImageSize imageSize;
+    public ApplicationContext applicationContext;
+
+    public Handler handler;
+    public Runnable hideUiRunnable;
+    public boolean actionBarVisible;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.image_viewer_item, null);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        try {
+            View rootView = getView();
+            progressBar = rootView.findViewById(R.id.progress);
+            imageView = rootView.findViewById(R.id.image);
+            try {
+                if (imageLink != null) {
+                    if (imageLink.startsWith("http")) {
+                        ImageRequestListener<DecodedImage> requestListener = new ImageRequestListener<DecodedImage>() {
+                            @Override
+                            public void onIntermediateImageSet(String id, DecodedImage imageInfo) {
+                            }
+
+                            @Override
+                            public void onFinalImageSet(String id, DecodedImage imageInfo, Animatable anim) {
+                                super.onFinalImageSet(id, imageInfo, anim);
+                                progressBar.setVisibility(View.GONE);
+                                if (imageInfo == null) {
+                                    return;
+                                }
+                                imageView.n(imageInfo.getWidth(), imageInfo.getHeight());
+                            }
+
+                            @Override
+                            public void onFailure(String id, Throwable throwable) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        };
+
+                        ImageRequest altRequest = null;
+                        ImageRequest defaultRequest = null;
+                        Uri altImageUri = applicationContext.linkResolver.resolveAltImageUri(Uri.parse(imageLink));
+
+                        if (altImageUri != null) {
+                          altRequest = ImageRequestBuilder.v(altImageUri)
+                              .G(false)
+                              .D(false)
+                              .a();
+                        }
+                        Uri imageUri = Uri.parse(imageLink);
+                        if (imageUri != null) {
+                          defaultRequest = ImageRequestBuilder.v(imageUri)
+                              .G(false)
+                              .D(false)
+                              .a();
+                        }
+                        ImageRequest[] requestsWithAlt = new ImageRequest[]{altRequest, defaultRequest};
+                        ImageRequest[] requests = new ImageRequest[]{defaultRequest};
+
+                        DraweeControllerBuilder controller = ImagePipelineFactory.newControllerBuilder();
+                        if (altRequest != null) {
+                            controller.setFirstAvailableRequests(requestsWithAlt);
+                        } else {
+                            controller.setFirstAvailableRequests(requests);
+                        }
+                        controller.setAutoPlayAnimations(true);
+                        controller.setOldController(this.imageView.getController());
+                        controller.setControllerListener(requestListener);
+                        imageView.setController(controller.build());
+                    } else {
+                        ImageRequest request = ImageRequestBuilder.v(Uri.fromFile(new File(imageLink)))
+                                .G(false)
+                                .D(false)
+                                .J(imageSize)
+                                .a();
+
+                        DraweeControllerBuilder controller = ImagePipelineFactory.newControllerBuilder();
+                        controller.setOldController(imageView.getController());
+                        controller.setImageRequest(request);
+                        controller.setAutoPlayAnimations(true);
+                        controller.setControllerListener(new ImageRequestListener<DecodedImage>() {
+                            @Override
+							public void onIntermediateImageSet(String id, DecodedImage imageInfo) {
+                            }
+
+                            @Override
+                            public void onFinalImageSet(String id, DecodedImage imageInfo, Animatable anim) {
+                                super.onFinalImageSet(id, imageInfo, anim);
+                                progressBar.setVisibility(View.GONE);
+                                if (imageInfo == null) {
+                                    return;
+                                }
+                                imageView.n(imageInfo.getWidth(), imageInfo.getHeight());
+                            }
+
+                            @Override
+                            public void onFailure(String id, Throwable throwable) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
+                        imageView.setController(controller.build());
+                    }
+                }
+            } catch (Exception e) {
+              ErrorLogger.log(e);
+            }
+            imageView.setOnViewTapListener(this);
+        } catch (Exception e) {
+          ErrorLogger.log(e);
+        }
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+
+    public final void scheduleHideUi() {
+      if (handler == null) {
+        handler = new Handler();
+      }
+      if (hideUiRunnable == null) {
+        hideUiRunnable = new Runnable() {
+          @Override
+          public void run() {
+            try {
+              if (!actionBarVisible) {
+                if (ImageViewerFragment.this != null) {
+                  ((ForumActivity) ImageViewerFragment.this.getActivity()).getSupportActionBar().hide();
+                }
+                int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+              }
+            } catch (Exception e) {
+              ErrorLogger.log(e);
+            }
+          }
+        };
+      }
+
+      handler.removeCallbacks(hideUiRunnable);
+      handler.postDelayed(hideUiRunnable, 4000L);
+    }
+
+    public final void hideUi() {
+      ((ForumActivity) getActivity()).getSupportActionBar().hide();
+      int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+      getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+      if (handler != null && hideUiRunnable != null) {
+        handler.removeCallbacks(hideUiRunnable);
+      }
+    }
+
+    public final void showUi() {
+      ((ForumActivity) getActivity()).getSupportActionBar().show();
+      getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+    }
+
+    @Override
+    public void onViewTap(View view, float x, float y) {
+        if (((ForumActivity) getActivity()).getSupportActionBar().isShowing()) {
+            hideUi();
+        } else {
+            showUi();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+    	imageView.setImageBitmap(null);
+        super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onConfigurationChanged (Configuration newConfig) {
+    	super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+        	super.onCreate(savedInstanceState);
+        	if (savedInstanceState != null) {
+        		if (savedInstanceState.containsKey("POSITION")) {
+        			this.position = savedInstanceState.getInt("POSITION", 0);
+        		}
+        		if (savedInstanceState.containsKey("IMAGE_LINK")) {
+        			this.imageLink = savedInstanceState.getString("IMAGE_LINK");
+        		}
+        	}
+
+            applicationContext = (ApplicationContext) getActivity().getApplicationContext();
+
+            WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+            Display d = wm.getDefaultDisplay();
+            DisplayMetrics dm = new DisplayMetrics();
+            d.getMetrics(dm);
+            int width = dm.widthPixels;
+            int height = dm.heightPixels;
+            int largestDimension = width > height ? width : height;
+            largestDimension *= 1.5;
+            imageSize = new ImageSize(largestDimension, largestDimension);
+
+            Bundle arguments = getArguments();
+            if(arguments != null) {
+                if (arguments.containsKey("IMAGE_LINK")) {
+                    imageLink = getArguments().getString("IMAGE_LINK");
+                }
+                if (arguments.containsKey("COOKIE_STRING")) {
+                    cookieString = arguments.getString("COOKIE_STRING");
+                }
+                if (arguments.containsKey("COOKIE_DOMAIN")) {
+                    cookieDomain = arguments.getString("COOKIE_DOMAIN");
+                }
+            }
+            ((ForumActivity) getActivity()).getSupportActionBar().addVisibilityListener(new ActionBar.ActionBarVisibilityListener() {
+
+                @Override
+                public void onVisibilityChanged(boolean isVisible) {
+                    actionBarVisible = isVisible;
+                    if(!isVisible) {
+                      scheduleHideUi();
+                    }
+                }
+            });
+
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("Cookie", cookieString);
+        } catch (Exception e) {
+          ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (handler != null && hideUiRunnable != null) {
+          handler.removeCallbacks(hideUiRunnable);
+        }
+    }
+
+	@Override
+	public void onResume() {
+		ActivityHelper.onActivityResumed(this.getActivity());
+        super.onResume();
+	}
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putInt("POSITION", position);
+      outState.putString("IMAGE_LINK", imageLink);
+    }
+}
