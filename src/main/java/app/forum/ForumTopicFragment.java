@@ -1,4 +1,4 @@
-package forum;
+package app.forum;
 
 import android.app.Activity;
 import android.app.SearchManager;
