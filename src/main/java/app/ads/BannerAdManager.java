@@ -18,7 +18,13 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.forza.sasol.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -101,7 +107,7 @@ public class BannerAdManager {
 			{
 				if (!appContext.metadataAppSync.IsValid)
 				{
-					return null;
+					return conf;
 				}
 				if (appContext.metadataAppSync.IsShowAd)
 				{
@@ -109,7 +115,7 @@ public class BannerAdManager {
 					if (appContext.metadataAppSync.UserAdAllocation != null && appContext.metadataAppSync.UserAdAllocation > 0)
 					{
 						if (appContext.metadataAppSync.UserAdAllocation >= 100){
-							conf.user = false;
+							conf.user = true;
 						}
 						else {
 							final long round = new Random(new Date().getTime()).nextInt(100) + 10;
@@ -124,7 +130,7 @@ public class BannerAdManager {
 				else
 				{
 					conf.enabled = false;
-					conf.user = null;
+					conf.user = false;
 					conf.type = null;
 				}
 
@@ -170,7 +176,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 			return null;
 		}
 		return conf;
@@ -390,7 +396,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 		
 		try
@@ -410,7 +416,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 		
 		try
@@ -419,7 +425,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -505,10 +511,10 @@ public class BannerAdManager {
 		setLabelVisibility(adLayout, View.GONE);
 
 		final Resources res = appContext.getResources(); 
-		a5.a_2 hierarchy = new a5.b_2(res)
-		.x(0)
-		.u(z4.q_2.b_2.i) 
-		.a(); 
+		GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(res)
+		.setFadeDuration(0)
+		.setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY) 
+		.build(); 
 		
 
 		final SimpleDraweeView adView = new SimpleDraweeView(appContext, hierarchy);
@@ -520,12 +526,12 @@ public class BannerAdManager {
 		adLayout.removeAllViews();
 		adLayout.addView(adView);
 				
-		w4.c_2<a6.h_2> controllerListener = new w4.c_2<a6.h_2>() {
-			public void onIntermediateImageSet(String id, @Nullable a6.h_2 imageInfo){
+		BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
+			public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo){
 
 			}
 
-			public void onFinalImageSet(String id, @Nullable a6.h_2 imageInfo, @Nullable Animatable animatable) {
+			public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
 				if (imageInfo == null) {
 					return;
 				}
@@ -570,9 +576,9 @@ public class BannerAdManager {
 			}
 		};
 
-		adView.setController(((r4.e_2)((r4.e_2)r4.c_2.g().A(controllerListener))
-                .y(true))
-                .a(Uri.parse(imageUri))
+		adView.setController(Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener)
+                .setAutoPlayAnimations(true)
+                .setUri(Uri.parse(imageUri))
                 .build());
 
 
@@ -584,7 +590,7 @@ public class BannerAdManager {
 					intent.setData(Uri.parse(clickUri));
 					getAppContext(BannerAdManager.this).startActivity(intent);
 				} catch (Exception e) {
-					ErrorLogger.log(e);
+					ErrorLogger.logException(e);
 				}
 			}
 		});
@@ -703,7 +709,7 @@ public class BannerAdManager {
 						}
 						catch (Exception ex)
 						{
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 						super.onAdLoaded();
 					}
@@ -722,7 +728,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 		finally
 		{
@@ -855,7 +861,7 @@ public class BannerAdManager {
 						}
 						catch (Exception ex)
 						{
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 					}
 
@@ -878,7 +884,7 @@ public class BannerAdManager {
 		}
 		catch (Exception ex)
 		{
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 		finally
 		{

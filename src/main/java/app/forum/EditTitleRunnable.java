@@ -2,10 +2,10 @@ package app.forum;
 
 import android.widget.EditText;
 
-import app.data.ForumPost2;
+import app.model.ForumPost2;
 import com.forza.sasol.R;
-import y2.f_2;
-import y2.p_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class EditTitleRunnable implements Runnable {
 
@@ -21,19 +21,18 @@ public class EditTitleRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		f_2 dialog = new f_2.d_2(fragment.getActivity())
-				.q(R.string.edit_title)
-				.d(R.layout.forum_moderate_edit_topic_title_edittext, false)
-				.l(R.string.submit)
-				.o(new EditTitleCancelCallback(EditTitleRunnable.this))
-				.b(new EditTitleDialogCallback(EditTitleRunnable.this))
-				.j(R.string.cancel)
-				.p(p_2.DARK)
-				.a();
+		AlertDialog dialog = new MaterialAlertDialogBuilder(fragment.getActivity())
+				.setTitle(R.string.edit_title)
+				.setView(R.layout.forum_moderate_edit_topic_title_edittext)
+				.setPositiveButton(R.string.submit, null)
+				.setNegativeButton(R.string.cancel, new EditTitleCancelCallback(EditTitleRunnable.this))
+				.create();
+		dialog.create(); // installs the content, so that R.id.text is found
 
-		EditText title = (EditText)dialog.h().findViewById(R.id.text);
+		EditText title = (EditText)dialog.findViewById(R.id.text);
 		title.setText(post.title);
 		
 		dialog.show();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new EditTitleDialogCallback(EditTitleRunnable.this, dialog));
 	}
 }

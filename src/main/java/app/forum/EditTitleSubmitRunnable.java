@@ -4,14 +4,14 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.forza.sasol.R;
-import y2.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class EditTitleSubmitRunnable implements Runnable {
 
 	public final EditTitleDialogCallback dialogCallback;
-	public final f_2 dialog;
+	public final AlertDialog dialog;
 
-	public EditTitleSubmitRunnable(EditTitleDialogCallback dialogCallback, f_2 dialog) {
+	public EditTitleSubmitRunnable(EditTitleDialogCallback dialogCallback, AlertDialog dialog) {
 		this.dialogCallback = dialogCallback;
 		this.dialog = dialog;
 	}
@@ -25,6 +25,7 @@ public class EditTitleSubmitRunnable implements Runnable {
 		} else {
 			editText.setError(null);
 			dialogCallback.editTitleRunnable.fragment.new EditTitleTask(dialogCallback.editTitleRunnable.postId, text).execute();
+			dialog.dismiss();
 		}
 	}
 }

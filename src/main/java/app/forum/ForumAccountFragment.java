@@ -109,7 +109,7 @@ public class ForumAccountFragment extends Fragment implements
 
 				return true;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 				return false;
 			}
 		}
@@ -200,7 +200,7 @@ public class ForumAccountFragment extends Fragment implements
 				}
 
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class ForumAccountFragment extends Fragment implements
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ForumAccountFragment extends Fragment implements
 				progressBar.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class ForumAccountFragment extends Fragment implements
 			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class ForumAccountFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		account = app.forumManager.getForum(moduleId);
+		account = app.forumManager.getSession(moduleId);
 		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
 		accountCard.setVisibility(View.GONE);
 		forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
@@ -308,12 +308,12 @@ public class ForumAccountFragment extends Fragment implements
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			searchItem = menu.findItem(R.id.menu_search);
 
-			if ((account.canGuestSearch() || account.isSignedIn()) && getActivity() instanceof MainActivity) {
+			if ((account.isGuestSearchAllowed() || account.isSignedIn()) && getActivity() instanceof MainActivity) {
 				searchItem.setVisible(true);
 				searchView = (SearchView) searchItem.getActionView();
 				initSearchView();
 
-				if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+				if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 					refreshItem.setIcon(R.drawable.refresh);
 					IconTinter.tint(app, refreshItem, R.color.white);
 					searchItem.setIcon(R.drawable.magnify);
@@ -328,7 +328,7 @@ public class ForumAccountFragment extends Fragment implements
 				searchItem.setVisible(false);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -456,14 +456,14 @@ public class ForumAccountFragment extends Fragment implements
 								if (app.themeManager.isDarkTheme()) {
 									DraweeController controller = Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
-											.y(false)
+											.setAutoPlayAnimations(false)
 											.setOldController(headerIco.getController())
 											.build();
 									headerIco.setController(controller);
 								} else {
 									DraweeController controller = Fresco.newDraweeControllerBuilder()
 											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
-											.y(false)
+											.setAutoPlayAnimations(false)
 											.setOldController(headerIco.getController())
 											.build();
 									headerIco.setController(controller);
@@ -471,13 +471,13 @@ public class ForumAccountFragment extends Fragment implements
 							} else {
 								DraweeController controller = Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
-										.y(false)
+										.setAutoPlayAnimations(false)
 										.setOldController(headerIco.getController())
 										.build();
 								headerIco.setController(controller);
 							}
 						} catch (Exception ex) {
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 					}
 
@@ -552,7 +552,7 @@ public class ForumAccountFragment extends Fragment implements
 				items.add(item);
 			}
 
-			if (account.isSignedIn() && account.isConversationEnabled()) {
+			if (account.isSignedIn() && account.supportsConversations()) {
 				AccountItem item = new AccountItem(this);
 				item.label = getString(R.string.conversations);
 				item.actionKey = "CONVERSATION";
@@ -564,6 +564,11 @@ public class ForumAccountFragment extends Fragment implements
 				AccountItem item = new AccountItem(this);
 				item.label = getString(R.string.profile);
 				item.actionKey = "PROFILE";
+				item.iconResId = R.drawable.account_outline;
+				items.add(item);
+				item = new AccountItem(this);
+				item.label = getString(R.string.settings);
+				item.actionKey = "SETTINGS";
 				item.iconResId = R.drawable.account_outline;
 				items.add(item);
 			}
@@ -613,12 +618,12 @@ public class ForumAccountFragment extends Fragment implements
 							try {
 								DraweeController controller = Fresco.newDraweeControllerBuilder()
 										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
-										.y(false)
+										.setAutoPlayAnimations(false)
 										.setOldController(headerIco.getController())
 										.build();
 								headerIco.setController(controller);
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								ErrorLogger.logException(ex);
 							}
 						}
 					}

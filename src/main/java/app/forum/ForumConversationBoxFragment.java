@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.ads.ForumApi.ForumLoadResult;
@@ -31,6 +33,8 @@ import app.ads.ForumApi.ForumLoadResult;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 
@@ -88,9 +92,9 @@ public class ForumConversationBoxFragment extends Fragment {
 				String iconUrl = null;
 				String username = null;
 
-				if (conversationItem.extras != null) {
-					if (conversationItem.extras.containsKey(conversationItem.author)) {
-						HashMap<String, Object> authorMap = (HashMap<String, Object>) conversationItem.extras.get(conversationItem.author);
+				if (conversationItem.users != null) {
+					if (conversationItem.users.containsKey(conversationItem.author)) {
+						HashMap<String, Object> authorMap = (HashMap<String, Object>) conversationItem.users.get(conversationItem.author);
 
 						// get icon url
 						if (authorMap.containsKey("icon_url")) {
@@ -105,7 +109,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 
 						Uri uri = Uri.parse(iconUrl);
-						w4.a_2 controller = ((r4.e_2) ((r4.e_2) r4.c_2.g().a(uri).y(true)).b(holder.iconView.getController())).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.iconView.getController()).build();
 						holder.iconView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -158,7 +162,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			return convertView;
 		}
@@ -222,9 +226,9 @@ public class ForumConversationBoxFragment extends Fragment {
 		public ForumLoadResult fetchConversations(Void... params) {
 			try {
 				int page = pageIndex + 1;
-				return appContext.forumService.loadConversations(moduleId, page, pageSize);
+				return appContext.forumManager.loadConversations(moduleId, page, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			return null;
 		}
@@ -333,7 +337,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			out.setAnimationListener(new HideProgressListener(progressBar));
 			progressBar.startAnimation(out);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -343,13 +347,13 @@ public class ForumConversationBoxFragment extends Fragment {
 			progressBar.setVisibility(View.VISIBLE);
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
 	public final void openConversation(int position) {
 		ConversationItem conversationItem = (ConversationItem) adapter.getItem(position - 1);
-		appContext.appState.selectedConversation = conversationItem;
+		appContext.forumState.currentConversation = conversationItem;
 		listener.onConversationSelected(moduleId, conversationItem.id);
 	}
 
@@ -370,12 +374,12 @@ public class ForumConversationBoxFragment extends Fragment {
 		View view = getView();
 
 		try {
-			f.a_2 actionBar = ((f.c_2) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumService.getSession(moduleId);
+			forumModule = appContext.forumManager.getSession(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -399,7 +403,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position, long id) {
-					openConversation(position);
+					if (parent.getItemAtPosition(position) instanceof ConversationItem) openConversation(position);
 				}
 			});
 
@@ -454,7 +458,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute(new Void[0]);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -469,6 +473,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute(new Void[0]);
 		}
@@ -504,7 +509,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			MenuItem refesh = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversation = menu.findItem(R.id.menu_new_conversation);
-			if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refesh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refesh, R.color.white);
 				newConversation.setIcon(R.drawable.pencil_outline);
@@ -516,7 +521,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				IconTinter.tint(appContext, newConversation, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -543,6 +548,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new LoadConversationsTask();
 				loadTask.execute(new Void[0]);
 			}

@@ -15,17 +15,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.home.TabPageTransformer;
-import app.model.ConversationItem;
-import app.model.ForumSession;
-import app.ui.IconTinter;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import model.ConversationItem;
+import model.ForumSession;
+import helper.IconTinter;
+import util.ColorUtils;
+import util.ErrorLogger;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
@@ -60,8 +62,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 
         position = getArguments().getInt("ARG_POSITION");
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        module = appContext.moduleManager.getModule(moduleId);
-        user = appContext.forumSessionManager.getSession(moduleId);
+        module = appContext.dataManager.getModule(moduleId);
+        user = appContext.forumManager.getSession(moduleId);
         conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         conversation = appContext.forumState.currentConversation;
         pageSize = appContext.preferences.getForumPageSize();
@@ -127,7 +129,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuReply = menu.findItem(R.id.menu_reply);
 
-            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuRefresh, R.color.white);
                 menuReply.setIcon(R.drawable.pencil_outline);
@@ -139,12 +141,12 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                 IconTinter.tint(appContext, menuReply, R.color.grey600);
             }
 
-            if (conversation.closed)
+            if (conversation.isClosed)
                 menuReply.setVisible(false);
             else
                 menuReply.setVisible(true);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -179,7 +181,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                     break;
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
         return super.onOptionsItemSelected(item);
@@ -200,10 +202,10 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 
             applyTitleStyle();
 
-            appContext.viewModeManager.setViewMode(ViewModes.FeedViewMode.FeedArticleView);
+            appContext.viewModeManager.setCurrentView(ViewModes.FeedViewMode.FeedArticleView);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -238,9 +240,9 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         pageIndicator.setOnPageChangeListener(this);
         pageIndicator.setSelectedColor(getResources().getColor(R.color.underline_page_indicator));
 
-        f.a_2 ab = (((f.c_2) getActivity()).getSupportActionBar());
-        ab.v(true);
-        ab.B(true);
+        ActionBar ab = (((AppCompatActivity) getActivity()).getSupportActionBar());
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         super.onViewCreated(v, savedInstanceState);
     }
@@ -256,7 +258,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     @Override
     public void onPageSelected(int page) {
         trackPosition(page);
-        ((f.c_2) getActivity()).supportInvalidateOptionsMenu();
+        ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
     }
 
     public void goToFirstPage() {
@@ -307,17 +309,17 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                                 }
                             }).show();
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
     private void applyTitleStyle() {
         try {
             SpannableString t = new SpannableString(appContext.forumState.currentConversation.title);
-            t.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            (((f.c_2) getActivity()).getSupportActionBar()).E(t);
+            t.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle(t);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -330,13 +332,13 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     private void trackPosition(int page) {
         try {
             position = page;
-            appContext.analytics.trackScreen("ForumThread");
+            appContext.analytics.trackPageView("ForumThread");
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
-    public class ConversationPagerAdapter extends y_2 {
+    public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
 
         public ConversationPagerAdapter(FragmentManager fm) {
             super(fm);

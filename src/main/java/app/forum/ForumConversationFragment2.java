@@ -46,19 +46,19 @@ import com.wellaren.context.ApplicationContext;
 import com.forza.sasol.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import entities.Smiley;
-import ui.ForumActivity;
+import app.emoji.Smiley;
+import androidx.appcompat.app.AppCompatActivity;
 import model.ConversationItem;
-import model.ForumPost;
+import app.model.ForumPost2;
 import model.ForumSession;
-import utils.DateUtils;
-import utils.ErrorLogger;
-import utils.ImageLinkExtractor;
+import util.DateUtils;
+import util.ErrorLogger;
+import app.util.ImageLinkExtractor;
 import app.ads.ActivityHelper;
 import app.ads.ForumApi;
-import common.BackgroundTask;
-import common.BaseUrlResolver;
-import common.ContentTypes;
+import helper.BackgroundTask;
+import app.common.BaseUrlResolver;
+import app.common.ContentTypes;
 
 import java.io.File;
 import java.net.URI;
@@ -128,7 +128,7 @@ public class ForumConversationFragment2 extends Fragment {
 		}
 		appContext = (ApplicationContext) getActivity().getApplicationContext();
 		session = appContext.forumManager.getSession(moduleId);
-		thread = appContext.forumContext.currentConversation;
+		thread = appContext.forumState.currentConversation;
 		handler = new Handler();
 		
 		smileys = new ArrayList<Smiley>();
@@ -162,7 +162,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 	@Override
 	public void onResume() {
-		ActivityHelper.refresh(getActivity());
+		ActivityHelper.applyTheme(getActivity());
 		resumeWebView();
 		super.onResume();
 		setMenuVisibility(true);
@@ -232,14 +232,14 @@ public class ForumConversationFragment2 extends Fragment {
 		webView.setHorizontalScrollBarEnabled(false);
 		
 		//-- web client
-		webView.setWebViewClient(new ConversationWebViewClient((ForumActivity)getActivity()));
+		webView.setWebViewClient(new ConversationWebViewClient((AppCompatActivity)getActivity()));
 		//-- download
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				
-				getAppContext(ForumConversationFragment2.this).fileManager.ensureDownloadFolder();
+				getAppContext(ForumConversationFragment2.this).fileManager.createDownloadDirectory();
 				DownloadManager manager = (DownloadManager) getAppContext(ForumConversationFragment2.this).getSystemService(Context.DOWNLOAD_SERVICE); 
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				String filename = getAppContext(ForumConversationFragment2.this).fileManager.getDownloadFileName(null, url, mimetype);
@@ -424,7 +424,7 @@ public class ForumConversationFragment2 extends Fragment {
 	
 	public final void openAuthorProfile(String postId){
 		try {
-			ForumPost post = findPost(postId);
+			ForumPost2 post = findPost(postId);
 			if (post==null){
 				return ;
 			}
@@ -456,7 +456,7 @@ public class ForumConversationFragment2 extends Fragment {
 		try {
 			ApplicationContext appContext = getAppContext(this);
 			
-			ForumPost post = findPost(postId);
+			ForumPost2 post = findPost(postId);
 			if (post==null){
 				return ;
 			}
@@ -475,7 +475,7 @@ public class ForumConversationFragment2 extends Fragment {
 	
 	public final void openReply(String postId){
 		
-		ForumPost post = findPost(postId);
+		ForumPost2 post = findPost(postId);
 		if (post==null){
 			return ; 
 		}
@@ -490,7 +490,7 @@ public class ForumConversationFragment2 extends Fragment {
 			intent.putExtra("ARG_MODULE_ID", moduleId);
 			intent.putExtra("ARG_CONVERSATION_ID", conversationId);
 			intent.putExtra("ARG_MESSAGE_ID", postId);
-			startActivityForResult(intent, 9);
+			getParentFragment().startActivityForResult(intent, 9);
 		}
 	}
 	
@@ -500,9 +500,9 @@ public class ForumConversationFragment2 extends Fragment {
 	        return context.getPackageManager().resolveActivity(target, 0) != null;
 	}	 	
 	
-	public final ForumPost findPost(String postId){
+	public final ForumPost2 findPost(String postId){
 		if (thread!=null && thread.posts!=null){
-			for (ForumPost post : thread.posts) {
+			for (ForumPost2 post : thread.posts) {
 				if (post.id!=null && post.id.equals(postId)){
 					return post;
 				}
@@ -540,7 +540,7 @@ public class ForumConversationFragment2 extends Fragment {
 		public Boolean loadPosts(Void... param) {
 
 			try {
-				ForumApi.ForumLoadResult result = getAppContext(ForumConversationFragment2.this).forumManager.loadConversation(getModuleId(ForumConversationFragment2.this), getAppContext(ForumConversationFragment2.this).forumContext.currentConversation.id, getPage(ForumConversationFragment2.this), getPageSize(ForumConversationFragment2.this));
+				ForumApi.ForumLoadResult result = getAppContext(ForumConversationFragment2.this).forumManager.loadConversation(getModuleId(ForumConversationFragment2.this), getAppContext(ForumConversationFragment2.this).forumState.currentConversation.id, getPage(ForumConversationFragment2.this), getPageSize(ForumConversationFragment2.this));
 				
 				if (!result.success){
 					return false;
@@ -551,7 +551,7 @@ public class ForumConversationFragment2 extends Fragment {
 				getThread(ForumConversationFragment2.this).canInvite = ((ConversationItem) result.data).canInvite;
 				getThread(ForumConversationFragment2.this).canEdit = ((ConversationItem) result.data).canEdit;
 				getThread(ForumConversationFragment2.this).isClosed = ((ConversationItem) result.data).isClosed;
-				getThread(ForumConversationFragment2.this).participants = ((ConversationItem) result.data).participants;
+				getThread(ForumConversationFragment2.this).users = ((ConversationItem) result.data).users;
 				getThread(ForumConversationFragment2.this).posts = ((ConversationItem) result.data).posts;
 				
 				String html = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML Basic 1.1//EN\"";
@@ -569,7 +569,7 @@ public class ForumConversationFragment2 extends Fragment {
 				}
 				
 				//-- text size
-				int textSize = getAppContext(ForumConversationFragment2.this).preferences.getTextSize();
+				int textSize = getAppContext(ForumConversationFragment2.this).preferences.getArticleFontSize();
 				switch (textSize) {
 				case 0:
 					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
@@ -616,7 +616,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 				
 				int currentPage = getPage(ForumConversationFragment2.this) + 1;
-	    		int totalPage = (getAppContext(ForumConversationFragment2.this).forumContext.currentConversation.postCount - 1) / getPageSize(ForumConversationFragment2.this) + 1;
+	    		int totalPage = (getAppContext(ForumConversationFragment2.this).forumState.currentConversation.postCount - 1) / getPageSize(ForumConversationFragment2.this) + 1;
 
 				if (!getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
 					if (currentPage==1){
@@ -674,7 +674,7 @@ public class ForumConversationFragment2 extends Fragment {
 				
 				if (getThread(ForumConversationFragment2.this).posts != null && getThread(ForumConversationFragment2.this).posts.size() > 0) {
 					int index = 0;
-					for (ForumPost post : getThread(ForumConversationFragment2.this).posts) {
+					for (ForumPost2 post : getThread(ForumConversationFragment2.this).posts) {
 						index++;
 						String createdDate = null;
 						if (post.postTime != null) {
@@ -723,7 +723,7 @@ public class ForumConversationFragment2 extends Fragment {
 						html += "<section class=\"card\"><div class=\"post\">";
 						html += "<div class=\"posthead\"><img src=\"" + profileUrl + "\" class=\"postavatar\" onclick=\"javascript:WellaRen.viewAuthorProfile('" + post.id + "');\" >";
 						html += "<img src=\"" + overflownIcon + "\" class=\"postmenucontext\" onclick=\"javascript:WellaRen.invokeContextMenu('" + post.id + "'); \">";
-						html += "<div class=\"postauthor\">" + (userName != null ? TextUtils.htmlEncode(userName) : null) + "</div>";
+						html += "<div class=\"postauthor\">" + (userName != null ? TextUtils.htmlEncode(userName) : post.authorId) + "</div>";
 						html += "<div class=\"postindex\">&nbsp;/&nbsp;#"+ (getPage(ForumConversationFragment2.this)*getPageSize(ForumConversationFragment2.this) + index) +"</div>";
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
@@ -842,10 +842,10 @@ public class ForumConversationFragment2 extends Fragment {
 
 	public class ConversationWebViewClient extends WebViewClient {
 
-		public ForumActivity activity;
+		public AppCompatActivity activity;
 		public ApplicationContext appContext;
 
-		public ConversationWebViewClient(ForumActivity activity) {
+		public ConversationWebViewClient(AppCompatActivity activity) {
 			this.activity = activity;
 			this.appContext = (ApplicationContext) activity.getApplicationContext();
 		}
@@ -893,7 +893,7 @@ public class ForumConversationFragment2 extends Fragment {
 					if (url.startsWith("wellaren.video:")) {
 						String videoUrl = url.replace("wellaren.video:", "");
 						try {
-							appContext.mediaManager.play(Uri.parse(videoUrl));
+							appContext.mediaManager.playMedia(Uri.parse(videoUrl));
 						} catch (Exception ex) {
 							ErrorLogger.logException(ex);
 						}
@@ -908,7 +908,7 @@ public class ForumConversationFragment2 extends Fragment {
 					// Audio links
 					if (url.startsWith("wellaren.audio:")) {
 						String audioUrl = url.replace("wellaren.audio:", "");
-						appContext.mediaManager.play(Uri.parse(audioUrl));							
+						appContext.mediaManager.playMedia(Uri.parse(audioUrl));							
 						return true;
 					}
 				} 
@@ -930,7 +930,7 @@ public class ForumConversationFragment2 extends Fragment {
 				// Internal links are handed to the application context
 				try {
 					if (url.startsWith("http://wellaren_base")) {
-						appContext.openUrl(url.replace("http://wellaren_base","http://"));
+						appContext.openUrl(url.replace("http://wellaren_base", BaseUrlResolver.getBaseUrl(session.url)));
 						return true;
 					}
 				}
@@ -953,10 +953,10 @@ public class ForumConversationFragment2 extends Fragment {
 					if (contentType != null && (contentType.contains("video") || contentType.contains("audio") || contentType.contains("image"))) {
 						try {
 							if (contentType.toLowerCase().contains("video")) {								
-								appContext.mediaManager.play(Uri.parse(url));
+								appContext.mediaManager.playMedia(Uri.parse(url));
 							}
 							else if (contentType.toLowerCase().contains("audio")) {
-								appContext.mediaManager.play(Uri.parse(url));								
+								appContext.mediaManager.playMedia(Uri.parse(url));								
 							}
 							else {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -968,7 +968,7 @@ public class ForumConversationFragment2 extends Fragment {
 						}
 					}
 					else if (contentType != null && contentType.contains("application")) {
-						appContext.fileManager.ensureDownloadFolder();
+						appContext.fileManager.createDownloadDirectory();
 				    	DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE); 
 				    	DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				    	String filename = appContext.fileManager.getDownloadFileName(null, url, contentType);
@@ -1084,7 +1084,7 @@ public class ForumConversationFragment2 extends Fragment {
 		public void goToPagePrev(){
 			final Runnable setPageRunnable = new Runnable() {
 				public void run() {
-					((ForumConversationFragment)getParentFragment()).goToPrevPage();
+					((ForumConversationFragment)getParentFragment()).goToPreviousPage();
 				}
 			};
 			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
@@ -1114,7 +1114,7 @@ public class ForumConversationFragment2 extends Fragment {
 		public void showGoToPage(){
 			final Runnable setPageRunnable = new Runnable() {
 				public void run() {
-					((ForumConversationFragment)getParentFragment()).showGoToPage();
+					((ForumConversationFragment)getParentFragment()).showPageSelector();
 				}
 			};
 			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
@@ -1163,7 +1163,7 @@ public class ForumConversationFragment2 extends Fragment {
 		
 		@JavascriptInterface
 		public String getDisplayTheme(){						
-			return getAppContext(ForumConversationFragment2.this).themeManager.getTheme().PrimaryBgColor;
+			return getAppContext(ForumConversationFragment2.this).themeManager.getCurrentTheme().PrimaryBgColor;
 		}
 		
 		@JavascriptInterface
@@ -1205,7 +1205,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 				// Convert root based relative urls
 				if (url.startsWith("/") && !url.startsWith("//")) {
-					String baseUrl = BaseUrlResolver.resolve(imageUrl);
+					String baseUrl = BaseUrlResolver.getBaseUrl(session.url);
 					if (baseUrl != null) {
 						url = baseUrl  + url;
 					}
@@ -1214,12 +1214,12 @@ public class ForumConversationFragment2 extends Fragment {
 				// Get links
 				ArrayList<String> images = new ArrayList<String>();
 				int intPos = 0, count = 0;
-				for (ForumPost post : getThread(ForumConversationFragment2.this).posts){
+				for (ForumPost2 post : getThread(ForumConversationFragment2.this).posts){
 					ArrayList<String> links = ImageLinkExtractor.extractLinks(post.content);
 					for (String link : links) {
 						// Check if link is present
 						if (url.endsWith(link)) {
-							intPos = count;
+							intPos = images.indexOf(link) < 0 ? count : images.indexOf(link);
 						}
 						boolean found = false;
 						for (String tempUrl : images) {

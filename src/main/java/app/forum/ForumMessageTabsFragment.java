@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.context.ApplicationContext;
@@ -25,15 +25,15 @@ import com.forza.sasol.R;
 
 import java.util.List;
 
-import f.ForumActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import f3.ForumBoxItem;
-import f3.ForumSession;
+import model.ForumSession;
 import app.home.TabPageTransformer;
-import l3.ColorUtils;
-import l3.DisplayUtils;
-import l3.ErrorLogger;
-import app.ads.ForumService;
-import s3.BackgroundTask;
+import util.ColorUtils;
+import util.DisplayUtils;
+import util.ErrorLogger;
+import app.ads.ForumApi;
+import helper.BackgroundTask;
 
 public class ForumMessageTabsFragment extends Fragment {
  
@@ -109,20 +109,20 @@ public class ForumMessageTabsFragment extends Fragment {
             moduleId        = args.getLong(ARG_MODULE_ID);
             userName        = args.getString(ARG_USER_NAME);
             userId          = args.getString(ARG_USER_ID);
-            module          = appContext.forumService.getSession(moduleId);
+            module          = appContext.forumManager.getSession(moduleId);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
         emptyView = (TextView) view.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
+        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor));
         tabStrip.setIndicatorColor(0xFF96AA39);
         tabStrip.setIndicatorHeight(8);
 
-        int foregroundColor = Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+        int foregroundColor = Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
         int textColor = ColorUtils.getContrastColor(foregroundColor);
         tabStrip.setTextColor(textColor);
 
@@ -144,7 +144,7 @@ public class ForumMessageTabsFragment extends Fragment {
         viewPager.setPageMargin(margin);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageSelected(int position) {
-                ((ForumActivity) getActivity()).supportInvalidateOptionsMenu();
+                ((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
             }
 
             @Override
@@ -180,7 +180,7 @@ public class ForumMessageTabsFragment extends Fragment {
                 progressBar.startAnimation(anim);
             } 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -189,17 +189,17 @@ public class ForumMessageTabsFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
     /***************************************************************/
     // ASYNC TASKS
     /***************************************************************/
-    public class LoadMessagesTask extends BackgroundTask<Void, Void, ForumService.ForumLoadResult> {
+    public class LoadMessagesTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
 
         @Override
-        public ForumService.ForumLoadResult doInBackground(Void... params) {
+        public ForumApi.ForumLoadResult doInBackground(Void... params) {
             return fetchMessages(params);
         }
 
@@ -215,21 +215,21 @@ public class ForumMessageTabsFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ForumService.ForumLoadResult result) {
+        public void onPostExecute(ForumApi.ForumLoadResult result) {
             onMessagesLoaded(result);
         }
 
-        public ForumService.ForumLoadResult fetchMessages(Void... unused) {
-            ForumService.ForumLoadResult result = null;
+        public ForumApi.ForumLoadResult fetchMessages(Void... unused) {
+            ForumApi.ForumLoadResult result = null;
             try {
-                result = appContext.forumService.loadMessages(moduleId);
+                result = appContext.forumManager.loadMessages(moduleId);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return result;
         }
 
-        public void onMessagesLoaded(ForumService.ForumLoadResult result) {
+        public void onMessagesLoaded(ForumApi.ForumLoadResult result) {
             if (!isAdded()) return;
 
             if (result != null && result.success && ((List) result.data).size() > 0) {
@@ -274,7 +274,7 @@ public class ForumMessageTabsFragment extends Fragment {
     /***************************************************************/
     // VIEW PAGER ADAPTER
     /***************************************************************/
-    public class TabPagerAdapter extends y_2 {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
 

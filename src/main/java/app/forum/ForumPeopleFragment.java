@@ -25,21 +25,24 @@ import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 
 import java.util.List;
 
-import f.ActionBar;
-import f.ForumActivity;
-import f3.ForumSession;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import model.ForumSession;
 import f3.PeopleResponse;
 import f3.PersonItem;
-import l3.ColorUtils;
-import l3.ErrorLogger;
-import app.ads.ForumService;
-import s3.BackgroundTask;
-import s3.IconTinter;
+import util.ColorUtils;
+import util.ErrorLogger;
+import app.ads.ForumApi;
+import helper.BackgroundTask;
+import helper.IconTinter;
 
 public class ForumPeopleFragment extends Fragment {
  
@@ -66,13 +69,13 @@ public class ForumPeopleFragment extends Fragment {
         View view = getView();
 
         try {
-            ActionBar actionBar = ((ForumActivity) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 
             Bundle args     = getArguments();
             moduleId        = args.getLong(ARG_MODULE_ID);
-            module          = appContext.forumService.getSession(moduleId);
+            module          = appContext.forumManager.getSession(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -103,7 +106,7 @@ public class ForumPeopleFragment extends Fragment {
                             || (first + visible != total)
                             || loading
                             || loadTask == null
-                            || loadTask.getStatus() != BackgroundTask.Status.FINISHED) {
+                            || loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
                         return;
                     }
                     loadTask = new LoadPeopleTask();
@@ -113,11 +116,11 @@ public class ForumPeopleFragment extends Fragment {
 
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -139,7 +142,7 @@ public class ForumPeopleFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -156,7 +159,7 @@ public class ForumPeopleFragment extends Fragment {
         inflater.inflate(R.menu.forum_people_option_menu, menu);
         try {
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
-            int textColor = ColorUtils.getContrastColorForHex(appContext.themeManager.getTheme().ActionBarBgColor);
+            int textColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
             if (textColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, menuRefresh, R.color.white);
@@ -165,7 +168,7 @@ public class ForumPeopleFragment extends Fragment {
                 IconTinter.tint(appContext, menuRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -189,7 +192,7 @@ public class ForumPeopleFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.menu_refresh:
                 if ((loadTask == null ||
-                        (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED))) {
+                        (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED))) {
 
                     if (adapter != null) {
                         adapter.clear();
@@ -198,6 +201,8 @@ public class ForumPeopleFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) listView.addFooterView(footerView, null, false);
                     loadTask = new LoadPeopleTask();
                     loadTask.execute();
                 }
@@ -252,7 +257,7 @@ public class ForumPeopleFragment extends Fragment {
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -261,7 +266,7 @@ public class ForumPeopleFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -301,8 +306,8 @@ public class ForumPeopleFragment extends Fragment {
                 PersonItem item = (PersonItem) items.get(position);
                 if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
                     Uri uri     = Uri.parse(item.avatarUrl);
-                    w4.a_2 controller = ((r4.e_2) ((r4.e_2) r4.c_2.g().a(uri).y(true))
-                            .b(viewHolder.avatarView.getController())).build();
+                    DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true))
+                            .setOldController(viewHolder.avatarView.getController())).build();
                     viewHolder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
@@ -344,7 +349,7 @@ public class ForumPeopleFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return converView;
         }
@@ -360,7 +365,7 @@ public class ForumPeopleFragment extends Fragment {
             intent.putExtra("ARG_USER_ID", item.userId);
             startActivity(intent);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         } catch (Error ex) {
             ErrorLogger.logError(ex);
         }
@@ -369,10 +374,10 @@ public class ForumPeopleFragment extends Fragment {
     /***************************************************************/
     // ASYNC TASKS
     /***************************************************************/
-    public class LoadPeopleTask extends BackgroundTask<Void, Void, ForumService.ForumLoadResult> {
+    public class LoadPeopleTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
 
         @Override
-        public ForumService.ForumLoadResult doInBackground(Void... params) {
+        public ForumApi.ForumLoadResult doInBackground(Void... params) {
             return fetchPeople(params);
         }
 
@@ -391,22 +396,22 @@ public class ForumPeopleFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ForumService.ForumLoadResult result) {
+        public void onPostExecute(ForumApi.ForumLoadResult result) {
             onPeopleLoaded(result);
         }
 
-        public ForumService.ForumLoadResult fetchPeople(Void... unused) {
-            ForumService.ForumLoadResult result = null;
+        public ForumApi.ForumLoadResult fetchPeople(Void... unused) {
+            ForumApi.ForumLoadResult result = null;
             try {
                 int pageIndex = page + 1;
-                result = appContext.forumService.fetchPeople(moduleId, pageIndex, pageSize);
+                result = appContext.forumManager.fetchPeople(moduleId, pageIndex, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return result;
         }
 
-        public void onPeopleLoaded(ForumService.ForumLoadResult result) {
+        public void onPeopleLoaded(ForumApi.ForumLoadResult result) {
             if (!isAdded()) return;
 
             if (result != null && result.success && result.data != null
@@ -445,8 +450,9 @@ public class ForumPeopleFragment extends Fragment {
                 loading = false;
                 hideProgressAnimated();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                listView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(adapter != null && adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+                loading = false;
                 
                 String errorMessage = "";
                 if (result != null 

@@ -23,11 +23,13 @@ import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
 
-import data.Smiley;
+import app.emoji.Smiley;
 import app.ads.ForumApi.ForumLoadResult;
 import model.ForumSession;
 import model.ProfileData;
@@ -42,9 +44,9 @@ import java.util.TimeZone;
 import util.ColorUtils;
 import util.DateUtils;
 import util.ErrorLogger;
-import common.BackgroundTask;
-import common.BackgroundTask.TaskStatus;
-import common.IconTinter;
+import helper.BackgroundTask;
+import helper.BackgroundTask.TaskStatus;
+import helper.IconTinter;
 
 public class ForumProfileFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private long moduleId;
@@ -75,10 +77,10 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         if (args.containsKey(userIdKey)) {
             this.userId = args.getString(userIdKey);
         }
-        this.account = this.app.forumService.getSession(this.moduleId);
+        this.account = this.app.forumManager.getSession(this.moduleId);
         this.statsCard = (CardViewNative) getActivity().findViewById(R.id.card_profile_stats);
         this.statsCard.setVisibility(View.GONE);
-        this.emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        this.emptyView = (TextView) getView().findViewById(R.id.empty);
         this.emptyView.setVisibility(View.GONE);
         this.profileTask = new LoadProfileTask();
         this.profileTask.execute(new Void[0]);
@@ -104,9 +106,10 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.forum_profile_option_menu, menu);
+        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setOnQueryTextListener(this);
         try {
             MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
-            if (ColorUtils.parseColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 refreshMenu.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.app, refreshMenu, R.color.white);
             } else {
@@ -114,7 +117,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 IconTinter.tint(this.app, refreshMenu, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -135,7 +138,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -175,7 +178,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         try {
             ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -216,26 +219,26 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         @Override
         public ForumLoadResult doInBackground(Void... params) {
             try {
-                if (ForumProfileFragment.this.account.userInfo == null) {
-                    ForumProfileFragment.this.app.forumService.ensureLoaded(ForumProfileFragment.this.moduleId);
+                if (ForumProfileFragment.this.account.config == null) {
+                    ForumProfileFragment.this.app.forumManager.loadConfig(ForumProfileFragment.this.moduleId);
                 }
                 if (ForumProfileFragment.this.userName == null && ForumProfileFragment.this.userId == null) {
-                    if (ForumProfileFragment.this.account.userAccount == null) {
-                        if (!ForumProfileFragment.this.app.forumService.isLoggedIn()) {
-                            String sessionId = ForumProfileFragment.this.app.sessionStore.getSessionId(ForumProfileFragment.this.account);
-                            String sessionKey = ForumProfileFragment.this.app.sessionStore.getSessionKey(ForumProfileFragment.this.account);
-                            ForumProfileFragment.this.app.forumService.login(sessionId, sessionKey);
+                    if (ForumProfileFragment.this.account.user == null) {
+                        if (!ForumProfileFragment.this.app.forumManager.isSignedIn()) {
+                            String sessionId = ForumProfileFragment.this.app.preferences.getForumUserName(ForumProfileFragment.this.account);
+                            String sessionKey = ForumProfileFragment.this.app.preferences.getForumPassword(ForumProfileFragment.this.account);
+                            ForumProfileFragment.this.app.forumManager.signIn(sessionId, sessionKey);
                         }
-                        ForumProfileFragment.this.app.forumService.loadSettings(ForumProfileFragment.this.moduleId);
+                        ForumProfileFragment.this.app.forumManager.loadUser(ForumProfileFragment.this.moduleId);
                     }
-                    if (ForumProfileFragment.this.account.isComplete()) {
-                        return ForumProfileFragment.this.app.forumService.loadProfileData(ForumProfileFragment.this.moduleId, ForumProfileFragment.this.account.userAccount.userId, ForumProfileFragment.this.account.userAccount.userName);
+                    if (ForumProfileFragment.this.account.isSignedIn()) {
+                        return ForumProfileFragment.this.app.forumManager.loadProfileData(ForumProfileFragment.this.moduleId, ForumProfileFragment.this.account.user.userName, ForumProfileFragment.this.account.user.userId);
                     }
                     return null;
                 }
-                return ForumProfileFragment.this.app.forumService.loadProfileData(ForumProfileFragment.this.moduleId, ForumProfileFragment.this.userName, ForumProfileFragment.this.userId);
+                return ForumProfileFragment.this.app.forumManager.loadProfileData(ForumProfileFragment.this.moduleId, ForumProfileFragment.this.userName, ForumProfileFragment.this.userId);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return null;
             }
         }
@@ -305,7 +308,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                         if (ForumProfileFragment.this.statsCard.getCard() == null) {
                             ForumProfileFragment.this.statsCard.setCard(card);
                         } else {
-                            ForumProfileFragment.this.statsCard.m(card);
+                            ForumProfileFragment.this.statsCard.replaceCard(card);
                         }
                         ForumProfileFragment.this.statsCard.setVisibility(0);
                         ForumProfileFragment.this.emptyView.setVisibility(View.GONE);
@@ -319,11 +322,11 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    private class StatsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.d_2> items;
+    private class StatsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
         private List<Smiley> rows;
 
-        private class ProfileHeaderCard extends e9.d_2 {
+        private class ProfileHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
             String avatarUrl;
 
             public ProfileHeaderCard(Context context) {
@@ -331,32 +334,32 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void k(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (simpleDraweeView != null) {
                         try {
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (ForumProfileFragment.this.app.themeManager.isDarkTheme()) {
-                                    simpleDraweeView.setController(((r4.e_2) ((r4.e_2) ((r4.e_2) r4.c_2.g()
-                                            .D(ImageRequestBuilder.u(R.drawable.default_avatar_dark).a())).y(false))
-                                            .b(simpleDraweeView.getController())).build());
+                                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())).setAutoPlayAnimations(false))
+                                            .setOldController(simpleDraweeView.getController())).build());
                                 } else {
-                                    simpleDraweeView.setController(((r4.e_2) ((r4.e_2) ((r4.e_2) r4.c_2.g()
-                                            .D(ImageRequestBuilder.u(R.drawable.default_avatar_light).a())).y(false))
-                                            .b(simpleDraweeView.getController())).build());
+                                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())).setAutoPlayAnimations(false))
+                                            .setOldController(simpleDraweeView.getController())).build());
                                 }
                             } else {
-                                simpleDraweeView.setController(((r4.e_2) ((r4.e_2) r4.c_2.g().a(Uri.parse(this.avatarUrl)).y(false))
-                                        .b(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(Uri.parse(this.avatarUrl)).setAutoPlayAnimations(false))
+                                        .setOldController(simpleDraweeView.getController())).build());
                             }
                         } catch (Exception ex) {
-                            ErrorLogger.log(ex);
+                            ErrorLogger.logException(ex);
                         }
                     }
                     TextView tv = (TextView) view.findViewById(R.id.card_header_title);
                     if (tv != null) {
-                        tv.setText(this.f);
+                        tv.setText(this.mTitle);
                         if (ForumProfileFragment.this.app.themeManager.isDarkTheme()) {
                             tv.setTextColor(ForumProfileFragment.this.app.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -367,22 +370,22 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
             }
         }
 
-        private class StatsRow extends it.gmariotti.cardslib.library.prototypes.a_2.b_2 {
+        private class StatsRow extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             int iconRes;
             String label;
             String value;
 
-            public StatsRow(e9.a_2 parentCard) {
+            public StatsRow(it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             // Shows the full value, which the row may display shortened
             private void setupClickListener() {
-                b(new it.gmariotti.cardslib.library.prototypes.a_2.e_2() {
+                setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position,
-                            it.gmariotti.cardslib.library.prototypes.a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View view, int position,
+                            it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item) {
                         Toast.makeText(ForumProfileFragment.this.app, ((StatsRow) item).value, 1).show();
                     }
                 });
@@ -395,15 +398,15 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
 
         public void setRows(List<Smiley> rows) {
             this.rows = rows;
-            I();
+            init();
         }
 
         @Override
-        public void J() {
+        public void initCard() {
         }
 
         @Override
-        public int B() {
+        public int getChildLayoutId() {
             if (ForumProfileFragment.this.app.themeManager.isDarkTheme()) {
                 return R.layout.forum_profile_cardwithlist_item_dark;
             }
@@ -411,12 +414,12 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public e9.d_2 K() {
-            ProfileHeaderCard header = new ProfileHeaderCard(n());
+        public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+            ProfileHeaderCard header = new ProfileHeaderCard(getContext());
             if (!(ForumProfileFragment.this.profileData == null || TextUtils.isEmpty(ForumProfileFragment.this.profileData.infoTitle))) {
-                header.f(ForumProfileFragment.this.profileData.infoTitle);
+                header.setTitle(ForumProfileFragment.this.profileData.infoTitle);
             } else {
-                header.f(ForumProfileFragment.this.getString(R.string.info));
+                header.setTitle(ForumProfileFragment.this.getString(R.string.info));
             }
             if (ForumProfileFragment.this.profileData == null || TextUtils.isEmpty(ForumProfileFragment.this.profileData.avatarUrl)) {
                 header.avatarUrl = null;
@@ -427,7 +430,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public List<it.gmariotti.cardslib.library.prototypes.a_2.d_2> L() {
+        public List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
             this.items = new ArrayList();
             for (Smiley row : this.rows) {
                 StatsRow statsRow = new StatsRow(this);
@@ -440,7 +443,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View S(int position, it.gmariotti.cardslib.library.prototypes.a_2.d_2 listItem, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject listItem, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.home.TabPageTransformer;
@@ -19,7 +19,7 @@ import com.wellaren.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.forza.sasol.R;
 
-import ui.ForumActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import model.ForumSession;
 import util.ColorUtils;
 import util.DisplayUtils;
@@ -35,7 +35,7 @@ public class ForumProfileTabsFragment extends Fragment {
     private ForumSession account;
     RtlViewPager viewPager;
 
-    private class TabsPagerAdapter extends y_2 {
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter {
         private final String[] tabTitles = new String[]{ForumProfileTabsFragment.this.getString(R.string.profile), ForumProfileTabsFragment.this.getString(R.string.started_by), ForumProfileTabsFragment.this.getString(R.string.replies)};
 
         public TabsPagerAdapter(FragmentManager fm) {
@@ -119,20 +119,20 @@ public class ForumProfileTabsFragment extends Fragment {
             this.moduleId = args.getLong("ARG_MODULE_ID");
             this.userName = args.getString("ARG_USER_NAME");
             this.userId = args.getString("ARG_USER_ID");
-            this.account = this.app.forumService.getSession(this.moduleId);
+            this.account = this.app.forumManager.getSession(this.moduleId);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
         this.tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         this.tabStrip.setBackgroundColor(Color.parseColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor));
         this.tabStrip.setIndicatorColor(-6903239);
         this.tabStrip.setIndicatorHeight(8);
-        this.tabStrip.setTextColor(ColorUtils.contrastColor(Color.parseColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor)));
+        this.tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor)));
         this.tabStrip.setUnderlineColor(0);
         this.tabStrip.setUnderlineHeight(0);
         this.tabStrip.setDividerColor(0);
         this.tabStrip.setDividerPadding(0);
-        this.tabStrip.setTextSize(DisplayUtils.spToPx(this.app, 15.0f));
+        this.tabStrip.setTextSize(DisplayUtils.spToPixels(this.app, 15.0f));
         this.tabStrip.setAllCaps(false);
         this.viewPager = (RtlViewPager) view.findViewById(R.id.pager);
         this.viewPager.setPageTransformer(true, new TabPageTransformer());
@@ -144,7 +144,7 @@ public class ForumProfileTabsFragment extends Fragment {
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                ((ForumActivity) ForumProfileTabsFragment.this.getActivity()).supportInvalidateOptionsMenu();
+                ((AppCompatActivity) ForumProfileTabsFragment.this.getActivity()).supportInvalidateOptionsMenu();
             }
 
             @Override

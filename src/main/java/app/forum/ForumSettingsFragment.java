@@ -42,13 +42,14 @@ public class ForumSettingsFragment extends BasePreferenceFragment {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.forum_settings);
         // The signature is stored per forum module
         this.signaturePreference = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
         this.signaturePreference.setKey("FORUM_SETTINGS_SIGNATURE_" + this.moduleId);
+        this.signaturePreference.setText(getPreferenceManager().getSharedPreferences().getString(this.signaturePreference.getKey(), null));
     }
 
     @Override

@@ -23,28 +23,31 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ads.ForumApi;
-import app.common.BackgroundTask;
+import helper.BackgroundTask;
 import app.common.ModuleNames;
-import app.data.ForumSession;
+import model.ForumSession;
 import app.home.TabPageTransformer;
-import app.util.ColorUtils;
-import app.util.ErrorLogger;
+import util.ColorUtils;
+import util.ErrorLogger;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ViewModes.DisplayMode;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
-import com.wellaren.view.observablescrollview.ScrollUtils;
-import com.wellaren.view.observablescrollview.Scrollable;
-import com.wellaren.view.observablescrollview.TouchInterceptionFrameLayout;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
+import com.github.ksoichiro.android.observablescrollview.TouchInterceptionFrameLayout;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.forza.sasol.R;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -107,7 +110,7 @@ public class ForumTabFragment extends Fragment
 			moduleId = getArguments().getLong("ModuleId");
 			forum = app.forumManager.getSession(moduleId);
 		} catch (Exception e2) {
-			ErrorLogger.log(e2);
+			ErrorLogger.logException(e2);
 		}
 
 		touchSlop = ViewConfiguration.get(((MainActivity) getActivity())).getScaledTouchSlop();
@@ -161,9 +164,9 @@ public class ForumTabFragment extends Fragment
 		MainActivity activity = ((MainActivity) getActivity());
 
 		SpannableString title = new SpannableString(module.getName());
-		title.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		f.a_2 actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-		actionBar.E(title);
+		title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
+		actionBar.setTitle(title);
 
 		if (app.themeManager.isDarkTheme()) {
 			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -173,17 +176,17 @@ public class ForumTabFragment extends Fragment
 
 		// Show the back arrow when there is a back stack
 		if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			if (ColorUtils.getForegroundColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				if (app.isRtl()) {
-					actionBar.z(R.drawable.arrow_right_light);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
 				} else {
-					actionBar.z(R.drawable.arrow_left_light);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
 				}
 			} else {
 				if (app.isRtl()) {
-					actionBar.z(R.drawable.arrow_right_dark);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
 				} else {
-					actionBar.z(R.drawable.arrow_left_dark);
+					actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
 				}
 			}
 		}
@@ -203,7 +206,7 @@ public class ForumTabFragment extends Fragment
 				emptyView.setVisibility(View.GONE);
 				viewPager.setVisibility(View.VISIBLE);
 
-				activity.setTabVisibility(View.VISIBLE, View.GONE);
+				activity.setTabLayoutVisibility(View.VISIBLE, View.GONE);
 
 				// Find the page we have selected last, if never selected, show default page
 				int pageSelected = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("MF_" + moduleId + "_PAGE_SELECTED", -1);
@@ -232,7 +235,7 @@ public class ForumTabFragment extends Fragment
 		}
 
 		TextView titleTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
-		if (app.preferences.getSearchBarMode() == 2) {
+		if (app.preferences.getSearchMode() == 2) {
 			titleTextView.setVisibility(View.VISIBLE);
 		} else {
 			titleTextView.setVisibility(View.GONE);			
@@ -274,7 +277,7 @@ public class ForumTabFragment extends Fragment
 			}
 
 			int actionbarHeight = getActivity().findViewById(R.id.app_bar).getHeight();
-			int translationY = (int) q8.a_2.a(scrollContainer);
+			int translationY = (int) ViewHelper.getTranslationY(scrollContainer);
 
 			boolean scrollingUp = 0 < diffY;
 			boolean scrollingDown = diffY < 0;
@@ -303,9 +306,9 @@ public class ForumTabFragment extends Fragment
 		@Override
 		public void onMoveMotionEvent(MotionEvent ev, float diffX, float diffY) {
 			View actionbar = getActivity().findViewById(R.id.app_bar);
-			float translationY = ScrollUtils.getFloat(q8.a_2.a(scrollContainer) + diffY, -actionbar.getHeight(), 0);
-			q8.a_2.b(scrollContainer, translationY);
-			q8.a_2.b(actionbar, translationY);
+			float translationY = ScrollUtils.getFloat(ViewHelper.getTranslationY(scrollContainer) + diffY, -actionbar.getHeight(), 0);
+			ViewHelper.setTranslationY(scrollContainer, translationY);
+			ViewHelper.setTranslationY(actionbar, translationY);
 			if (translationY < 0) {
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) scrollContainer.getLayoutParams();
 				lp.height = (int) (-translationY + getContentHeight());
@@ -326,7 +329,7 @@ public class ForumTabFragment extends Fragment
 				((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -334,7 +337,7 @@ public class ForumTabFragment extends Fragment
 		try {
 			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -369,26 +372,26 @@ public class ForumTabFragment extends Fragment
 	}
 
 	private boolean isHeaderShown() {
-		return q8.a_2.a(scrollContainer) == 0;
+		return ViewHelper.getTranslationY(scrollContainer) == 0;
 	}
 
 	private boolean isHeaderHidden() {
 		View view = getView();
 		if (view == null) return false;
 		View actionbar = getActivity().findViewById(R.id.app_bar);
-		return q8.a_2.a(scrollContainer) == -actionbar.getHeight();
+		return ViewHelper.getTranslationY(scrollContainer) == -actionbar.getHeight();
 	}
 
 	public final void animateHeaderTo(float translationY) {
-		if (q8.a_2.a(scrollContainer) != translationY) {
-			p8.j_2 animator = p8.j_2.v(q8.a_2.a(scrollContainer), translationY).y(200);
-			animator.m(new p8.j_2.g_2() {
+		if (ViewHelper.getTranslationY(scrollContainer) != translationY) {
+			ValueAnimator animator = ValueAnimator.ofFloat(ViewHelper.getTranslationY(scrollContainer), translationY).setDuration(200);
+			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
-				public void a(p8.j_2 animation) {
-					float translationY = (Float) animation.s();
+				public void onAnimationUpdate(ValueAnimator animation) {
+					float translationY = (Float) animation.getAnimatedValue();
 					View actionbar = getActivity().findViewById(R.id.app_bar);
-					q8.a_2.b(scrollContainer, translationY);
-					q8.a_2.b(actionbar, translationY);
+					ViewHelper.setTranslationY(scrollContainer, translationY);
+					ViewHelper.setTranslationY(actionbar, translationY);
 					if (translationY < 0) {
 						FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) scrollContainer.getLayoutParams();
 						lp.height = (int) (-translationY + getContentHeight());
@@ -396,7 +399,7 @@ public class ForumTabFragment extends Fragment
 					}
 				}
 			});
-			animator.D();
+			animator.start();
 		}
 	}
 
@@ -435,16 +438,16 @@ public class ForumTabFragment extends Fragment
 
 		public ForumApi.ActionResult loadModule(Void... params) {
 			try {
-				ForumApi.ActionResult result = app.forumManager.openSession(moduleId);
+				ForumApi.ActionResult result = app.forumManager.loadConfig(moduleId);
 				if (result.success) {
-					String userName = app.forumSettings.getUserName(forum);
-					String nexusName = app.forumSettings.getNexusName(forum);
-					app.forumManager.setCredentials(userName, nexusName);
-					app.forumManager.refreshSession(moduleId);
+					String userName = app.preferences.getForumUserName(forum);
+					String nexusName = app.preferences.getForumPassword(forum);
+					app.forumManager.signIn(userName, nexusName);
+					app.forumManager.loadUser(moduleId);
 				}
 				return result;
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorLogger.logException(e);
 				return null;
 			}
 		}
@@ -468,7 +471,7 @@ public class ForumTabFragment extends Fragment
 					emptyView.setVisibility(View.GONE);
 					viewPager.setVisibility(View.VISIBLE);
 
-					mainActivity.setTabVisibility(View.VISIBLE, View.GONE);
+					mainActivity.setTabLayoutVisibility(View.VISIBLE, View.GONE);
 
 					// Find the page we have selected last, if never selected, show default page
 					int pageSelected = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("MF_" + moduleId + "_PAGE_SELECTED", -1);
@@ -498,7 +501,7 @@ public class ForumTabFragment extends Fragment
 		}
 	}
 
-	public class TabPagerAdapter extends y_2 {
+	public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
 		public final ArrayList<String> titles;
 		public final ArrayList<String> keys;
@@ -521,25 +524,25 @@ public class ForumTabFragment extends Fragment
 			}
 
 			// Timeline
-			if (forum.features != null && forum.isTimelineEnabled()) {
+			if (forum.config != null && forum.isTimelineEnabled()) {
 				titles.add(getString(R.string.timeline));
 				keys.add("TIMELINE");
 			}
 
 			// Subscribed
-			if (forum.isLoggedIn()) {
+			if (forum.isSignedIn()) {
 				titles.add(getString(R.string.subscribed));
 				keys.add("SUBSCRIBED");
 			}
 
 			// Participated
-			if (forum.isLoggedIn() && forum.isParticipatedEnabled()) {
+			if (forum.isSignedIn() && forum.isParticipatedEnabled()) {
 				titles.add(getString(R.string.participated));
 				keys.add("PARTICIPATED");
 			}
 
 			// Unread
-			if (forum.isLoggedIn() && forum.isUnreadEnabled()) {
+			if (forum.isSignedIn() && forum.isUnreadEnabled()) {
 				titles.add(getString(R.string.unread));
 				keys.add("UNREAD");
 			}
@@ -582,8 +585,8 @@ public class ForumTabFragment extends Fragment
 				bundle = new Bundle();
 				bundle.putLong("ARG_MODULE_ID", moduleId);
 				bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Participated);
-				bundle.putString("ARG_USER_NAME", forum.account.userName);
-				bundle.putString("ARG_USER_ID", forum.account.userId);
+				bundle.putString("ARG_USER_NAME", forum.user.userName);
+				bundle.putString("ARG_USER_ID", forum.user.userId);
 				fragment.setArguments(bundle);
 				fragment.setRetainInstance(true);
 			} else if (key.equals("UNREAD")) {

@@ -57,25 +57,25 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Forum;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ObservableWebView;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.forza.sasol.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.emoji.Smiley;
-import app.base.ForumActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.ForumConfig;
 import app.model.ForumPost2;
-import app.model.ForumSession;
+import model.ForumSession;
 import app.model.LikeUser;
 import app.model.PostAttachment;
 import app.model.ThankUser;
-import app.util.DateUtils;
-import app.util.ErrorLogger;
+import util.DateUtils;
+import util.ErrorLogger;
 import app.util.ImageLinkExtractor;
-import app.common.BackgroundTask;
+import helper.BackgroundTask;
 import app.common.BaseUrlResolver;
 import app.common.ColorAdjuster;
 import app.common.ContentTypes;
@@ -348,10 +348,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             if (this.canReply) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             webViewFrame = (FrameLayout) view.findViewById(R.id.webview_content_frame);
@@ -366,7 +366,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     @Override
     public void onResume() {
-        ActivityHelper.applyDisplaySettings(getActivity());
+        ActivityHelper.applyTheme(getActivity());
 
         // Resume
         this.resumeWebView();
@@ -495,7 +495,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 menuList.add(getResources().getString(R.string.share));
                 actionList.add("SHARE");
 
-                if ((ForumThreadFragment.this.forumSession.isSignedIn() && ForumThreadFragment.this.forumSession.canSendMessage())
+                if ((ForumThreadFragment.this.forumSession.isSignedIn() && ForumThreadFragment.this.forumSession.isMessageEnabled())
                         || (ForumThreadFragment.this.forumSession.isSignedIn() && ForumThreadFragment.this.forumSession.supportsConversations())) {
                     menuList.add(getResources().getString(R.string.send_author_a_message));
                     actionList.add("SEND_AUTHOR_A_MESSAGE");
@@ -608,7 +608,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         int i = 0;
                         int position = 0;
                         for (final PostAttachment attachment : post.attachments) {
-                            if (attachment.contentType.equalsIgnoreCase("image")) {
+                            if (attachment.contentType != null && attachment.contentType.contains("image")) {
                                 if (attachment.url.endsWith(myAttachment.url)) {
                                     position = i;
                                 }
@@ -828,7 +828,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.setHorizontalScrollBarEnabled(false);
 
-        this.webView.setWebViewClient(new ThreadWebViewClient((ForumActivity) getActivity()));
+        this.webView.setWebViewClient(new ThreadWebViewClient((AppCompatActivity) getActivity()));
         this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.addJavascriptInterface(new JavascriptBridge(getActivity()), "WellaRen");
 
@@ -942,13 +942,13 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity.isToolbarShown()) {
                     activity.hideToolbar(null);
-                    appContext.mediaManager.onScrollUp();
+                    appContext.miniPlayerController.hide();
                 }
             }
 
 
-            if (canReply && !fab.y()) {
-                fab.u(true);
+            if (canReply && !fab.isHidden()) {
+                fab.hide(true);
             }
 
         } else if (scrollState == ScrollState.DOWN) {
@@ -957,12 +957,12 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity.isToolbarHidden()) {
                     activity.showToolbar(null);
-                    appContext.mediaManager.onScrollDown();
+                    appContext.miniPlayerController.show();
                 }
             }
 
-            if (canReply && fab.y()) {
-                fab.I(true);
+            if (canReply && fab.isHidden()) {
+                fab.show(true);
             }
         }
     }
@@ -970,9 +970,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     public class ThreadWebViewClient extends WebViewClient {
 
         public ApplicationContext appContext;
-        public ForumActivity activity;
+        public AppCompatActivity activity;
 
-        public ThreadWebViewClient(ForumActivity activity) {
+        public ThreadWebViewClient(AppCompatActivity activity) {
             this.activity = activity;
             this.appContext = (ApplicationContext) activity.getApplicationContext();
         }
@@ -1114,7 +1114,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                                 Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request = new DownloadManager.Request(
                                 Uri.parse(url));
-                        String filename = appContext.fileManager.buildFileName(null, url, contentType);
+                        String filename = appContext.fileManager.getDownloadFileName(null, url, contentType);
                         request.setDestinationUri(appContext.fileManager.getDownloadUri(filename));
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         if (appContext.preferences.isDownloadOverWifiOnly()) {
@@ -1245,7 +1245,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 ArrayList<String> linkList = new ArrayList<String>();
 
                 for (ForumPost2 post : ForumThreadFragment.this.posts) {
-                    ArrayList<String> m_links = ImageLinkExtractor.extract(post.content);
+                    ArrayList<String> m_links = ImageLinkExtractor.extractLinks(post.content);
 
                     for (final String link : m_links) {
 
@@ -1259,7 +1259,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         }
 
                         // Select Position
-                        if (imgUrl.endsWith(link)) {
+                        if (imgUrl.endsWith(link) && !isFound) {
                             position = i;
                         }
 
@@ -1460,6 +1460,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 menuList.add(getResources().getString(R.string.delete));
                 actionList.add("DELETE");
             }
+        }
+        if (forumConfig.canRename) {
+            menuList.add(getResources().getString(R.string.edit_title));
+            actionList.add("EDIT_TITLE");
         }
 
         String[] menu = new String[menuList.size()];
@@ -1726,7 +1730,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 }
             };
 
-            mainHandler.post(myRunnable);
+            mainHandler.post(new ReportRunnable(this, postId));
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error e) {
@@ -1768,7 +1772,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 }
             };
 
-            mainHandler.post(myRunnable);
+            mainHandler.post(new EditTitleRunnable(this, postId, post));
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error e) {
@@ -2110,6 +2114,38 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
+    public class EditTitleTask extends BackgroundTask<Void, Void, Void> {
+        public ForumApi.ActionResult result;
+        public String postId;
+        public String title;
+
+        public EditTitleTask(String postId, String title) {
+            this.postId = postId;
+            this.title = title;
+        }
+
+        @Override
+        public Void doInBackground(Void... arg0) {
+            this.result = appContext.forumManager.editTopicTitle(moduleId, this.postId, this.title);
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            if (isAdded() == false) {
+                return;
+            }
+
+            if (this.result != null && this.result.success) {
+                appContext.forumState.config.title = this.title;
+                ((ForumPagerFragment) getParentFragment()).refresh();
+            } else {
+                Toast.makeText(appContext, this.result != null && !TextUtils.isEmpty(this.result.message)
+                        ? this.result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
     public class EditPostTask extends BackgroundTask<Void, Void, Void> {
 
         public ForumApi.PostResult result;
@@ -2424,10 +2460,6 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                     int index = 0;
 
                     for (final ForumPost2 post : posts) {
-
-                        if (post.isDeleted) {
-                            continue;
-                        }
 
                         index++;
 

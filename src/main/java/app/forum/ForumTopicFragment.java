@@ -44,21 +44,21 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.ViewModes;
 import com.wellaren.data.Module;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 import com.github.clans.fab.FloatingActionButton;
 
 import app.ads.ForumApi;
-import model.ForumConfig;
+import app.model.ForumConfig;
 import model.ForumSession;
 import model.SubForum;
 import model.TopicData;
-import ui.BackgroundTask;
-import ui.ColorAdjuster;
-import ui.IconTinter;
+import helper.BackgroundTask;
+import app.common.ColorAdjuster;
+import helper.IconTinter;
 import util.ColorUtils;
 import util.DateUtils;
 import util.DisplayUtils;
@@ -139,7 +139,7 @@ public class ForumTopicFragment extends Fragment implements
 			searchQuery = args.getString("ARG_SEARCH_QUERY");
 			
 			module = appContext.dataManager.getModule(moduleId);
-			forum = appContext.forumApi.getSession(moduleId);
+			forum = appContext.forumManager.getSession(moduleId);
 			displayMode = (ViewModes.DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
 			if (args.containsKey("ARG_FORUM_ID")) {
@@ -173,21 +173,21 @@ public class ForumTopicFragment extends Fragment implements
 
 			fab = (FloatingActionButton) rootView.findViewById(R.id.float_action_button);
 			try {
-				fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
+				fab.setColorNormal(Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor));
 				fab.setColorPressed(ColorAdjuster.darken(
-						Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+						Color.parseColor(appContext.themeManager.getCurrentTheme().FloatActionButtonBgColor), 0.2));
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
 			if (browseMode)
 			{
 				fab.setVisibility(View.VISIBLE);
-				fab.I(false);
+				fab.show(false);
 			}
 			else
 			{
 				fab.setVisibility(View.GONE);
-				fab.u(false);
+				fab.hide(false);
 			}
 			
 			fab.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class ForumTopicFragment extends Fragment implements
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			if (loadTask != null) {
@@ -372,7 +372,7 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		appContext.viewTracker.setCurrentView(ViewModes.FeedViewMode.FeedArticleView);
+		appContext.viewModeManager.setCurrentView(ViewModes.FeedViewMode.FeedArticleView);
 
 		TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		if (searchView != null) {
@@ -382,7 +382,7 @@ public class ForumTopicFragment extends Fragment implements
 					searchItem.expandActionView();
 				}
 			});
-			if (appContext.displaySettings.getSearchMode() == 2) {
+			if (appContext.preferences.getSearchMode() == 2) {
 				searchView.setVisibility(View.VISIBLE);
 			} else {
 				searchView.setVisibility(View.GONE);
@@ -483,8 +483,8 @@ public class ForumTopicFragment extends Fragment implements
 	{
 		try
 		{
-			ForumSession forum = appContext.forumApi.getSession(moduleId);
-			SubForum subForum = appContext.forumApi.getForum(moduleId, forumId);
+			ForumSession forum = appContext.forumManager.getSession(moduleId);
+			SubForum subForum = appContext.forumManager.getForum(moduleId, forumId);
 			if (subForum == null)
 			{
 				return;
@@ -495,7 +495,7 @@ public class ForumTopicFragment extends Fragment implements
 			{
 				for (SubForum sf: forum.forums)
 				{
-					if (sf.parentId.equals(forumId))
+					if (forumId.equals(sf.parentId))
 					{
 						hasChildForums = true;
 						break;
@@ -514,12 +514,12 @@ public class ForumTopicFragment extends Fragment implements
 		        
 		        newFragment.setArguments(args);
 		        
-				FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-				ft.s(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
+				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
-				ft.x(4097);
+				ft.setTransition(4097);
 
-				ft.j();
+				ft.commitAllowingStateLoss();
 			}
 			else
 			{
@@ -529,12 +529,12 @@ public class ForumTopicFragment extends Fragment implements
 		        args.putLong("ModuleId", moduleId);
 		        
 		        newFragment.setArguments(args);
-		        FragmentTransaction ft = getParentFragment().getChildFragmentManager().p();
-				ft.s(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+		        FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
 				ft.addToBackStack("ForumBrowseFragment");
-				ft.x(4097);
+				ft.setTransition(4097);
 
-				ft.j();
+				ft.commitAllowingStateLoss();
 			    
 			}
 		}
@@ -568,7 +568,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			if (item.itemType == ForumConfig.ItemType.Topic)
 			{
-				appContext.forumState.selectedItem = item;
+				appContext.forumState.config = item;
 				listener.onTopicSelected(moduleId, item.forumId, item.topicId);
 			}
 		}
@@ -600,7 +600,7 @@ public class ForumTopicFragment extends Fragment implements
 			{
 				if (displayMode == ViewModes.DisplayMode.Subscribed)
 				{
-					appContext.forumApi.clearSubscribedTopics(moduleId);
+					appContext.forumManager.clearSubscribedTopics(moduleId);
 				}
 				
 				if (adapter != null) {
@@ -611,6 +611,7 @@ public class ForumTopicFragment extends Fragment implements
 				}
 				
 				page = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -628,7 +629,7 @@ public class ForumTopicFragment extends Fragment implements
 		try
 		{
 			searchItem = menu.findItem(R.id.menu_search);
-			if (appContext.displaySettings.getSearchMode() == 1)
+			if (appContext.preferences.getSearchMode() == 1)
 			{	
 				searchItem.setVisible(true);
 			}
@@ -659,13 +660,13 @@ public class ForumTopicFragment extends Fragment implements
 			browseMode = (displayMode == ViewModes.DisplayMode.Browse);
 			if (browseMode)
 			{
-				fab.I(false);
+				fab.show(false);
 			}
 			else
 			{
-				fab.u(false);
+				fab.hide(false);
 			}
-			if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, R.color.white);
 				newThreadItem.setIcon(R.drawable.pencil_outline);
@@ -694,7 +695,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		if (getUserVisibleHint()) {
+		if (isResumed()) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
 
 			try {
@@ -702,7 +703,7 @@ public class ForumTopicFragment extends Fragment implements
 					toggleSubscribe(info.position);
 					return true;
 				} else if (menuItem.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (menuItem.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -758,66 +759,66 @@ public class ForumTopicFragment extends Fragment implements
 				
 				if (forum.config == null)
 				{
-					appContext.forumApi.loadConfig(moduleId);
+					appContext.forumManager.loadConfig(moduleId);
 				}
 					
-				if (forum.siteInfo == null)
+				if (forum.user == null)
 				{
-					if (!appContext.forumApi.hasHeaders())
+					if (!appContext.forumManager.isSignedIn())
 					{
-						String referrer = appContext.requestHelper.getReferrer(forum);
-						String cookie = appContext.requestHelper.getCookie(forum);
-						appContext.forumApi.setHeaders(referrer, cookie);
+						String referrer = appContext.preferences.getForumUserName(forum);
+						String cookie = appContext.preferences.getForumPassword(forum);
+						appContext.forumManager.signIn(referrer, cookie);
 					}
-					appContext.forumApi.loadSiteInfo(moduleId);
+					appContext.forumManager.loadUser(moduleId);
 				}
 					
 				if (displayMode == ViewModes.DisplayMode.Browse) {
 					if (p == 0)
 					{
-						stickyTopics = appContext.forumApi.getTopics(moduleId, forumId, p, pageSize, "TOP");
-						announcements = appContext.forumApi.getTopics(moduleId, forumId, p, pageSize, "ANN");
+						stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, p, pageSize, "TOP");
+						announcements = appContext.forumManager.getTopics(moduleId, forumId, p, pageSize, "ANN");
 					}
-					topics = appContext.forumApi.getTopics(moduleId, forumId, p, pageSize, "");
+					topics = appContext.forumManager.getTopics(moduleId, forumId, p, pageSize, "");
 					
 				} else if (displayMode == ViewModes.DisplayMode.Subscribed)
 				{
-					topics = appContext.forumApi.getSubscribedTopics(moduleId, p, pageSize);
+					topics = appContext.forumManager.getSubscribedTopics(moduleId, p, pageSize);
 					if (p == 0)
 					{
-						appContext.forumApi.loadSubscribedForums(moduleId);
-						forums = appContext.forumApi.getSubscribedForums(moduleId);
+						appContext.forumManager.loadSubscribedForums(moduleId);
+						forums = appContext.forumManager.getSubscribedForums(moduleId);
 					}
 				} else if (displayMode == ViewModes.DisplayMode.Participated)
 				{
-					topics = appContext.forumApi.getParticipatedTopics(moduleId, p, pageSize, userName, userId);
+					topics = appContext.forumManager.getParticipatedTopics(moduleId, p, pageSize, userName, userId);
 				} else if (displayMode == ViewModes.DisplayMode.Unread)
 				{
-					topics = appContext.forumApi.getUnreadTopics(moduleId, p, pageSize);
+					topics = appContext.forumManager.getUnreadTopics(moduleId, p, pageSize);
 				} else if (displayMode == ViewModes.DisplayMode.Timeline)
 				{
-					topics = appContext.forumApi.getTimelineTopics(moduleId, p, pageSize);
+					topics = appContext.forumManager.getTimelineTopics(moduleId, p, pageSize);
 				}  else if (displayMode == ViewModes.DisplayMode.StartedBy) 
 				{
-					ForumApi.ForumLoadResult result = appContext.forumApi.getTopicsStartedBy(moduleId, userName, userId);
+					ForumApi.ForumLoadResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
 					if (result != null) {
 						topics = (List) result.data;
 						success = result.success;
-						errorMessage = result.message;
+						errorMessage = result.errorMessage;
 					}
 					hasMore = false;
 				}  else if (displayMode == ViewModes.DisplayMode.RepliedBy)
 				{
-					ForumApi.ForumLoadResult result = appContext.forumApi.getTopicsRepliedBy(moduleId, userName, userId);
+					ForumApi.ForumLoadResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
 					if (result != null) {
 						topics = (List) result.data;
 						success = result.success;
-						errorMessage = result.message;
+						errorMessage = result.errorMessage;
 					}
 					hasMore = false;
 				} else if (displayMode == ViewModes.DisplayMode.Search) 
 				{
-					topics = appContext.forumApi.searchTopics(moduleId, p, pageSize, searchQuery);
+					topics = appContext.forumManager.searchTopics(moduleId, p, pageSize, searchQuery);
 				}
 
 				return true;
@@ -836,6 +837,7 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(Boolean result) {
 			try 
 			{
+				loading = false;
 				if (!isAdded()) {
 					return;
 				}
@@ -1364,7 +1366,7 @@ public class ForumTopicFragment extends Fragment implements
 		{
 			if (displayMode == ViewModes.DisplayMode.Subscribed)
 			{
-				appContext.forumApi.clearSubscribedTopics(moduleId);
+				appContext.forumManager.clearSubscribedTopics(moduleId);
 			}
 			
 			if (adapter != null) {
@@ -1375,6 +1377,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			
 			page = -1;
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1401,7 +1404,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumConfig topic = (ForumConfig) adapter.getItem(position);
+			ForumConfig topic = (ForumConfig) adapter.getItem(position - headerCount);
 			if (topic.isSubscribed)
 			{
 				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1433,7 +1436,7 @@ public class ForumTopicFragment extends Fragment implements
 			showProgress();
 			try
 			{
-				topic = (ForumConfig) adapter.getItem(position);
+				topic = (ForumConfig) adapter.getItem(position - headerCount);
 
 				if (topic == null) {
 					cancel(false);
@@ -1455,10 +1458,10 @@ public class ForumTopicFragment extends Fragment implements
 				ForumApi.ActionResult result = null;
 				if (topic.isSubscribed) {
 					topic.isSubscribed = false;
-					result = appContext.forumApi.unsubscribeTopic(moduleId, topic.topicId);
+					result = appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
 				} else {
 					topic.isSubscribed = true;
-					result = appContext.forumApi.subscribeTopic(moduleId, topic.topicId);
+					result = appContext.forumManager.subscribeTopic(moduleId, topic.topicId);
 				}
 
 				return result;
@@ -1525,7 +1528,7 @@ public class ForumTopicFragment extends Fragment implements
 		{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			String headline = ((ForumConfig) adapter.getItem(info.position)).title;
+			String headline = ((ForumConfig) adapter.getItem(info.position - headerCount)).title;
 			if (headline != null)
 				menu.setHeaderTitle(headline);
 
@@ -1551,7 +1554,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	// Submitting a query opens the forum search screen
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1567,7 +1570,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -1608,12 +1611,12 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (browseMode && !fab.y()) {
-				fab.u(true);
+			if (browseMode && !fab.isHidden()) {
+				fab.hide(true);
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (browseMode && fab.y()) {
-				fab.I(true);
+			if (browseMode && fab.isHidden()) {
+				fab.show(true);
 			}
 		}
 		if (mainActivity != null)
@@ -1622,13 +1625,13 @@ public class ForumTopicFragment extends Fragment implements
 				if (mainActivity.isToolbarShown())
 				{
 					mainActivity.hideToolbar(null);
-					appContext.barController.hide();
+					appContext.miniPlayerController.hide();
 				}
 			} else if (scrollState == ScrollState.DOWN) {
 				if (!mainActivity.isToolbarShown())
 				{
 					mainActivity.showToolbar(null);
-					appContext.barController.show();
+					appContext.miniPlayerController.show();
 				}
 			}
 		}
@@ -1649,6 +1652,7 @@ public class ForumTopicFragment extends Fragment implements
 				}
 
 				page = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
             }

@@ -34,17 +34,17 @@ public class ForumTopicHostFragment extends Fragment {
                     return;
                 }
 
-                if (getChildFragmentManager().i0("ForumTopicFragment") == null) {
+                if (getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null) {
                     Fragment fragment = new ForumTopicFragment();
                     Bundle args = new Bundle();
                     args.putLong("ARG_MODULE_ID", getModuleId(ForumTopicHostFragment.this));
                     args.putSerializable("ARG_DISPLAY_MODE", getDisplayMode(ForumTopicHostFragment.this));
                     fragment.setArguments(args);
                     fragment.setRetainInstance(true);
-                    FragmentTransaction transaction = getChildFragmentManager().p();
-                    transaction.s(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-                    transaction.x(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.i();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.commit();
                 }
             }
 

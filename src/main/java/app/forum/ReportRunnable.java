@@ -1,8 +1,8 @@
 package app.forum;
 
 import com.forza.sasol.R;
-import y2.f_2;
-import y2.p_2;
+import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class ReportRunnable implements Runnable {
 
@@ -16,15 +16,14 @@ public class ReportRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (ForumThreadFragment.getPost(fragment, postId) == null) return;
+		if (fragment.findPostById(postId) == null) return;
 		
-        new f_2.d_2(fragment.getActivity())
-		        .q(R.string.report)
-		        .d(R.layout.forum_report_dialog_edittext, false)
-		        .l(R.string.submit)
-		        .b(new ReportDialogCallback(ReportRunnable.this))
-		        .j(R.string.cancel)
-		        .p(p_2.DARK)
-		        .n();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(fragment.getActivity())
+		        .setTitle(R.string.report)
+		        .setView(R.layout.forum_report_dialog_edittext)
+		        .setPositiveButton(R.string.submit, null)
+		        .setNegativeButton(R.string.cancel, null)
+		        .show();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ReportDialogCallback(ReportRunnable.this, dialog));
 	}
 }

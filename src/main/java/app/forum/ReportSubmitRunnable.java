@@ -4,14 +4,14 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.forza.sasol.R;
-import y2.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class ReportSubmitRunnable implements Runnable {
 
 	public final ReportDialogCallback dialogCallback;
-	public final f_2 dialog;
+	public final AlertDialog dialog;
 
-	public ReportSubmitRunnable(ReportDialogCallback dialogCallback, f_2 dialog) {
+	public ReportSubmitRunnable(ReportDialogCallback dialogCallback, AlertDialog dialog) {
 		this.dialogCallback = dialogCallback;
 		this.dialog = dialog;
 	}
@@ -24,7 +24,8 @@ public class ReportSubmitRunnable implements Runnable {
 			editText.setError(dialogCallback.reportRunnable.fragment.getString(R.string.required));
 		} else {
 			editText.setError(null);
-			dialogCallback.reportRunnable.fragment.new ReportTask(dialogCallback.reportRunnable.postId, text).execute();
+			dialogCallback.reportRunnable.fragment.new ReportPostTask(dialogCallback.reportRunnable.postId, text).execute();
+			dialog.dismiss();
 		}
 	}
 }

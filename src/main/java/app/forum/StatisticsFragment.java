@@ -21,21 +21,23 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import api.ForumClient.ForumLoadResult;
+import app.ads.ForumApi.ForumLoadResult;
 
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
 
-import entity.Smiley;
+import app.emoji.Smiley;
 
 import helper.BackgroundTask;
 import helper.BackgroundTask.TaskStatus;
 import helper.IconTinter;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import model.ForumSession;
@@ -82,7 +84,7 @@ public class StatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		stats = appContext.forumManager.getForumSession(moduleId);
+		stats = appContext.forumManager.getSession(moduleId);
 
 		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
@@ -119,16 +121,16 @@ public class StatisticsFragment extends Fragment {
 		try {
 			// Tint the refresh icon depending on the action bar color
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-			int actionBarBgColor = ColorUtils.resolveColor(appContext.themeManager.getTheme().ActionBarBgColor);
+			int actionBarBgColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
 			if (actionBarBgColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tintMenuItem(appContext, refreshItem, R.color.white);
+				IconTinter.tint(appContext, refreshItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTinter.tintMenuItem(appContext, refreshItem, R.color.grey600);
+				IconTinter.tint(appContext, refreshItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 
 	}
@@ -179,7 +181,7 @@ public class StatisticsFragment extends Fragment {
 				progressView.startAnimation(anim);
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 
 	}
@@ -211,7 +213,7 @@ public class StatisticsFragment extends Fragment {
 			final ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
 			progressView.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}
 
@@ -242,15 +244,15 @@ public class StatisticsFragment extends Fragment {
 
 			try {
 				// Check if data is loaded before
-				if (getStats(StatisticsFragment.this).data == null) {
+				if (getStats(StatisticsFragment.this).config == null) {
 					// No data yet, load it first
-					appContext.forumManager.loadSession(moduleId);
+					appContext.forumManager.loadConfig(moduleId);
 				}
 
 				ForumLoadResult result = appContext.forumManager.getStatistics(moduleId);
 				return result;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return null;
@@ -265,45 +267,45 @@ public class StatisticsFragment extends Fragment {
 				return;
 			}
 
-			if (result != null && result.success && result.statistics != null) {
+			if (result != null && result.success && result.data != null) {
 
 				DecimalFormat formatter = new DecimalFormat();
 				List<Smiley> rows = new ArrayList<Smiley>();
 
-				if (((ForumStatistics) result.statistics).totalThreads != null) {
+				if (((ForumStatistics) result.data).totalThreads != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.total_threads);
-					row.value = formatter.format(((ForumStatistics) result.statistics).totalThreads);
+					row.value = formatter.format(((ForumStatistics) result.data).totalThreads);
 					rows.add(row);
 				}
-				if (((ForumStatistics) result.statistics).totalPosts != null) {
+				if (((ForumStatistics) result.data).totalPosts != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.total_posts);
-					row.value = formatter.format(((ForumStatistics) result.statistics).totalPosts);
+					row.value = formatter.format(((ForumStatistics) result.data).totalPosts);
 					rows.add(row);
 				}
-				if (((ForumStatistics) result.statistics).totalMembers != null) {
+				if (((ForumStatistics) result.data).totalMembers != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.total_members);
-					row.value = formatter.format(((ForumStatistics) result.statistics).totalMembers);
+					row.value = formatter.format(((ForumStatistics) result.data).totalMembers);
 					rows.add(row);
 				}
-				if (((ForumStatistics) result.statistics).activeMembers != null) {
+				if (((ForumStatistics) result.data).activeMembers != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.active_members);
-					row.value = formatter.format(((ForumStatistics) result.statistics).activeMembers);
+					row.value = formatter.format(((ForumStatistics) result.data).activeMembers);
 					rows.add(row);
 				}
-				if (((ForumStatistics) result.statistics).totalOnline != null) {
+				if (((ForumStatistics) result.data).totalOnline != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.total_online);
-					row.value = formatter.format(((ForumStatistics) result.statistics).totalOnline);
+					row.value = formatter.format(((ForumStatistics) result.data).totalOnline);
 					rows.add(row);
 				}
-				if (((ForumStatistics) result.statistics).guestOnline != null) {
+				if (((ForumStatistics) result.data).guestOnline != null) {
 					Smiley row = new Smiley();
 					row.label = getString(R.string.guest_online);
-					row.value = formatter.format(((ForumStatistics) result.statistics).guestOnline);
+					row.value = formatter.format(((ForumStatistics) result.data).guestOnline);
 					rows.add(row);
 				}
 
@@ -314,7 +316,7 @@ public class StatisticsFragment extends Fragment {
 					if (getStatsCard(StatisticsFragment.this).getCard() == null) {
 						getStatsCard(StatisticsFragment.this).setCard(card);
 					} else {
-						getStatsCard(StatisticsFragment.this).m(card);
+						getStatsCard(StatisticsFragment.this).replaceCard(card);
 					}
 					getStatsCard(StatisticsFragment.this).setVisibility(View.VISIBLE);
 					getEmptyView(StatisticsFragment.this).setVisibility(View.GONE);
@@ -329,8 +331,8 @@ public class StatisticsFragment extends Fragment {
 				getStatsCard(StatisticsFragment.this).setVisibility(View.GONE);
 				getEmptyView(StatisticsFragment.this).setVisibility(View.VISIBLE);
 
-				if (result != null && result.message != null && result.message.length() > 0) {
-					String msg = result.message;
+				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
+					String msg = result.errorMessage;
 					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -340,9 +342,9 @@ public class StatisticsFragment extends Fragment {
 		}
 	}
 
-	public class StatisticsCard extends a_2 {
+	public class StatisticsCard extends CardWithList {
 
-		public List<d_2> rowCards;
+		public List<ListObject> rowCards;
 		public List<Smiley> rows;
 
 		public StatisticsCard(Context context) {
@@ -350,13 +352,13 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public e9.d_2 K() {
-			StatisticsCardHeader header = new StatisticsCardHeader(n());
-			header.f(getString(R.string.statistics));
+		public it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+			StatisticsCardHeader header = new StatisticsCardHeader(getContext());
+			header.setTitle(getString(R.string.statistics));
 			return header;
 		}
 
-		public class StatisticsCardHeader extends e9.d_2 {
+		public class StatisticsCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String headerImageUrl;
 
 			public StatisticsCardHeader(Context context) {
@@ -364,7 +366,7 @@ public class StatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void k(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (imageView != null) {
@@ -372,18 +374,18 @@ public class StatisticsFragment extends Fragment {
 							imageView.setVisibility(View.GONE);
 						} else {
 							try {
-								imageView.setController(((r4.e_2) ((r4.e_2) ((r4.e_2) r4.c_2.g()
-										.D(ImageRequestBuilder.v(Uri.parse(headerImageUrl)).a())).y(false))
-										.b(imageView.getController())).build());
+								imageView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerImageUrl)).build())).setAutoPlayAnimations(false))
+										.setOldController(imageView.getController())).build());
 							} catch (Exception ex2) {
-								ErrorLogger.log(ex2);
+								ErrorLogger.logException(ex2);
 							}
 						}
 					}
 
 					TextView textViewTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (textViewTitle != null) {
-						textViewTitle.setText(f);
+						textViewTitle.setText(mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							textViewTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						} else {
@@ -395,11 +397,11 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void J() {
+		public void initCard() {
 		}
 
 		@Override
-		public int B() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -408,8 +410,8 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public List<d_2> L() {
-			rowCards = new ArrayList<d_2>();
+		public List<ListObject> initChildren() {
+			rowCards = new ArrayList<ListObject>();
 			for (Smiley row : rows) {
 				StatisticsRowCard rowCard = new StatisticsRowCard(this);
 				rowCard.label = row.label;
@@ -421,7 +423,7 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View S(int position, d_2 listObject, View convertView, ViewGroup convertViewParent) {
+		public View setupChildView(int position, ListObject listObject, View convertView, ViewGroup convertViewParent) {
 			TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView textTextView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
@@ -439,21 +441,21 @@ public class StatisticsFragment extends Fragment {
 			return convertView;
 		}
 
-		public class StatisticsRowCard extends b_2 {
+		public class StatisticsRowCard extends DefaultListObject {
 
 			public String label;
 			public String value;
 			public int icon;
 
-			public StatisticsRowCard(e9.a_2 card) {
+			public StatisticsRowCard(it.gmariotti.cardslib.library.internal.Card card) {
 				super(card);
 				setupClickAction();
 			}
 
 			private void setupClickAction() {
-				this.b(new e_2() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(LinearListView parent, View view, int position, d_2 card) {
+					public void onItemClick(LinearListView parent, View view, int position, ListObject card) {
 						StatisticsRowCard rowCard = (StatisticsRowCard) card;
 						Toast.makeText(appContext, rowCard.value, Toast.LENGTH_LONG).show();
 					}
@@ -464,7 +466,7 @@ public class StatisticsFragment extends Fragment {
 
 		public void setRows(List<Smiley> rows) {
 			this.rows = rows;
-			this.I();
+			this.init();
 		}
 
 	}

@@ -13,15 +13,15 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.FeedItemFragment;
 import com.wellaren.fragment.LocalDownloadsFragment;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.forza.sasol.R;
 import com.google.android.material.tabs.TabLayout;
@@ -67,7 +67,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setHeaderVisibility(View.VISIBLE, 8);
+        activity.setTabLayoutVisibility(View.VISIBLE, 8);
         activity.setSpinnerVisibility(8);
         activity.refreshToolbar();
         SpannableString s = new SpannableString(getResources().getString(R.string.download));
@@ -76,7 +76,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
         mActionBar.setTitle(s);
 
         // A white contrast color means a dark action bar, so the light arrows are used
-        if (ColorUtils.getContrastColorFromHex(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
             if (appContext.isRtl())
                 mActionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
             else
@@ -95,7 +95,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
         try {
             getArguments();
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
         //******* TAB PAGER
@@ -114,7 +114,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
         pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), 1);
         viewPager.setPageTransformer(true, new TabPageTransformer());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -124,7 +124,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
             public void onPageSelected(int position) {
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.showMiniPlayer(null);
+                    activity.showToolbar(null);
 
                     appContext.miniPlayerController.show();
 
@@ -148,7 +148,7 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
         super.onResume();
         setMenuVisibility(true);
         activity.setSpinnerVisibility(8);
-        activity.setHeaderVisibility(View.VISIBLE, 8);
+        activity.setTabLayoutVisibility(View.VISIBLE, 8);
     }
 
     @Override
@@ -164,15 +164,15 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            activity.hideMiniPlayer(null);
+            activity.hideToolbar(null);
             appContext.miniPlayerController.hide();
         } else if (scrollState == ScrollState.DOWN) {
-            activity.showMiniPlayer(null);
+            activity.showToolbar(null);
             appContext.miniPlayerController.show();
         }
     }
 
-    public class DownloadPagerAdapter extends y_2 {
+    public class DownloadPagerAdapter extends FragmentStatePagerAdapter {
 
         public DownloadPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);

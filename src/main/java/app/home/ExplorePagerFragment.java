@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wellaren.activity.MainActivity;
@@ -27,8 +27,8 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import l3.ColorUtils;
-import l3.ErrorLogger;
+import util.ColorUtils;
+import util.ErrorLogger;
 
 public class ExplorePagerFragment extends Fragment {
     public ApplicationContext appContext;
@@ -39,7 +39,7 @@ public class ExplorePagerFragment extends Fragment {
     public List tabKeys;
     public List tabTitles;
 
-    public class ExplorePagerAdapter extends y_2 {
+    public class ExplorePagerAdapter extends FragmentStatePagerAdapter {
 
         public ExplorePagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
@@ -86,23 +86,23 @@ public class ExplorePagerFragment extends Fragment {
             this.mainActivity.setTabLayoutVisibility(View.GONE, View.GONE);
         }
         this.mainActivity.setBottomBarVisibility(View.GONE);
-        this.mainActivity.refreshMenu();
+        this.mainActivity.refreshToolbar();
         SpannableString s = new SpannableString(getResources().getString(R.string.explore));
-        s.setSpan(new ForegroundColorSpan(ColorUtils.toContrast(
-                Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, s
+        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(
+                Color.parseColor(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s
                 .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = this.mainActivity.getSupportActionBar();
-        actionBar.E(s);
-        if (ColorUtils.brightness(this.appContext.themeManager.getTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+        actionBar.setTitle(s);
+        if (ColorUtils.getContrastColor(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor) == 0xFFFFFFFF) {
             if (this.appContext.isRtl()) {
-                actionBar.z(R.drawable.arrow_right_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
             } else {
-                actionBar.z(R.drawable.arrow_left_light);
+                actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
             }
         } else if (this.appContext.isRtl()) {
-            actionBar.z(R.drawable.arrow_right_dark);
+            actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
         } else {
-            actionBar.z(R.drawable.arrow_left_dark);
+            actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
         }
     }
 
@@ -126,7 +126,7 @@ public class ExplorePagerFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        this.appContext.playerManager.setPlaying(true);
+        this.appContext.playerManager.setPlaying(false);
         this.mainActivity.clearPlayback();
         this.appContext.appSettings.setSleepTimer(-1L);
         this.mainActivity.stopService();
@@ -139,7 +139,7 @@ public class ExplorePagerFragment extends Fragment {
         try {
             getArguments();
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
         this.tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
         this.tabTitles = new ArrayList();
@@ -171,7 +171,7 @@ public class ExplorePagerFragment extends Fragment {
                 if (getActivity() != null && (getActivity() instanceof MainActivity)) {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.setSelectedItem(null);
-                    appContext.feedCache.refresh();
+                    appContext.pageTracker.onPageChanged();
                     activity.supportInvalidateOptionsMenu();
                 }
             }

@@ -21,31 +21,31 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
 
-import app.compat.ActionBar;
-import app.compat.ForumActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.ads.ActivityHelper;
-import app.logging.ErrorLogger;
+import util.ErrorLogger;
 import me.relex.photodraweeview.PhotoDraweeView;
-import app.viewer.ViewTapListener;
-import app.image.DecodedImage;
-import app.pipeline.ImagePipelineFactory;
-import app.resize.ImageSize;
-import app.controller.DraweeControllerBuilder;
-import app.controller.ImageRequestListener;
+import me.relex.photodraweeview.OnViewTapListener;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 
-public class ImageViewerFragment extends Fragment implements ViewTapListener {
+public class ImageViewerFragment extends Fragment implements OnViewTapListener {
     public PhotoDraweeView imageView;
     public ProgressBar progressBar;
     public String imageLink;
     public String cookieString;
     public String cookieDomain;
     public int position;
-    public ImageSize imageSize;
+    public ResizeOptions imageSize;
     public ApplicationContext applicationContext;
 
     public Handler handler;
@@ -66,19 +66,19 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
             try {
                 if (imageLink != null) {
                     if (imageLink.startsWith("http")) {
-                        ImageRequestListener<DecodedImage> requestListener = new ImageRequestListener<DecodedImage>() {
+                        BaseControllerListener<ImageInfo> requestListener = new BaseControllerListener<ImageInfo>() {
                             @Override
-                            public void onIntermediateImageSet(String id, DecodedImage imageInfo) {
+                            public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                             }
 
                             @Override
-                            public void onFinalImageSet(String id, DecodedImage imageInfo, Animatable anim) {
+                            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                                 super.onFinalImageSet(id, imageInfo, anim);
                                 progressBar.setVisibility(View.GONE);
                                 if (imageInfo == null) {
                                     return;
                                 }
-                                imageView.n(imageInfo.getWidth(), imageInfo.getHeight());
+                                imageView.update(imageInfo.getWidth(), imageInfo.getHeight());
                             }
 
                             @Override
@@ -92,55 +92,55 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
                         Uri altImageUri = applicationContext.linkResolver.resolveAltImageUri(Uri.parse(imageLink));
 
                         if (altImageUri != null) {
-                          altRequest = ImageRequestBuilder.v(altImageUri)
-                              .G(false)
-                              .D(false)
-                              .a();
+                          altRequest = ImageRequestBuilder.newBuilderWithSource(altImageUri)
+                              .setProgressiveRenderingEnabled(false)
+                              .setLocalThumbnailPreviewsEnabled(false)
+                              .build();
                         }
                         Uri imageUri = Uri.parse(imageLink);
                         if (imageUri != null) {
-                          defaultRequest = ImageRequestBuilder.v(imageUri)
-                              .G(false)
-                              .D(false)
-                              .a();
+                          defaultRequest = ImageRequestBuilder.newBuilderWithSource(imageUri)
+                              .setProgressiveRenderingEnabled(false)
+                              .setLocalThumbnailPreviewsEnabled(false)
+                              .build();
                         }
                         ImageRequest[] requestsWithAlt = new ImageRequest[]{altRequest, defaultRequest};
                         ImageRequest[] requests = new ImageRequest[]{defaultRequest};
 
-                        DraweeControllerBuilder controller = ImagePipelineFactory.newControllerBuilder();
+                        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
                         if (altRequest != null) {
-                            controller.setFirstAvailableRequests(requestsWithAlt);
+                            controller.setFirstAvailableImageRequests(requestsWithAlt);
                         } else {
-                            controller.setFirstAvailableRequests(requests);
+                            controller.setFirstAvailableImageRequests(requests);
                         }
                         controller.setAutoPlayAnimations(true);
                         controller.setOldController(this.imageView.getController());
                         controller.setControllerListener(requestListener);
                         imageView.setController(controller.build());
                     } else {
-                        ImageRequest request = ImageRequestBuilder.v(Uri.fromFile(new File(imageLink)))
-                                .G(false)
-                                .D(false)
-                                .J(imageSize)
-                                .a();
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(imageLink)))
+                                .setProgressiveRenderingEnabled(false)
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageSize)
+                                .build();
 
-                        DraweeControllerBuilder controller = ImagePipelineFactory.newControllerBuilder();
+                        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
                         controller.setOldController(imageView.getController());
                         controller.setImageRequest(request);
                         controller.setAutoPlayAnimations(true);
-                        controller.setControllerListener(new ImageRequestListener<DecodedImage>() {
+                        controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
                             @Override
-							public void onIntermediateImageSet(String id, DecodedImage imageInfo) {
+							public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                             }
 
                             @Override
-                            public void onFinalImageSet(String id, DecodedImage imageInfo, Animatable anim) {
+                            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                                 super.onFinalImageSet(id, imageInfo, anim);
                                 progressBar.setVisibility(View.GONE);
                                 if (imageInfo == null) {
                                     return;
                                 }
-                                imageView.n(imageInfo.getWidth(), imageInfo.getHeight());
+                                imageView.update(imageInfo.getWidth(), imageInfo.getHeight());
                             }
 
                             @Override
@@ -152,11 +152,11 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
                     }
                 }
             } catch (Exception e) {
-              ErrorLogger.log(e);
+              ErrorLogger.logException(e);
             }
             imageView.setOnViewTapListener(this);
         } catch (Exception e) {
-          ErrorLogger.log(e);
+          ErrorLogger.logException(e);
         }
         super.onViewCreated(view, savedInstanceState);
     }
@@ -173,13 +173,13 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
             try {
               if (!actionBarVisible) {
                 if (ImageViewerFragment.this != null) {
-                  ((ForumActivity) ImageViewerFragment.this.getActivity()).getSupportActionBar().hide();
+                  ((AppCompatActivity) ImageViewerFragment.this.getActivity()).getSupportActionBar().hide();
                 }
                 int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
               }
             } catch (Exception e) {
-              ErrorLogger.log(e);
+              ErrorLogger.logException(e);
             }
           }
         };
@@ -190,7 +190,7 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
     }
 
     public final void hideUi() {
-      ((ForumActivity) getActivity()).getSupportActionBar().hide();
+      ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
       int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
       getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
       if (handler != null && hideUiRunnable != null) {
@@ -199,13 +199,13 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
     }
 
     public final void showUi() {
-      ((ForumActivity) getActivity()).getSupportActionBar().show();
+      ((AppCompatActivity) getActivity()).getSupportActionBar().show();
       getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
     }
 
     @Override
     public void onViewTap(View view, float x, float y) {
-        if (((ForumActivity) getActivity()).getSupportActionBar().isShowing()) {
+        if (((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
             hideUi();
         } else {
             showUi();
@@ -261,7 +261,7 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
             int height = dm.heightPixels;
             int largestDimension = width > height ? width : height;
             largestDimension *= 1.5;
-            imageSize = new ImageSize(largestDimension, largestDimension);
+            imageSize = new ResizeOptions(largestDimension, largestDimension);
 
             Bundle arguments = getArguments();
             if(arguments != null) {
@@ -275,10 +275,10 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
                     cookieDomain = arguments.getString("COOKIE_DOMAIN");
                 }
             }
-            ((ForumActivity) getActivity()).getSupportActionBar().addVisibilityListener(new ActionBar.ActionBarVisibilityListener() {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
 
                 @Override
-                public void onVisibilityChanged(boolean isVisible) {
+                public void onMenuVisibilityChanged(boolean isVisible) {
                     actionBarVisible = isVisible;
                     if(!isVisible) {
                       scheduleHideUi();
@@ -289,7 +289,7 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Cookie", cookieString);
         } catch (Exception e) {
-          ErrorLogger.log(e);
+          ErrorLogger.logException(e);
         }
     }
 
@@ -303,7 +303,7 @@ public class ImageViewerFragment extends Fragment implements ViewTapListener {
 
 	@Override
 	public void onResume() {
-		ActivityHelper.onActivityResumed(this.getActivity());
+		ActivityHelper.applyTheme(this.getActivity());
         super.onResume();
 	}
 

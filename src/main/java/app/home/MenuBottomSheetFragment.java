@@ -64,7 +64,7 @@ public class MenuBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        final Dialog dialog = new app.dialog.MaxWidthBottomSheetDialog(getContext(), getTheme());
         if (dimBehind == false) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
@@ -82,7 +82,7 @@ public class MenuBottomSheetFragment extends BottomSheetDialogFragment {
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // change the navigation bar color to match the sheet
-        if (appContext.settings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             window.setNavigationBarColor(getResources().getColor(R.color.bottomsheet_background_dark));
         } else {
             window.setNavigationBarColor(getResources().getColor(R.color.bottomsheet_background_light));

@@ -18,7 +18,7 @@ import com.lantouzi.wheelview.WheelView;
 import java.util.ArrayList;
 import java.util.List;
 
-import l3.ErrorLogger;
+import util.ErrorLogger;
 
 public class PlaybackTimerSheet extends MenuBottomSheetFragment {
     public ExoMediaPlayerFragment playerFragment;
@@ -46,7 +46,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
             try {
                 updateTimerViews();
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             handler.postDelayed(this, 1000);
         }
@@ -148,11 +148,11 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
         speedWheel.setItems(speeds);
         speedWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(WheelView wheelView, int index) {
+            public void onWheelItemChanged(WheelView wheelView, int index) {
                 updateSpeedText(index);
             }
             @Override
-            public void b(WheelView wheelView, int index) {
+            public void onWheelItemSelected(WheelView wheelView, int index) {
 
             }
         });
@@ -234,7 +234,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
             stopTicking();
             handler.postDelayed(ticker, 1000);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -244,7 +244,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
                 handler.removeCallbacks(ticker);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -292,7 +292,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
             i = 8;
         }
         updateSpeedText(i);
-        speedWheel.n(i);
+        speedWheel.selectIndex(i);
         applyEndOfEpisodeState(false);
     }
 

@@ -2,23 +2,68 @@ package com.wellaren.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.forza.sasol.R;
+import com.wellaren.activity.WebBrowserActivity;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import app.ads.ForumApi;
+
 /** The application: initialises Fresco, loads the app's data file and holds the managers the screens use. */
 public class ApplicationContext extends Application {
     public JSONObject appData;
+    public AppConfig appConfig;
+    public DataManager dataManager;
+    public ForumApi forumManager;
+    public ForumState forumState;
+    public ThemeManager themeManager;
+    public Preferences preferences;
+    public AppSettings appSettings;
+    public ViewModeManager viewModeManager;
+    public Analytics analytics;
+    public PageTracker pageTracker;
+    public MediaManager mediaManager;
+    public MiniPlayerController miniPlayerController;
+    public PlayerManager playerManager;
+    public FileManager fileManager;
+    public LinkResolver linkResolver;
+    public MetadataAppSync metadataAppSync;
+    public boolean testAdMode;
+    /** Device class; 3 and 4 are tablets. */
+    public int deviceType = 1;
+    public String userAgent;
+    /** Set once MainActivity has completed its start. */
+    public boolean initialized;
 
     @Override
     public void onCreate() {
         super.onCreate();
         Fresco.initialize(this);
         appData = loadAppData();
+        appConfig = new AppConfig(appData);
+        dataManager = new DataManager(appData.optJSONArray("modules"));
+        JSONObject theme = appData.optJSONObject("theme");
+        themeManager = new ThemeManager(theme != null ? theme : new JSONObject());
+        preferences = new Preferences(this);
+        appSettings = new AppSettings(this);
+        forumState = new ForumState();
+        viewModeManager = new ViewModeManager();
+        analytics = new Analytics();
+        pageTracker = new PageTracker();
+        mediaManager = new MediaManager();
+        miniPlayerController = new MiniPlayerController();
+        playerManager = new PlayerManager();
+        fileManager = new FileManager(this);
+        linkResolver = new LinkResolver();
+        metadataAppSync = new MetadataAppSync(appData.optJSONObject("ads"));
+        userAgent = System.getProperty("http.agent", "Sasol");
+        forumManager = new ForumApi(this);
     }
 
     JSONObject loadAppData() {
@@ -38,5 +83,29 @@ public class ApplicationContext extends Application {
     public void startActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         super.startActivity(intent);
+    }
+
+    /** Opens a link in the app's browser. */
+    public void openUrl(String url) {
+        Intent intent = new Intent(this, WebBrowserActivity.class);
+        intent.putExtra("URL", url);
+        startActivity(intent);
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public boolean isTabEnabled() {
+        return appData.optBoolean("TabEnabled");
+    }
+
+    public boolean canLoadAds() {
+        return metadataAppSync.IsValid && metadataAppSync.IsShowAd;
+    }
+
+    /** Placeholder image for an item without a thumbnail. */
+    public String getResourceUri(String title) {
+        return "res:///" + R.drawable.blank;
     }
 }

@@ -15,12 +15,12 @@ import com.forza.sasol.R;
 
 import java.util.List;
 
-import controller.DraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 
-import drawee.ImagePipelineFactory;
-import drawee.ImageRequestBuilder2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
-import imaging.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 public class ImageAdapter extends ArrayAdapter<Uri> {
     protected ApplicationContext mApplicationContext;
@@ -46,8 +46,8 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
                     .scheme("res")
                     .path(String.valueOf(R.drawable.ic_add_box_grey600_36dp))
                     .build();
-            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).w(true).D(true).J(new ResizeOptions(resizeDim, resizeDim)).build();
-            ImageRequestBuilder2 builder1 = ImagePipelineFactory.getControllerBuilder();
+            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
+            PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder();
             DraweeController controller1 = builder1
                     .setImageRequest(request1)
                     .setAutoPlayAnimations(false)
@@ -55,8 +55,8 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
                     .build();
             image.setController(controller1);
         } else {
-            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(item).w(true).D(true).J(new ResizeOptions(resizeDim, resizeDim)).build();
-            ImageRequestBuilder2 builder1 = ImagePipelineFactory.getControllerBuilder();
+            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(item).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
+            PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder();
             DraweeController controller1 = builder1
                     .setImageRequest(request1)
                     .setAutoPlayAnimations(false)

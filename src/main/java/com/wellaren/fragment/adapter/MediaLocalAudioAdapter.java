@@ -22,15 +22,15 @@ import java.util.List;
 
 import util.DateUtils;
 
-import drawee.ImagePipelineFactory;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import cache.ThumbnailCache;
 
 import listener.ImageLoadListener;
 
-import imaging.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import controller.DraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 
 public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
     private final ResizeOptions resizeOptions;
@@ -82,7 +82,7 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
             }
 
             if (holder.folderName != null) {
-                if (applicationContext.theme.isDarkTheme()) {
+                if (applicationContext.themeManager.isDarkTheme()) {
                     holder.folderName.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                     holder.folderDuration.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                 } else {
@@ -96,19 +96,19 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
             final Uri uriImage = Uri.fromFile(new File(items.get(i).path));
 
             // 1st image request: the local file
-            requestList.add(ImageRequestBuilder.newBuilderWithSource(uriImage).J(resizeOptions).build());
+            requestList.add(ImageRequestBuilder.newBuilderWithSource(uriImage).setResizeOptions(resizeOptions).build());
 
             // 2nd image request is optional, from the item's thumbnail uri
             if (!TextUtils.isEmpty(feedItem.thumbnailUri)) {
-                requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.thumbnailUri)).J(resizeOptions).build());
+                requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(feedItem.thumbnailUri)).setResizeOptions(resizeOptions).build());
             }
 
             // Fallback image resolved from the item title
-            requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(applicationContext.getResourceUri(feedItem.title))).J(resizeOptions).build());
+            requestList.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(applicationContext.getResourceUri(feedItem.title))).setResizeOptions(resizeOptions).build());
 
             final ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
-            final DraweeController controller = ImagePipelineFactory.getControllerBuilder()
+            final DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(holder.folderImage.getController())
@@ -130,7 +130,7 @@ public class MediaLocalAudioAdapter extends RecyclerView.Adapter {
         if (viewType == 0) {
             final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_local_header, parent, false);
             MediaLocalHeaderViewHolder mediaLocalHeaderViewHolder = new MediaLocalHeaderViewHolder(itemView);
-            itemView.findViewById(R.id.group_bar_tag).setBackgroundColor(applicationContext.theme.getPrimaryColor());
+            itemView.findViewById(R.id.group_bar_tag).setBackgroundColor(applicationContext.themeManager.getPrimaryColor());
             return mediaLocalHeaderViewHolder;
         }
 

@@ -1,0 +1,8 @@
+package admodel;
+
+/** One entry of the banner fallback chain: an ad provider type, and whether it uses the user's or the vendor's unit. */
+public class AdConfig {
+    public boolean enabled;
+    public Boolean user = false;
+    public String type;
+}

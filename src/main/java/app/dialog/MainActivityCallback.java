@@ -1,0 +1,30 @@
+package app.dialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.wellaren.activity.MainActivity;
+
+/** Lets MainActivity route Back into the child screens of the fragment that registered it. */
+public class MainActivityCallback {
+    public final MainActivity activity;
+    public final Fragment fragment;
+
+    public MainActivityCallback(MainActivity activity, Fragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    /** Pops the fragment's own back stack; false when there is nothing to pop. */
+    public boolean onBackPressed() {
+        if (!fragment.isAdded()) {
+            return false;
+        }
+        FragmentManager manager = fragment.getChildFragmentManager();
+        if (manager.getBackStackEntryCount() == 0) {
+            return false;
+        }
+        manager.popBackStack();
+        return true;
+    }
+}

@@ -1,0 +1,133 @@
+package app.forum;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.forza.sasol.R;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.wellaren.context.ApplicationContext;
+
+import app.model.ForumConfig;
+
+/** The pages of posts of the topic held in forumState.config, one ForumThreadFragment per page (arg ARG_MODULE_ID). */
+public class ForumPagerFragment extends Fragment {
+    public ApplicationContext appContext;
+    public Long moduleId;
+    public int postsPerPage;
+    public ViewPager pager;
+
+    public static ForumPagerFragment newInstance(Long moduleId) {
+        ForumPagerFragment fragment = new ForumPagerFragment();
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", moduleId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
+        moduleId = getArguments().getLong("ARG_MODULE_ID");
+        postsPerPage = appContext.preferences.getForumPageSize();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pager = (ViewPager) inflater.inflate(R.layout.viewpager, container, false);
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(),
+                FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @Override
+            public int getCount() {
+                return getPageCount();
+            }
+
+            @NonNull
+            @Override
+            public Fragment getItem(int position) {
+                ForumConfig topic = appContext.forumState.config;
+                ForumThreadFragment page = new ForumThreadFragment();
+                page.setModuleId(moduleId);
+                page.setCurrentPage(position);
+                page.setPostsPerPage(postsPerPage);
+                page.setForumId(topic.forumId);
+                page.setTopicId(topic.topicId);
+                return page;
+            }
+
+            @Override
+            public int getItemPosition(@NonNull Object object) {
+                return PagerAdapter.POSITION_NONE;
+            }
+        });
+        showTitle();
+        return pager;
+    }
+
+    public int getPageCount() {
+        return Math.max(0, appContext.forumState.config.postCount - 1) / postsPerPage + 1;
+    }
+
+    public void showTitle() {
+        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(appContext.forumState.config.title);
+        }
+    }
+
+    public void goToFirstPage() {
+        pager.setCurrentItem(0);
+    }
+
+    public void goToPrevPage() {
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+    }
+
+    public void goToNextPage() {
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+    }
+
+    public void goToLastPage() {
+        pager.setCurrentItem(getPageCount() - 1);
+    }
+
+    public void showGoToPageDialog() {
+        String[] pages = new String[getPageCount()];
+        for (int i = 0; i < pages.length; i++) {
+            pages[i] = String.valueOf(i + 1);
+        }
+        new MaterialAlertDialogBuilder(getActivity()).setTitle(R.string.go_to_page)
+                .setItems(pages, (dialog, which) -> pager.setCurrentItem(which)).show();
+    }
+
+    /** Reloads every page and the title. */
+    public void refresh() {
+        pager.getAdapter().notifyDataSetChanged();
+        showTitle();
+    }
+
+    /** Result 1 of ForumReplyPostActivity: a new post goes to the last page, an edit stays. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6 && resultCode == 1) {
+            boolean isEdit = data != null && data.getBooleanExtra("ARG_IS_EDIT_MODE", false);
+            if (!isEdit) {
+                appContext.forumState.config.postCount++;
+            }
+            refresh();
+            if (!isEdit) {
+                goToLastPage();
+            }
+        }
+    }
+}

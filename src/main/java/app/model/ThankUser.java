@@ -1,0 +1,7 @@
+package app.model;
+
+/** A user in a post's thanks list. */
+public class ThankUser {
+    public String userId;
+    public String userName;
+}

@@ -1,0 +1,16 @@
+package com.wellaren.context;
+
+import org.json.JSONObject;
+
+/** Colours of a theme, as "#RRGGBB". */
+public class ThemeConfig {
+    public String ActionBarBgColor;
+    public String FloatActionButtonBgColor;
+    public String PrimaryBgColor;
+
+    public ThemeConfig(JSONObject json) {
+        ActionBarBgColor = json.optString("ActionBarBgColor", "#3F51B5");
+        FloatActionButtonBgColor = json.optString("FloatActionButtonBgColor", "#FF4081");
+        PrimaryBgColor = json.optString("PrimaryBgColor", "#FFFFFF");
+    }
+}

@@ -1,0 +1,7 @@
+package f3;
+
+/** A private-message box (inbox, sent). */
+public class ForumBoxItem {
+    public String boxId;
+    public String title;
+}

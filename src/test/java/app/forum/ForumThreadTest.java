@@ -1,0 +1,374 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.ClipboardManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.forza.sasol.R;
+import com.wellaren.activity.ImageViewerActivity;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.WebBrowserActivity;
+import com.wellaren.activity.forum.ForumNewConversationActivity;
+import com.wellaren.activity.forum.ForumProfileActivity;
+import com.wellaren.activity.forum.ForumReplyPostActivity;
+import com.wellaren.context.ApplicationContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+
+import app.ads.ForumApi;
+import app.model.ForumConfig;
+import app.model.ForumPost2;
+import app.model.PostAttachment;
+import model.ForumSession;
+
+/** Reading a topic opened from the Timeline list, against the forum server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumThreadTest {
+    String url;
+    ApplicationContext app;
+    MainActivity activity;
+    ForumPagerFragment pager;
+
+    @Before
+    public void setUp() throws Exception {
+        url = forumserver.ForumServer.startForTests();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs in as user (null: guest), starts the app and taps the topic in the Timeline list. */
+    ForumThreadFragment open(String user, String topicId) {
+        if (user != null) {
+            ForumSession session = app.forumManager.getSession(1);
+            app.preferences.setForumUserName(session, user);
+            app.preferences.setForumPassword(session, "secret");
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ForumTabFragment tabs = (ForumTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        tabs.viewPager.setCurrentItem(tabs.pagerAdapter.keys.indexOf("TIMELINE"));
+        idle();
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            ForumTopicFragment list = fragment instanceof ForumTopicFragment ? (ForumTopicFragment) fragment : null;
+            for (int i = 0; list != null && list.adapter != null && i < list.adapter.getCount(); i++) {
+                if (topicId.equals(((ForumConfig) list.adapter.getItem(i)).topicId)) {
+                    list.onTopicClicked(i);
+                    idle();
+                    pager = (ForumPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                    return page();
+                }
+            }
+        }
+        throw new AssertionError("no topic " + topicId);
+    }
+
+    ForumThreadFragment page() {
+        return (ForumThreadFragment) pager.pager.getAdapter().instantiateItem(pager.pager, pager.pager.getCurrentItem());
+    }
+
+    static String html(ForumThreadFragment page) {
+        return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    static ForumThreadFragment.JavascriptBridge bridge(ForumThreadFragment page) {
+        return (ForumThreadFragment.JavascriptBridge) shadowOf(page.webView).getJavascriptInterface("WellaRen");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item of the list dialog shown last. */
+    void choose(Object item) {
+        String text = item instanceof Integer ? activity.getString((Integer) item) : (String) item;
+        ListView list = dialog().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Fills the dialog's text field and taps its positive button. */
+    static AlertDialog submit(String text) {
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.text)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the reply screen the pager started, with its loaded body. */
+    ForumReplyPostActivity replyScreen() {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumReplyPostActivity reply = Robolectric.buildActivity(ForumReplyPostActivity.class, intent).setup().get();
+        idle();
+        return reply;
+    }
+
+    /** Sends the reply screen and hands its result to the pager. */
+    void send(ForumReplyPostActivity reply, String body) {
+        reply.body.setText(body);
+        reply.findViewById(R.id.submit).performClick();
+        idle();
+        shadowOf(activity).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        idle();
+    }
+
+    List<ForumPost2> serverPosts(String topicId) {
+        return app.forumManager.getPosts(1L, topicId, 0, 20);
+    }
+
+    @Test
+    public void readsThePagesOfATopicAndMovesBetweenThem() throws Exception {
+        ForumThreadFragment page = open(null, "3");
+        assertEquals("Introduce yourself", activity.getSupportActionBar().getTitle());
+        assertEquals(2, pager.pager.getAdapter().getCount());
+        String html = html(page);
+        assertTrue(html.contains("Message 1 of the") && html.contains("1/2") && !html.contains("Message 11 of"));
+        try (InputStream in = app.getAssets().open("html/forum/forum.js")) {
+            assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("function updateUI(id, html)"));
+        }
+        app.getAssets().open("html/forum/forum_light.css").close();
+
+        bridge(page).goToPageNext();
+        idle();
+        assertEquals(1, pager.pager.getCurrentItem());
+        assertTrue(html(page()).contains("Message 12 of the") && html(page()).contains("2/2"));
+        bridge(page()).showGoToPage();
+        idle();
+        choose("1");
+        assertEquals(0, pager.pager.getCurrentItem());
+
+        WebView before = page().webView;
+        page().onRefresh();
+        idle();
+        assertNotSame(before, page().webView);
+        assertTrue(html(page()).contains("Message 1 of the"));
+    }
+
+    @Test
+    public void repliesQuotesAndEditsAndThePagerShowsIt() {
+        open("bob", "3");
+        page().fab.performClick();
+        ForumReplyPostActivity reply = replyScreen();
+        assertEquals("3", reply.topicId);
+        send(reply, "A new reply");
+        assertEquals(1, pager.pager.getCurrentItem());
+        assertTrue(html(page()).contains("A new reply"));
+
+        bridge(page()).invokeContextMenu("13");
+        choose(R.string.reply_with_quote);
+        reply = replyScreen();
+        assertEquals("13", reply.postId);
+        assertTrue(reply.body.getText().toString().contains("carol: Hello, I am carol. Message 11"));
+
+        String mine = page().posts.get(page().posts.size() - 1).id;
+        bridge(page()).invokeContextMenu(mine);
+        choose(R.string.edit_post);
+        reply = replyScreen();
+        assertTrue(reply.isEditMode);
+        assertEquals("A new reply", reply.body.getText().toString());
+        send(reply, "An edited reply");
+        assertTrue(html(page()).contains("An edited reply"));
+        assertEquals("An edited reply", serverPosts("3").get(12).content);
+    }
+
+    @Test
+    public void refusesAnEmptyBody() {
+        open("bob", "3");
+        page().fab.performClick();
+        ForumReplyPostActivity reply = replyScreen();
+        reply.body.setText("  ");
+        reply.findViewById(R.id.submit).performClick();
+        idle();
+        assertNotNull(reply.body.getError());
+        assertFalse(reply.isFinishing());
+        assertEquals(12, serverPosts("3").size());
+    }
+
+    @Test
+    public void likesUnlikesThanksAndListsTheUsers() {
+        ForumThreadFragment page = open("alice", "3");
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.like);
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().startsWith("javascript:updateUI('ui_3'"));
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("1 likes"));
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.unlike);
+        assertEquals("javascript:updateUI('ui_3', '')", shadowOf(page.webView).getLastLoadedUrl());
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.thank);
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("1 thanks"));
+        assertEquals(0, serverPosts("3").get(0).likeCount);
+        assertEquals(1, serverPosts("3").get(0).thankCount);
+
+        bridge(page).viewPostThanks("3");
+        choose("alice");
+        Intent profile = next();
+        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
+    }
+
+    @Test
+    public void reportsAPostAndRefusesAnEmptyReason() {
+        ForumThreadFragment page = open("bob", "3");
+        bridge(page).invokeContextMenu("4");
+        choose(R.string.report);
+        AlertDialog dialog = submit(" ");
+        assertTrue(dialog.isShowing());
+        assertNotNull(((EditText) dialog.findViewById(R.id.text)).getError());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        submit("Off topic");
+        assertFalse(dialog.isShowing());
+        assertEquals(activity.getString(R.string.report_success_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editsTheTopicTitleAndRefusesAnEmptyOne() {
+        ForumThreadFragment page = open("alice", "3");
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.moderate);
+        choose(R.string.edit_title);
+        idle();
+        assertEquals("Introduce yourself", ((EditText) dialog().findViewById(R.id.text)).getText().toString());
+        AlertDialog dialog = submit("");
+        assertTrue(dialog.isShowing());
+        assertEquals("Introduce yourself", app.forumState.config.title);
+
+        submit("Say hello");
+        assertFalse(dialog.isShowing());
+        assertEquals("Say hello", app.forumState.config.title);
+        assertEquals("Say hello", activity.getSupportActionBar().getTitle());
+        assertEquals("Say hello", serverPosts("3").get(0).title);
+    }
+
+    @Test
+    public void deletesAndUndeletesPosts() {
+        ForumThreadFragment page = open("alice", "4");
+        assertTrue(html(page).contains("postbody txt_deleted\">This was spam."));
+        bridge(page).invokeContextMenu("16");
+        choose(R.string.moderate);
+        choose(R.string.delete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.delete_post_success_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(serverPosts("4").get(1).isDeleted);
+
+        bridge(page()).invokeContextMenu("17");
+        choose(R.string.moderate);
+        choose(R.string.undelete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(serverPosts("4").get(2).isDeleted);
+        assertTrue(html(page()).contains("postbody\">This was spam."));
+    }
+
+    @Test
+    public void sharesCopiesOpensAndMessagesTheAuthor() {
+        ForumThreadFragment page = open("alice", "3");
+        String postUrl = url + "/topic/3#post3";
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.share);
+        Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(postUrl));
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.copy_post_content);
+        assertEquals("Hello, I am bob. Message 1 of the introductions.", clipboard.getText().toString());
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.copy_post_url);
+        assertEquals(postUrl, clipboard.getText().toString());
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.open_in_browser);
+        assertEquals(postUrl, next().getDataString());
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.send_author_a_message);
+        Intent message = next();
+        assertEquals(ForumNewConversationActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals("bob", message.getStringExtra("ARG_USER_NAME"));
+        bridge(page).invokeContextMenu("3");
+        choose(R.string.view_author_profile);
+        assertEquals("2", next().getStringExtra("ARG_USER_ID"));
+    }
+
+    @Test
+    public void opensImagesInTheViewerAndDownloadsOtherFiles() {
+        ForumApi.ForumLoadResult upload = app.forumManager.uploadAttachment(1, "notes.txt", "text/plain", new byte[] {1});
+        String file = ((PostAttachment) upload.data).url;
+        app.forumManager.replyPost(1, "4", "See <img src=\"" + url + "/a.png\">", Collections.singletonList(((PostAttachment) upload.data).id));
+        ForumThreadFragment page = open("alice", "4");
+
+        bridge(page).invokeOpenAttachment("15", url + "/attachment/1");
+        Intent viewer = next();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(Collections.singletonList(url + "/attachment/1"), viewer.getStringArrayListExtra("IMAGE_LINKS"));
+
+        String post = page.posts.get(page.posts.size() - 1).id;
+        bridge(page).invokeOpenAttachment(post, file);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(app.fileManager.getDownloadUri("notes.txt"), shadowOf(shadowOf(downloads).getRequest(1)).getDestination());
+
+        assertTrue(html(page).contains("<a href=\"IMG_WELLAREN///" + url + "/a.png\">"));
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://wellaren_base/IMG_WELLAREN///" + url + "/a.png");
+        idle();
+        viewer = next();
+        assertEquals(Collections.singletonList(url + "/a.png"), viewer.getStringArrayListExtra("IMAGE_LINKS"));
+        assertEquals(0, viewer.getIntExtra("SELECTED_POSITION", -1));
+    }
+
+    @Test
+    public void opensLinksInTheInAppBrowser() {
+        ForumThreadFragment page = open(null, "3");
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://example.com/page"));
+        Intent intent = next();
+        assertEquals(WebBrowserActivity.class.getName(), intent.getComponent().getClassName());
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, intent).setup().get();
+        assertEquals("http://example.com/page", shadowOf(browser.webView).getLastLoadedUrl());
+
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mailto:bob@example.com");
+        assertEquals(Intent.ACTION_SENDTO, next().getAction());
+    }
+}

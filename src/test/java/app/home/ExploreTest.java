@@ -1,0 +1,42 @@
+package app.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.forza.sasol.R;
+import com.google.android.material.tabs.TabLayout;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.ExoMediaPlayerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+    @Test
+    public void showsTheAllowedPagesAndStopsThePlayerWhenLeft() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("bottom_sheet_frame");
+        player.startTimer(30, false);
+
+        activity.findViewById(R.id.home_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Channel", tabs.getTabAt(0).getText().toString());
+        assertEquals("Tab", tabs.getTabAt(1).getText().toString());
+        assertEquals("Explore", activity.getSupportActionBar().getTitle().toString());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ExplorePagerFragment);
+        assertFalse(player.isTimerRunning());
+        assertFalse(activity.appContext.playerManager.playing);
+    }
+}
