@@ -39,8 +39,13 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     /** Runs onPreExecute here, doInBackground off the main thread, then onPostExecute unless cancelled. */
     @SafeVarargs
+    @SuppressWarnings("unchecked")
     public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
         onPreExecute();
+        if (params.getClass() == Object[].class && params.length == 0) {
+            // a raw execute() means no parameters: its subclasses cast them to Void[]
+            params = (Params[]) new Void[0];
+        }
         if (!task.isCancelled()) {
             task.execute(params);
         }

@@ -420,9 +420,11 @@ public class ForumApi {
             out.write(body.toString().getBytes("UTF-8"));
             out.close();
             int status = connection.getResponseCode();
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String setCookie : setCookies) {
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    continue;
+                }
+                for (String setCookie : header.getValue()) {
                     String pair = setCookie.split(";", 2)[0];
                     int eq = pair.indexOf('=');
                     String value = pair.substring(eq + 1).trim();

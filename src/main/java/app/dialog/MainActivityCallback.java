@@ -15,9 +15,9 @@ public class MainActivityCallback {
         this.fragment = fragment;
     }
 
-    /** Pops the fragment's own back stack; false when there is nothing to pop. */
+    /** Pops the back stack of the fragment on screen; false when it is not shown or has nothing to pop. */
     public boolean onBackPressed() {
-        if (!fragment.isAdded()) {
+        if (!fragment.isVisible()) {
             return false;
         }
         FragmentManager manager = fragment.getChildFragmentManager();

@@ -24,6 +24,8 @@ public class ForumPagerFragment extends Fragment {
     public ApplicationContext appContext;
     public Long moduleId;
     public int postsPerPage;
+    /** Pages shown; counted again on refresh, as the pages' loads update the topic's postCount. */
+    public int pageCount;
     public ViewPager pager;
 
     public static ForumPagerFragment newInstance(Long moduleId) {
@@ -45,11 +47,12 @@ public class ForumPagerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pager = (ViewPager) inflater.inflate(R.layout.viewpager, container, false);
+        pageCount = countPages();
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager(),
                 FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public int getCount() {
-                return getPageCount();
+                return pageCount;
             }
 
             @NonNull
@@ -74,8 +77,11 @@ public class ForumPagerFragment extends Fragment {
         return pager;
     }
 
-    public int getPageCount() {
-        return Math.max(0, appContext.forumState.config.postCount - 1) / postsPerPage + 1;
+    /** From the topic's postCount, or from its replyCount (as in a topic list) before a page has loaded. */
+    public int countPages() {
+        ForumConfig topic = appContext.forumState.config;
+        int posts = topic.postCount > 0 ? topic.postCount : topic.replyCount + 1;
+        return Math.max(0, posts - 1) / postsPerPage + 1;
     }
 
     public void showTitle() {
@@ -97,11 +103,11 @@ public class ForumPagerFragment extends Fragment {
     }
 
     public void goToLastPage() {
-        pager.setCurrentItem(getPageCount() - 1);
+        pager.setCurrentItem(pageCount - 1);
     }
 
     public void showGoToPageDialog() {
-        String[] pages = new String[getPageCount()];
+        String[] pages = new String[pageCount];
         for (int i = 0; i < pages.length; i++) {
             pages[i] = String.valueOf(i + 1);
         }
@@ -111,6 +117,7 @@ public class ForumPagerFragment extends Fragment {
 
     /** Reloads every page and the title. */
     public void refresh() {
+        pageCount = countPages();
         pager.getAdapter().notifyDataSetChanged();
         showTitle();
     }

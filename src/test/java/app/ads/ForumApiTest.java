@@ -39,7 +39,8 @@ public class ForumApiTest {
     public void signInFillsTheSessionInPlaceAndSendsItsCookie() {
         ForumSession session = api.getSession(1);
         assertNull(session.config);
-        assertTrue(api.loadConfig(1).success);
+        ForumApi.ActionResult loaded = api.loadConfig(1);
+        assertTrue(loaded.message, loaded.success);
         assertNotNull(session.config);
         assertEquals("General", api.getForum(1, "2").name);
         assertFalse(session.isSignedIn());

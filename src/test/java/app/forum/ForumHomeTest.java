@@ -72,7 +72,7 @@ public class ForumHomeTest {
     @Test
     public void aFailedLoadShowsTheEmptyViewAndTheMessage() throws Exception {
         server(false);
-        System.setProperty("forum.url", "http://127.0.0.1:1");
+        app().forumManager.getSession(1).url = "http://127.0.0.1:1";
         assertEquals(View.VISIBLE, home(main()).emptyView.getVisibility());
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }

@@ -243,6 +243,8 @@ public class ForumThreadTest {
         assertEquals(0, serverPosts("3").get(0).likeCount);
         assertEquals(1, serverPosts("3").get(0).thankCount);
 
+        page.onRefresh();
+        idle();
         bridge(page).viewPostThanks("3");
         choose("alice");
         Intent profile = next();
@@ -335,10 +337,12 @@ public class ForumThreadTest {
 
     @Test
     public void opensImagesInTheViewerAndDownloadsOtherFiles() {
+        ForumThreadFragment page = open("alice", "4");
         ForumApi.ForumLoadResult upload = app.forumManager.uploadAttachment(1, "notes.txt", "text/plain", new byte[] {1});
         String file = ((PostAttachment) upload.data).url;
         app.forumManager.replyPost(1, "4", "See <img src=\"" + url + "/a.png\">", Collections.singletonList(((PostAttachment) upload.data).id));
-        ForumThreadFragment page = open("alice", "4");
+        page.onRefresh();
+        idle();
 
         bridge(page).invokeOpenAttachment("15", url + "/attachment/1");
         Intent viewer = next();
@@ -347,9 +351,9 @@ public class ForumThreadTest {
 
         String post = page.posts.get(page.posts.size() - 1).id;
         bridge(page).invokeOpenAttachment(post, file);
-        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(app.fileManager.getDownloadUri("notes.txt"), shadowOf(shadowOf(downloads).getRequest(1)).getDestination());
+        assertEquals(app.fileManager.getDownloadUri("notes.txt"), shadowOf(shadowOf(downloads).getRequest(0)).getDestination());
 
         assertTrue(html(page).contains("<a href=\"IMG_WELLAREN///" + url + "/a.png\">"));
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://wellaren_base/IMG_WELLAREN///" + url + "/a.png");

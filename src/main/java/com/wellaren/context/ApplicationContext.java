@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.forza.sasol.R;
 import com.wellaren.activity.WebBrowserActivity;
 
@@ -44,7 +46,8 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Java-heap memory chunks: Fresco's native ones need its native library, which the host lacks
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         appData = loadAppData();
         appConfig = new AppConfig(appData);
         dataManager = new DataManager(appData.optJSONArray("modules"));

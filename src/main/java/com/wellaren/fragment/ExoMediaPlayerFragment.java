@@ -83,6 +83,7 @@ public class ExoMediaPlayerFragment extends Fragment implements MediaManager.Lis
             });
             mediaPlayer.prepareAsync();
             appContext.playerManager.setPlaying(true);
+            appContext.miniPlayerController.show();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -138,8 +139,8 @@ public class ExoMediaPlayerFragment extends Fragment implements MediaManager.Lis
         if (endOfEpisode && mediaPlayer != null) {
             left = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
         }
-        left = Math.max(0, left);
-        return String.format(Locale.US, "%02d:%02d", left / 60000, left / 1000 % 60);
+        long seconds = (Math.max(0, left) + 999) / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     private void scheduleTimer() {
