@@ -8,7 +8,6 @@ import java.util.Map;
 
 /** The session of one forum module; ForumApi fills it in place. */
 public class ForumSession {
-    public long moduleId;
     /** Base URL of the forum. */
     public String url;
     /** The forum's settings (a JSONObject); null until loadConfig has run. */

@@ -73,7 +73,6 @@ public class ForumApi {
         ForumSession session = sessions.get(moduleId);
         if (session == null) {
             session = new ForumSession();
-            session.moduleId = moduleId;
             session.url = System.getProperty("forum.url");
             if (session.url == null) {
                 session.url = appContext.dataManager.getModule(moduleId).url;

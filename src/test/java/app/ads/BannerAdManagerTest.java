@@ -61,6 +61,7 @@ public class BannerAdManagerTest {
         View label = activity.adContainer.findViewById(R.id.ad_label);
         idleUntil(label, View.VISIBLE);
 
+        assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(2, activity.bannerAdManager.rotation); // AdMob, then Facebook, answered no fill
         SimpleDraweeView banner = (SimpleDraweeView) ((ViewGroup) activity.adContainer.findViewById(R.id.ad_view_layout)).getChildAt(0);
         assertEquals(DisplayUtils.dpToPx(app, 320), banner.getLayoutParams().width);

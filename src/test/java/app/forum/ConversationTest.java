@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -96,7 +95,7 @@ public class ConversationTest {
     @Test
     public void newConversationIsSentAndTheListReloads() {
         ForumConversationActivity list = start(ForumConversationActivity.class);
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        shadowOf(list).clickMenuItem(R.id.menu_new_conversation);
         Intent compose = shadowOf(list).getNextStartedActivityForResult().intent;
 
         ForumNewConversationActivity activity = Robolectric.buildActivity(ForumNewConversationActivity.class, compose).setup().get();

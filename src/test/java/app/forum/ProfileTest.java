@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest {
     @Before
     public void setUp() throws Exception {
-        Screens.server(false);
+        Screens.server(true);
     }
 
     private static <T extends AppCompatActivity> T start(Class<T> type, String... extras) {
@@ -62,20 +62,21 @@ public class ProfileTest {
 
     @Test
     public void profileShowsTheCardItsTopicTabsAndSearches() {
-        ForumProfileActivity activity = start(ForumProfileActivity.class, "ARG_USER_NAME", "alice", "ARG_USER_ID", "1");
+        ForumHomeTest.click(Screens.page(Screens.main(), "Account"), "PROFILE");
+        ForumProfileActivity activity = Robolectric.buildActivity(ForumProfileActivity.class, next()).setup().get();
+        Screens.idle();
         ForumProfileTabsFragment tabs = (ForumProfileTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ForumProfileFragment profile = (ForumProfileFragment) tabs.viewPager.getAdapter().instantiateItem(tabs.viewPager, 0);
         View card = activity.findViewById(R.id.card_profile_stats);
-        assertTrue(texts(card), texts(card).startsWith("Alice Archer|Online|No|"));
+        assertTrue(texts(card), texts(card).startsWith("Alice Archer|Online|Yes|"));
         assertTrue(texts(card), texts(card).contains("|Posts|8|Following|1|Followers|1|Topics|3|"));
 
-        Screens.app().forumManager.signIn("alice", "secret");
+        Screens.app().forumManager.replyPost(1, "3", "One more", null);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         Screens.idle();
-        assertTrue(texts(card), texts(card).startsWith("Alice Archer|Online|Yes|"));
         ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) card).getChildAt(0)).getChildAt(1);
         rows.getChildAt(3).performClick();
-        assertEquals("8", ShadowToast.getTextOfLatestToast());
+        assertEquals("9", ShadowToast.getTextOfLatestToast());
 
         MenuBuilder menu = new MenuBuilder(activity);
         profile.onCreateOptionsMenu(menu, activity.getMenuInflater());
