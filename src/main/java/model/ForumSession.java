@@ -12,6 +12,7 @@ public class ForumSession {
     public String url;
     /** The forum's settings (a JSONObject); null until loadConfig has run. */
     public Object config;
+    /** Extra page header of the forum; this forum sends none. */
     public ForumInfo forumInfo;
     public ForumUser user;
     public List<SubForum> forums;

@@ -93,8 +93,6 @@ public class ForumApi {
         if (data != null) {
             session.config = data.optJSONObject("config");
             session.forums = list(data.optJSONArray("forums"), SubForum.class);
-            session.forumInfo = new ForumSession.ForumInfo();
-            session.forumInfo.ExtraHTMLHeader = ((JSONObject) session.config).optString("extraHtmlHeader", null);
         }
         return result(answer, new ActionResult());
     }

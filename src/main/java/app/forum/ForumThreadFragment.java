@@ -888,7 +888,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
 
-                cookieManager.setCookie(this.cookieDomain, cookieHeader);
+                for (String cookie : cookieHeader.split("; ")) {
+                    cookieManager.setCookie(forumSession.url, cookie);
+                }
                 CookieSyncManager.getInstance().sync();
             }
         } catch (Exception ex) {

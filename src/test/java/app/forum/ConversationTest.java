@@ -29,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -43,15 +41,22 @@ public class ConversationTest {
 
     @Before
     public void setUp() throws Exception {
-        forumserver.ForumServer.startForTests();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        Screens.server(true);
+        app = Screens.app();
         app.forumManager.getSession(1);
         app.forumManager.signIn("alice", "secret");
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the account card's entry and starts the activity it asks for. */
+    private <T extends Activity> T fromAccountCard(String key, Class<T> type) {
+        ForumHomeTest.click(Screens.page(Screens.main(), "Account"), key);
+        T activity = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
     }
 
     private <T extends Activity> T start(Class<T> type, String... extras) {
@@ -79,7 +84,7 @@ public class ConversationTest {
 
     @Test
     public void listsConversationsAndShowsTheMessagesOfOne() {
-        ForumConversationActivity activity = start(ForumConversationActivity.class);
+        ForumConversationActivity activity = fromAccountCard("CONVERSATION", ForumConversationActivity.class);
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentByTag("box");
         assertEquals("Meetup next week", ((model.ConversationItem) box.adapter.getItem(0)).title);
 
@@ -125,7 +130,7 @@ public class ConversationTest {
 
     @Test
     public void messageBoxesListTheirMessages() {
-        ForumMessageActivity activity = start(ForumMessageActivity.class);
+        ForumMessageActivity activity = fromAccountCard("MESSAGE", ForumMessageActivity.class);
         ForumMessageTabsFragment tabs = (ForumMessageTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("Inbox", tabs.adapter.getPageTitle(0));
         assertEquals("Sent", tabs.adapter.getPageTitle(1));
@@ -174,6 +179,13 @@ public class ConversationTest {
         assertEquals("1.2", reply.getStringExtra("ARG_MESSAGE_ID"));
         ForumNewConversationActivity quote = Robolectric.buildActivity(ForumNewConversationActivity.class, reply).setup().get();
         assertTrue(quote.bodyView.getText().toString().contains("Friday works for me."));
+        quote.findViewById(R.id.compose_send).performClick();
+        idle();
+        shadowOf(activity).receiveResult(reply, shadowOf(quote).getResultCode(), null);
+        idle();
+        ForumConversationFragment pager = (ForumConversationFragment) page.getParentFragment();
+        assertEquals(3, pager.conversation.replyCount);
+        assertTrue(html((ForumConversationFragment2) pager.getChildFragmentManager().getFragments().get(0)).contains("<blockquote>Friday works for me.</blockquote>"));
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://wellaren_base/threads/1");
         Intent link = shadowOf(app).getNextStartedActivity();

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -188,14 +194,20 @@ public class ForumThreadTest {
     }
 
     @Test
-    public void repliesQuotesAndEditsAndThePagerShowsIt() {
+    public void repliesQuotesAndEditsAndThePagerShowsIt() throws Exception {
         open("bob", "3");
         page().fab.performClick();
         ForumReplyPostActivity reply = replyScreen();
         assertEquals("3", reply.topicId);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FORUM_SETTINGS_SIGNATURE_1", "Bob's sign").commit();
+        File picture = File.createTempFile("picture", ".png");
+        Files.write(picture.toPath(), new byte[] {1, 2});
+        shadowOf((GridView) reply.findViewById(R.id.images)).performItemClick(0);
+        shadowOf(reply).receiveResult(shadowOf(reply).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
         send(reply, "A new reply");
         assertEquals(1, pager.pager.getCurrentItem());
-        assertTrue(html(page()).contains("A new reply"));
+        assertTrue(html(page()).contains("A new reply<br/><br/>Bob's sign") && html(page()).contains(picture.getName()));
 
         bridge(page()).invokeContextMenu("13");
         choose(R.string.reply_with_quote);
@@ -208,7 +220,7 @@ public class ForumThreadTest {
         choose(R.string.edit_post);
         reply = replyScreen();
         assertTrue(reply.isEditMode);
-        assertEquals("A new reply", reply.body.getText().toString());
+        assertEquals("A new reply\n\nBob's sign", reply.body.getText().toString());
         send(reply, "An edited reply");
         assertTrue(html(page()).contains("An edited reply"));
         assertEquals("An edited reply", serverPosts("3").get(12).content);

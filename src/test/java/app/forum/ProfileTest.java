@@ -1,6 +1,7 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 import com.wellaren.activity.forum.ForumPeopleActivity;
 import com.wellaren.activity.forum.ForumProfileActivity;
@@ -70,6 +72,7 @@ public class ProfileTest {
         View card = activity.findViewById(R.id.card_profile_stats);
         assertTrue(texts(card), texts(card).startsWith("Alice Archer|Online|Yes|"));
         assertTrue(texts(card), texts(card).contains("|Posts|8|Following|1|Followers|1|Topics|3|"));
+        assertNotNull(((SimpleDraweeView) card.findViewById(R.id.card_header_ico)).getController());
 
         Screens.app().forumManager.replyPost(1, "3", "One more", null);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));

@@ -2,8 +2,10 @@ package app.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.forza.sasol.R;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
@@ -23,6 +27,9 @@ public class ExploreTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("bottom_sheet_frame");
+        Uri audio = Uri.parse("http://127.0.0.1/talk.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        activity.appContext.mediaManager.playMedia(audio);
         player.startTimer(30, false);
 
         activity.findViewById(R.id.home_fab).performClick();
@@ -37,6 +44,6 @@ public class ExploreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ExplorePagerFragment);
         assertFalse(player.isTimerRunning());
-        assertFalse(activity.appContext.playerManager.playing);
+        assertNull(player.mediaPlayer);
     }
 }

@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.forza.sasol.R;
+
 import app.forum.ForumConversationBoxFragment;
 import app.forum.ForumConversationFragment;
 
@@ -16,6 +18,7 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle(R.string.conversations);
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
             args.putLong("ARG_MODULE_ID", getIntent().getLongExtra("ARG_MODULE_ID", 0));
