@@ -1205,7 +1205,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 				// Convert root based relative urls
 				if (url.startsWith("/") && !url.startsWith("//")) {
-					String baseUrl = BaseUrlResolver.getBaseUrl(session.url);
+					String baseUrl = BaseUrlResolver.getBaseUrl(imageUrl);
 					if (baseUrl != null) {
 						url = baseUrl  + url;
 					}

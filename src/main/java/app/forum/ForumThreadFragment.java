@@ -2138,12 +2138,11 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 return;
             }
 
-            if (this.result != null && this.result.success) {
+            if (this.result.success) {
                 appContext.forumState.config.title = this.title;
                 ((ForumPagerFragment) getParentFragment()).refresh();
             } else {
-                Toast.makeText(appContext, this.result != null && !TextUtils.isEmpty(this.result.message)
-                        ? this.result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, this.result.message, Toast.LENGTH_LONG).show();
             }
         }
     }

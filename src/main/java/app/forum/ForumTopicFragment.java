@@ -873,6 +873,7 @@ public class ForumTopicFragment extends Fragment implements
 						
 						if (page == 0 && stickyTopics != null && stickyTopics.size() > 0)
 						{
+							java.util.Collections.reverse(stickyTopics);
 							for (TopicData data : stickyTopics) {
 								if (data.isDeleted) {
 									continue;
@@ -885,6 +886,7 @@ public class ForumTopicFragment extends Fragment implements
 
 						if (page == 0 && announcements != null && announcements.size() > 0)
 						{
+							java.util.Collections.reverse(announcements);
 							for (TopicData data : announcements) {
 								if (data.isDeleted) {
 									continue;
@@ -1476,6 +1478,8 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(ForumApi.ActionResult result) {
 			fadeOutProgress();
 			if (result == null || !result.success) {
+				topic.isSubscribed = !topic.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(ForumTopicFragment.this.getActivity(), result.message,
 							Toast.LENGTH_LONG).show();

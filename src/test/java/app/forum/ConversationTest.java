@@ -152,6 +152,9 @@ public class ConversationTest {
 
         List<ForumPost2> sent = (List<ForumPost2>) app.forumManager.loadBoxMessages(1, "sent", 0, 20).data;
         assertEquals("Lunch", sent.get(0).title);
+        app.forumManager.signIn("bob", "secret");
+        List<ForumPost2> inbox = (List<ForumPost2>) app.forumManager.loadBoxMessages(1, "inbox", 0, 20).data;
+        assertEquals("Lunch", inbox.get(0).title);
     }
 
     @Test
@@ -166,6 +169,11 @@ public class ConversationTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob", profile.getStringExtra("ARG_USER_NAME"));
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://wellaren_base/threads/1");
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals(app.forumManager.getSession(1).url + "/threads/1", link.getStringExtra("URL"));
 
         js.invokeContextMenu("1.2");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -186,10 +194,5 @@ public class ConversationTest {
         ForumConversationFragment pager = (ForumConversationFragment) page.getParentFragment();
         assertEquals(3, pager.conversation.replyCount);
         assertTrue(html((ForumConversationFragment2) pager.getChildFragmentManager().getFragments().get(0)).contains("<blockquote>Friday works for me.</blockquote>"));
-
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://wellaren_base/threads/1");
-        Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebBrowserActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals(app.forumManager.getSession(1).url + "/threads/1", link.getStringExtra("URL"));
     }
 }

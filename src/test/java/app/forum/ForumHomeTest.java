@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,15 +79,19 @@ public class ForumHomeTest {
     }
 
     @Test
-    public void accountCardOffersWhatTheSessionAllows() throws Exception {
+    public void accountCardOffersWhatTheSessionAllowsRefreshesAndSearches() throws Exception {
         server(false);
         ForumAccountFragment account = page(main(), "Account");
         assertEquals(asList("SIGNIN", "SIGNUP"), keys(account));
         assertEquals(2, ((ForumAccountFragment.ForumToolsCard) account.forumCard.getCard()).items.size());
-        server(true);
-        account = page(main(), "Account");
+        app().forumManager.signIn("alice", "secret");
+        account.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        idle();
         assertEquals(asList("MESSAGE", "CONVERSATION", "PROFILE", "SETTINGS", "SIGNOUT"), keys(account));
         assertEquals("alice", ((TextView) account.accountCard.findViewById(R.id.card_header_title)).getText().toString());
+        assertTrue(account.searchItem.isVisible());
+        account.onQueryTextSubmit("rules");
+        assertEquals("rules", shadowOf(app()).getNextStartedActivity().getStringExtra("ARG_SEARCH_QUERY"));
     }
 
     @Test

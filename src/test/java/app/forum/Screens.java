@@ -27,7 +27,6 @@ final class Screens {
     /** Starts the stand-in, runs background tasks at once, and stores alice's sign-in when signedIn. */
     static void server(boolean signedIn) throws Exception {
         ForumServer.startForTests();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (signedIn) {
             ForumSession session = app().forumManager.getSession(1);

@@ -151,8 +151,7 @@ public class ForumReplyPostActivity extends AppCompatActivity {
                 setResult(1, getIntent());
                 finish();
             } else {
-                Toast.makeText(appContext, TextUtils.isEmpty(result.message)
-                        ? getString(R.string.standard_error_message) : result.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
             }
         }
     }
