@@ -38,21 +38,21 @@ public class ForumHomeTest {
     static final List<String> SIGNED_OUT = asList("Account", "Browse", "Timeline");
     static final List<String> SIGNED_IN = asList("Account", "Browse", "Timeline", "Subscribed", "Participated", "Unread");
 
+    static List<ForumAccountFragment.AccountCard.AccountItem> items(ForumAccountFragment account) {
+        return ((ForumAccountFragment.AccountCard) account.accountCard.getCard()).items;
+    }
+
     static List<String> keys(ForumAccountFragment account) {
         List<String> keys = new ArrayList<>();
-        for (Object item : ((ForumAccountFragment.AccountCard) account.accountCard.getCard()).items) {
-            keys.add(((ForumAccountFragment.AccountCard.AccountItem) item).actionKey);
+        for (ForumAccountFragment.AccountCard.AccountItem item : items(account)) {
+            keys.add(item.actionKey);
         }
         return keys;
     }
 
     static void click(ForumAccountFragment account, String key) {
-        for (Object item : ((ForumAccountFragment.AccountCard) account.accountCard.getCard()).items) {
-            ForumAccountFragment.AccountCard.AccountItem row = (ForumAccountFragment.AccountCard.AccountItem) item;
-            if (row.actionKey.equals(key)) {
-                row.getOnItemClickListener().onItemClick(null, null, 0, row);
-            }
-        }
+        ForumAccountFragment.AccountCard.AccountItem item = items(account).get(keys(account).indexOf(key));
+        item.getOnItemClickListener().onItemClick(null, null, 0, item);
         idle();
     }
 
