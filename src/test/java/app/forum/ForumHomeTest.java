@@ -56,6 +56,12 @@ public class ForumHomeTest {
         idle();
     }
 
+    /** Opens the account card's entry and starts the activity it asked for. */
+    static <T extends Activity> T open(MainActivity main, String key, Class<T> type) {
+        click(page(main, "Account"), key);
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     @Test
     public void homeShowsTheTabsTheSessionAllowsAndRemembersThePage() throws Exception {
         server(false);
@@ -98,9 +104,7 @@ public class ForumHomeTest {
     public void signInRefusesAnEmptyFieldAndAWrongPasswordThenReloadsTheHome() throws Exception {
         server(false);
         MainActivity main = main();
-        click(page(main, "Account"), "SIGNIN");
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, request).setup().get();
+        ForumSignInActivity signIn = open(main, "SIGNIN", ForumSignInActivity.class);
         type(signIn, R.id.user_name, "alice");
         submit(signIn);
         assertNotNull(((EditText) signIn.findViewById(R.id.password)).getError());
@@ -112,7 +116,7 @@ public class ForumHomeTest {
         submit(signIn);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals("secret", app().preferences.getForumPassword(app().forumManager.getSession(1)));
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(signIn.getIntent(), Activity.RESULT_OK, null);
         idle();
         assertEquals(SIGNED_IN, home(main).pagerAdapter.titles);
     }
@@ -120,10 +124,7 @@ public class ForumHomeTest {
     @Test
     public void signUpCreatesTheAccountAndSignsIn() throws Exception {
         server(false);
-        MainActivity main = main();
-        click(page(main, "Account"), "SIGNUP");
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, request).setup().get();
+        ForumSignUpActivity signUp = open(main(), "SIGNUP", ForumSignUpActivity.class);
         type(signUp, R.id.user_name, "dave");
         type(signUp, R.id.password, "pw");
         submit(signUp);

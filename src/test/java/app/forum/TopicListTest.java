@@ -55,6 +55,14 @@ public class TopicListTest {
         return (ForumTopicFragment) host.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
     }
 
+    /** The topics of the forum News, opened from the Browse page. */
+    static ForumTopicFragment news(MainActivity main) {
+        ForumBrowseFragment browse = page(main, "Browse");
+        browse.onItemClick(null, null, 1, 0);
+        idle();
+        return (ForumTopicFragment) browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+    }
+
     /** A long-press menu item on the list row at this list position. */
     static RoboMenuItem rowItem(int id, final int position) {
         return new RoboMenuItem(id) {
@@ -151,14 +159,20 @@ public class TopicListTest {
     }
 
     @Test
-    public void aTopicClickOpensItsPages() throws Exception {
+    public void aTopicClickOpensItsPagesAndBackReturnsToTheList() throws Exception {
         server(false);
         MainActivity main = main();
-        ForumTopicFragment timeline = page(main, "Timeline");
-        timeline.listView.performItemClick(null, 1, 0);
+        ForumTopicFragment news = news(main);
+        news.listView.performItemClick(null, 1, 0);
         idle();
-        assertSame(timeline.adapter.getItem(0), app().forumState.config);
+        assertSame(news.adapter.getItem(0), app().forumState.config);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumPagerFragment);
+        System.out.println("DBG callback=" + main.callback + " " + (main.callback == null ? "" : main.callback.fragment + " added=" + main.callback.fragment.isAdded() + " n=" + main.callback.fragment.getChildFragmentManager().getBackStackEntryCount()));
+        main.onBackPressed();
+        idle();
+        System.out.println("DBG content=" + main.getSupportFragmentManager().findFragmentById(R.id.content_frame) + " n=" + main.callback.fragment.getChildFragmentManager().getBackStackEntryCount() + " newsAdded=" + news.isAdded() + " resumed=" + news.isResumed() + " main n=" + main.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(home(main));
+        assertTrue(news.isResumed());
     }
 
     @Test
@@ -166,10 +180,7 @@ public class TopicListTest {
         server(false);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("FORUM_SETTINGS_SIGNATURE_1", "-- alice").commit();
         MainActivity main = main();
-        ForumBrowseFragment browse = page(main, "Browse");
-        browse.onItemClick(null, null, 1, 0);
-        idle();
-        ForumTopicFragment news = (ForumTopicFragment) browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        ForumTopicFragment news = news(main);
         assertEquals(View.VISIBLE, news.fab.getVisibility());
         news.fab.performClick();
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
