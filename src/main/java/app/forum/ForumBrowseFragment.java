@@ -91,8 +91,9 @@ public class ForumBrowseFragment extends Fragment implements AdapterView.OnItemC
         SubForum forum = adapter.getItem(position);
         boolean leaf = !forum.isSubOnly;
         for (SubForum other : app.forumManager.getSession(moduleId).forums) {
-            leaf = leaf && (!isChild(other, forum.id) || forum.id.equals(forumId));
+            leaf &= !isChild(other, forum.id);
         }
+        leaf |= forum.id.equals(forumId);
         Fragment fragment = leaf ? new ForumTopicFragment() : new ForumBrowseFragment();
         Bundle args = new Bundle();
         if (leaf) {

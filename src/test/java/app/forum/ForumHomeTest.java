@@ -164,8 +164,7 @@ public class ForumHomeTest {
         general.onItemClick(null, null, 0, 0);
         idle();
         ForumTopicFragment topics = (ForumTopicFragment) browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-        assertEquals(asList("Forum rules", "Welcome to the forum", "Introduce yourself"),
-                asList(topics.adapter.getItem(0).title, topics.adapter.getItem(1).title, topics.adapter.getItem(2).title));
+        assertEquals(asList("Forum rules", "Welcome to the forum", "Introduce yourself"), titles(topics));
         main.onBackPressed();
         idle();
         assertSame(general, browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));

@@ -15,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import forumserver.ForumServer;
 import model.ForumSession;
 
@@ -57,6 +60,15 @@ final class Screens {
         home.viewPager.setCurrentItem(position);
         idle();
         return (T) home.pagerAdapter.instantiateItem(home.viewPager, position);
+    }
+
+    /** The rows of a topic list: forum names and topic titles. */
+    static List<String> titles(ForumTopicFragment list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            titles.add(list.adapter.getItem(i).title != null ? list.adapter.getItem(i).title : list.adapter.getItem(i).forumName);
+        }
+        return titles;
     }
 
     static void type(android.app.Activity activity, int id, String text) {

@@ -41,15 +41,6 @@ import app.model.ForumPost2;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicListTest {
-    static List<String> titles(ForumTopicFragment list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.adapter.getCount(); i++) {
-            titles.add(list.adapter.getItem(i).itemType == app.model.ForumConfig.ItemType.Forum
-                    ? list.adapter.getItem(i).forumName : list.adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
     static ForumTopicFragment subscribed(MainActivity main) {
         ForumTopicHostFragment host = page(main, "Subscribed");
         return (ForumTopicFragment) host.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
@@ -167,10 +158,8 @@ public class TopicListTest {
         idle();
         assertSame(news.adapter.getItem(0), app().forumState.config);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumPagerFragment);
-        System.out.println("DBG callback=" + main.callback + " " + (main.callback == null ? "" : main.callback.fragment + " added=" + main.callback.fragment.isAdded() + " n=" + main.callback.fragment.getChildFragmentManager().getBackStackEntryCount()));
         main.onBackPressed();
         idle();
-        System.out.println("DBG content=" + main.getSupportFragmentManager().findFragmentById(R.id.content_frame) + " n=" + main.callback.fragment.getChildFragmentManager().getBackStackEntryCount() + " newsAdded=" + news.isAdded() + " resumed=" + news.isResumed() + " main n=" + main.getSupportFragmentManager().getBackStackEntryCount());
         assertNotNull(home(main));
         assertTrue(news.isResumed());
     }
