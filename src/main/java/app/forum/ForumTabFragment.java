@@ -416,7 +416,7 @@ public class ForumTabFragment extends Fragment
 
 		@Override
 		public Object doInBackground(Object[] params) {
-			return loadModule();
+			return loadModule((Void[]) params);
 		}
 
 		@Override

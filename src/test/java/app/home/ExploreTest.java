@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.forza.sasol.R;
 import com.google.android.material.tabs.TabLayout;
@@ -27,12 +28,12 @@ public class ExploreTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("bottom_sheet_frame");
-        Uri audio = Uri.parse("http://127.0.0.1/talk.mp3");
+        Uri audio = Uri.parse("http://localhost/talk.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
         activity.appContext.mediaManager.playMedia(audio);
         player.startTimer(30, false);
 
-        activity.findViewById(R.id.home_fab).performClick();
+        shadowOf((ListView) activity.findViewById(R.id.nav_list)).performItemClick(2);
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
         assertEquals(2, tabs.getTabCount());

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 public class Module {
     public static final String TYPE_FORUM = "Forum";
     public static final String TYPE_DOWNLOAD = "Download";
-    public static final String TYPE_EXPLORE = "Explore";
 
     public long id;
     public String name;
