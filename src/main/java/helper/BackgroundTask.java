@@ -16,11 +16,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
 
         @Override
-        protected void onProgressUpdate(Progress... values) {
-            BackgroundTask.this.onProgressUpdate(values);
-        }
-
-        @Override
         protected void onPostExecute(Result result) {
             BackgroundTask.this.onPostExecute(result);
         }

@@ -10,8 +10,8 @@ import java.util.Map;
 public class ForumSession {
     /** Base URL of the forum. */
     public String url;
-    /** The forum's settings (a JSONObject); null until loadConfig has run. */
-    public Object config;
+    /** The forum's settings; null until loadConfig has run. */
+    public JSONObject config;
     /** Extra page header of the forum; this forum sends none. */
     public ForumInfo forumInfo;
     public ForumUser user;
@@ -25,7 +25,7 @@ public class ForumSession {
     }
 
     boolean flag(String name) {
-        return config instanceof JSONObject && ((JSONObject) config).optBoolean(name);
+        return config != null && config.optBoolean(name);
     }
 
     public boolean isSignedIn() {

@@ -1,15 +1,6 @@
-// Plain stand-in for Facebook Audience Network's AdError (com.facebook.ads), called members only.
+// Plain stand-in for Facebook Audience Network's AdError (com.facebook.ads): the callers read nothing from it.
 package com.facebook.ads;
 
 public class AdError {
-    public static final int NO_FILL_ERROR_CODE = 1001;
-    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No Fill");
-
-    public final int code;
-    public final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
+    public static final AdError NO_FILL = new AdError();
 }

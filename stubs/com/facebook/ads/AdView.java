@@ -9,13 +9,9 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
     private static boolean fill;
-    private final String placementId;
-    private final AdSize adSize;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     /** Test hook: whether the next loads fill. */

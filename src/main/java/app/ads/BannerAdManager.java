@@ -107,7 +107,7 @@ public class BannerAdManager {
 			{
 				if (!appContext.metadataAppSync.IsValid)
 				{
-					return conf;
+					return null;
 				}
 				if (appContext.metadataAppSync.IsShowAd)
 				{

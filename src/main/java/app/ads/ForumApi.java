@@ -461,7 +461,7 @@ public class ForumApi {
         }
         ArrayList<T> items = new ArrayList<T>();
         for (int i = 0; i < array.length(); i++) {
-            items.add(type == String.class ? type.cast(array.optString(i)) : read(array.optJSONObject(i), type));
+            items.add(read(array.optJSONObject(i), type));
         }
         return items;
     }
@@ -479,10 +479,6 @@ public class ForumApi {
                 Object value = json.get(name);
                 if (fieldType == Date.class) {
                     value = new Date(json.getLong(name));
-                } else if (fieldType == int.class || fieldType == Integer.class) {
-                    value = json.getInt(name);
-                } else if (fieldType == long.class) {
-                    value = json.getLong(name);
                 } else if (List.class.isAssignableFrom(fieldType)) {
                     value = list(json.getJSONArray(name),
                             (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]);

@@ -7,11 +7,9 @@ import com.wellaren.activity.MainActivity;
 
 /** Lets MainActivity route Back into the child screens of the fragment that registered it. */
 public class MainActivityCallback {
-    public final MainActivity activity;
     public final Fragment fragment;
 
     public MainActivityCallback(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

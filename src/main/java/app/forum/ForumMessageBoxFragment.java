@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.forza.sasol.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.wellaren.context.ApplicationContext;
 
@@ -61,8 +60,8 @@ public class ForumMessageBoxFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            if (result == null || !result.success) {
-                Toast.makeText(getActivity(), result != null && result.errorMessage != null ? result.errorMessage : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+            if (!result.success) {
+                Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
             messages = (List<ForumPost2>) result.data;

@@ -85,9 +85,7 @@ public class ForumPagerFragment extends Fragment {
     }
 
     public void showTitle() {
-        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(appContext.forumState.config.title);
-        }
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(appContext.forumState.config.title);
     }
 
     public void goToFirstPage() {

@@ -78,11 +78,11 @@ public class BannerAdManagerTest {
         app.metadataAppSync.IsShowAd = false;
         BannerAdManager manager = new BannerAdManager("Main", app, 1);
         assertEquals(null, show(manager, slot));
+        assertEquals(0, manager.rotation);
 
         app.metadataAppSync.IsShowAd = true;
         app.metadataAppSync.IsValid = false;
         assertEquals(null, show(manager, slot));
-        assertEquals(0, manager.rotation);
     }
 
     @Test

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.forum.Screens.fromAccountCard;
+import static app.forum.Screens.idle;
+import static app.forum.Screens.start;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,28 +46,6 @@ public class ConversationTest {
         app = Screens.app();
         app.forumManager.getSession(1);
         app.forumManager.signIn("alice", "secret");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the account card's entry and starts the activity it asks for. */
-    private <T extends Activity> T fromAccountCard(String key, Class<T> type) {
-        ForumHomeTest.click(Screens.page(Screens.main(), "Account"), key);
-        T activity = Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        return activity;
-    }
-
-    private <T extends Activity> T start(Class<T> type, String... extras) {
-        Intent intent = new Intent(app, type).putExtra("ARG_MODULE_ID", 1L);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     /** Opens the first conversation of the list and returns its first page. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.forum.Screens.idle;
+import static app.forum.Screens.next;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.webkit.WebView;
@@ -22,7 +23,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.forza.sasol.R;
 import com.wellaren.activity.ImageViewerActivity;
@@ -38,9 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,7 +49,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import app.ads.ForumApi;
-import app.model.ForumConfig;
 import app.model.ForumPost2;
 import app.model.PostAttachment;
 import model.ForumSession;
@@ -66,9 +63,8 @@ public class ForumThreadTest {
 
     @Before
     public void setUp() throws Exception {
-        url = forumserver.ForumServer.startForTests();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        url = Screens.server(false);
+        app = Screens.app();
     }
 
     /** Signs in as user (null: guest), starts the app and taps the topic in the Timeline list. */
@@ -78,20 +74,14 @@ public class ForumThreadTest {
             app.preferences.setForumUserName(session, user);
             app.preferences.setForumPassword(session, "secret");
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ForumTabFragment tabs = (ForumTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        tabs.viewPager.setCurrentItem(tabs.pagerAdapter.keys.indexOf("TIMELINE"));
-        idle();
-        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
-            ForumTopicFragment list = fragment instanceof ForumTopicFragment ? (ForumTopicFragment) fragment : null;
-            for (int i = 0; list != null && list.adapter != null && i < list.adapter.getCount(); i++) {
-                if (topicId.equals(((ForumConfig) list.adapter.getItem(i)).topicId)) {
-                    list.onTopicClicked(i);
-                    idle();
-                    pager = (ForumPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                    return page();
-                }
+        activity = Screens.main();
+        ForumTopicFragment list = Screens.page(activity, "Timeline");
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (topicId.equals(list.adapter.getItem(i).topicId)) {
+                list.onTopicClicked(i);
+                idle();
+                pager = (ForumPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                return page();
             }
         }
         throw new AssertionError("no topic " + topicId);
@@ -107,10 +97,6 @@ public class ForumThreadTest {
 
     static ForumThreadFragment.JavascriptBridge bridge(ForumThreadFragment page) {
         return (ForumThreadFragment.JavascriptBridge) shadowOf(page.webView).getJavascriptInterface("WellaRen");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AlertDialog dialog() {
@@ -138,10 +124,6 @@ public class ForumThreadTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return dialog;
-    }
-
-    static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Opens the reply screen the pager started, with its loaded body. */

@@ -3,14 +3,12 @@ package app.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 
@@ -24,7 +22,6 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -34,16 +31,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         Screens.server(true);
-    }
-
-    private static <T extends AppCompatActivity> T start(Class<T> type, String... extras) {
-        Intent intent = new Intent(Screens.app(), type).putExtra("ARG_MODULE_ID", 1L);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Screens.idle();
-        return activity;
     }
 
     /** The texts of the view's TextViews, each followed by "|". */
@@ -58,15 +45,9 @@ public class ProfileTest {
         return texts.toString();
     }
 
-    private static Intent next() {
-        return shadowOf(Screens.app()).getNextStartedActivity();
-    }
-
     @Test
     public void profileShowsTheCardItsTopicTabsAndSearches() {
-        ForumHomeTest.click(Screens.page(Screens.main(), "Account"), "PROFILE");
-        ForumProfileActivity activity = Robolectric.buildActivity(ForumProfileActivity.class, next()).setup().get();
-        Screens.idle();
+        ForumProfileActivity activity = Screens.fromAccountCard("PROFILE", ForumProfileActivity.class);
         ForumProfileTabsFragment tabs = (ForumProfileTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ForumProfileFragment profile = (ForumProfileFragment) tabs.viewPager.getAdapter().instantiateItem(tabs.viewPager, 0);
         View card = activity.findViewById(R.id.card_profile_stats);
@@ -84,7 +65,7 @@ public class ProfileTest {
         MenuBuilder menu = new MenuBuilder(activity);
         profile.onCreateOptionsMenu(menu, activity.getMenuInflater());
         ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("rules", true);
-        Intent search = next();
+        Intent search = Screens.next();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("rules", search.getStringExtra("ARG_SEARCH_QUERY"));
 
@@ -102,7 +83,7 @@ public class ProfileTest {
         for (int i = 0; i < 20; i++) {
             Screens.app().forumManager.signUp(1, "member" + i, "pw", "member" + i + "@example.org");
         }
-        ForumPeopleActivity activity = start(ForumPeopleActivity.class);
+        ForumPeopleActivity activity = Screens.start(ForumPeopleActivity.class);
         ForumPeopleFragment people = (ForumPeopleFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(20, people.adapter.getCount());
         people.listView.setSelection(19);
@@ -113,7 +94,7 @@ public class ProfileTest {
         Screens.idle();
         assertEquals(20, people.adapter.getCount());
         people.listView.performItemClick(null, 1, 0);
-        Intent profile = next();
+        Intent profile = Screens.next();
         assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob", profile.getStringExtra("ARG_USER_NAME"));
         assertEquals("2", profile.getStringExtra("ARG_USER_ID"));
@@ -121,7 +102,7 @@ public class ProfileTest {
 
     @Test
     public void statisticsShowTheForumCountsAndRefresh() {
-        ForumStatisticsActivity activity = start(ForumStatisticsActivity.class);
+        ForumStatisticsActivity activity = Screens.start(ForumStatisticsActivity.class);
         View card = activity.findViewById(R.id.card_statistics_stats);
         assertTrue(texts(card), texts(card).startsWith("Statistics|Total topics|5|Total posts|17|Total members|3|Active members|3|"));
 
@@ -135,7 +116,7 @@ public class ProfileTest {
 
     @Test
     public void anUnknownUserShowsTheEmptyViewAndTheError() {
-        ForumProfileActivity activity = start(ForumProfileActivity.class, "ARG_USER_NAME", "nobody", "ARG_USER_ID", "99");
+        ForumProfileActivity activity = Screens.start(ForumProfileActivity.class, "ARG_USER_NAME", "nobody", "ARG_USER_ID", "99");
         assertEquals(View.GONE, activity.findViewById(R.id.card_profile_stats).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());

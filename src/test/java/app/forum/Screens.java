@@ -2,6 +2,8 @@ package app.forum;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -27,15 +29,16 @@ final class Screens {
         return (ApplicationContext) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in, runs background tasks at once, and stores alice's sign-in when signedIn. */
-    static void server(boolean signedIn) throws Exception {
-        ForumServer.startForTests();
+    /** Starts the stand-in, runs background tasks at once, and stores alice's sign-in when signedIn; returns its URL. */
+    static String server(boolean signedIn) throws Exception {
+        String url = ForumServer.startForTests();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         if (signedIn) {
             ForumSession session = app().forumManager.getSession(1);
             app().preferences.setForumUserName(session, "alice");
             app().preferences.setForumPassword(session, "secret");
         }
+        return url;
     }
 
     static void idle() {
@@ -71,11 +74,34 @@ final class Screens {
         return titles;
     }
 
-    static void type(android.app.Activity activity, int id, String text) {
+    static Intent next() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Starts the activity for module 1 with these extras (name, value, ...). */
+    static <T extends Activity> T start(Class<T> type, String... extras) {
+        Intent intent = new Intent(app(), type).putExtra("ARG_MODULE_ID", 1L);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Clicks the account card's entry and starts the activity it asks for. */
+    static <T extends Activity> T fromAccountCard(String key, Class<T> type) {
+        ForumHomeTest.click(page(main(), "Account"), key);
+        T activity = Robolectric.buildActivity(type, next()).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static void submit(android.app.Activity activity) {
+    static void submit(Activity activity) {
         activity.findViewById(R.id.submit).performClick();
         idle();
     }

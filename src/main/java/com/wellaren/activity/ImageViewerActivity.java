@@ -41,7 +41,6 @@ public class ImageViewerActivity extends AppCompatActivity {
                 args.putString("COOKIE_DOMAIN", cookieDomain);
                 args.putString("COOKIE_STRING", cookieString);
                 fragment.setArguments(args);
-                fragment.position = position;
                 return fragment;
             }
         });

@@ -51,8 +51,7 @@ public class ApplicationContext extends Application {
         appData = loadAppData();
         appConfig = new AppConfig(appData);
         dataManager = new DataManager(appData.optJSONArray("modules"));
-        JSONObject theme = appData.optJSONObject("theme");
-        themeManager = new ThemeManager(theme != null ? theme : new JSONObject());
+        themeManager = new ThemeManager(appData.optJSONObject("theme"));
         preferences = new Preferences(this);
         appSettings = new AppSettings(this);
         forumState = new ForumState();

@@ -28,7 +28,6 @@ public class DataManager {
     }
 
     public Forum getForum(Long moduleId) {
-        Module module = getModule(moduleId);
-        return module != null ? new Forum(module) : null;
+        return new Forum(getModule(moduleId));
     }
 }

@@ -8,11 +8,9 @@ public class MediaManager {
         void onPlay(Uri uri);
     }
 
-    public Uri currentUri;
     public Listener listener;
 
     public void playMedia(Uri uri) {
-        currentUri = uri;
         if (listener != null) {
             listener.onPlay(uri);
         }

@@ -1,10 +1,7 @@
 package com.wellaren.context;
 
-/** Counts page changes in the home pagers. */
+/** Told of page changes in the home pagers; nothing in the app reads them. */
 public class PageTracker {
-    public int pageChanges;
-
     public void onPageChanged() {
-        pageChanges++;
     }
 }

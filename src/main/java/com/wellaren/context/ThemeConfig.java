@@ -9,8 +9,8 @@ public class ThemeConfig {
     public String PrimaryBgColor;
 
     public ThemeConfig(JSONObject json) {
-        ActionBarBgColor = json.optString("ActionBarBgColor", "#3F51B5");
-        FloatActionButtonBgColor = json.optString("FloatActionButtonBgColor", "#FF4081");
-        PrimaryBgColor = json.optString("PrimaryBgColor", "#FFFFFF");
+        ActionBarBgColor = json.optString("ActionBarBgColor");
+        FloatActionButtonBgColor = json.optString("FloatActionButtonBgColor");
+        PrimaryBgColor = json.optString("PrimaryBgColor");
     }
 }

@@ -11,7 +11,7 @@ public class ThemeManager {
 
     public ThemeManager(JSONObject json) {
         theme = new ThemeConfig(json);
-        dark = json.optBoolean("dark", false);
+        dark = json.optBoolean("dark");
     }
 
     public boolean isDarkTheme() {

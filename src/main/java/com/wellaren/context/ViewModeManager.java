@@ -1,10 +1,7 @@
 package com.wellaren.context;
 
-/** Remembers the kind of screen in front. */
+/** Told of the kind of screen in front; nothing in the app reads it. */
 public class ViewModeManager {
-    public ViewModes.FeedViewMode currentView;
-
     public void setCurrentView(ViewModes.FeedViewMode view) {
-        currentView = view;
     }
 }

@@ -20,9 +20,6 @@ public class Module {
         type = json.optString("type");
         url = json.optString("url", null);
         options = json.optJSONObject("options");
-        if (options == null) {
-            options = new JSONObject();
-        }
     }
 
     public String getName() {

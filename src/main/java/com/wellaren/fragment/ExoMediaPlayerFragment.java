@@ -32,7 +32,7 @@ public class ExoMediaPlayerFragment extends Fragment implements MediaManager.Lis
     public Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            if (isTimerRunning() && !endOfEpisode) {
+            if (isTimerRunning()) {
                 cancelTimer();
                 stop();
             }

@@ -72,11 +72,9 @@ public abstract class CardWithList extends Card {
     }
 
     public class DefaultListObject implements ListObject {
-        protected Card mParentCard;
         protected OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            mParentCard = parentCard;
         }
 
         public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -20,10 +20,8 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
         super.onCreate(savedInstanceState);
         setTitle(R.string.conversations);
         if (savedInstanceState == null) {
-            Bundle args = new Bundle();
-            args.putLong("ARG_MODULE_ID", getIntent().getLongExtra("ARG_MODULE_ID", 0));
             Fragment fragment = new ForumConversationBoxFragment();
-            fragment.setArguments(args);
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "box").commit();
         }
     }

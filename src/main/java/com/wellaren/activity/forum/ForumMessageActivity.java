@@ -19,12 +19,9 @@ public class ForumMessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.messages);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
-            Bundle args = new Bundle();
-            args.putLong("ARG_MODULE_ID", getIntent().getLongExtra("ARG_MODULE_ID", 0));
             Fragment fragment = new ForumMessageTabsFragment();
-            fragment.setArguments(args);
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
@@ -37,10 +34,6 @@ public class ForumMessageActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
         if (item.getItemId() == R.id.menu_new_message) {
             Intent intent = new Intent(this, ForumNewMessageActivity.class);
             intent.putExtra("ARG_MODULE_ID", getIntent().getLongExtra("ARG_MODULE_ID", 0));

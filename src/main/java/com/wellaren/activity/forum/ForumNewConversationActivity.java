@@ -1,7 +1,6 @@
 package com.wellaren.activity.forum;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -30,7 +29,6 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.forum_compose);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         conversationId = getIntent().getStringExtra("ARG_CONVERSATION_ID");
         toView = findViewById(R.id.compose_to);
@@ -95,21 +93,12 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(ForumApi.ActionResult result) {
-            if (result != null && result.success) {
+            if (result.success) {
                 setResult(1);
                 finish();
             } else {
-                Toast.makeText(ForumNewConversationActivity.this, result != null && result.message != null ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumNewConversationActivity.this, result.message, Toast.LENGTH_LONG).show();
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
