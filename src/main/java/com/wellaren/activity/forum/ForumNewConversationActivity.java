@@ -72,7 +72,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 
     boolean isEmpty(EditText field) {
         if (field.getVisibility() == View.VISIBLE && field.getText().toString().trim().length() == 0) {
-            field.setError(getString(R.string.field_required));
+            field.setError(getString(R.string.required));
             return true;
         }
         return false;

@@ -46,7 +46,7 @@ public class ForumNewTopicActivity extends ForumComposeActivity {
         final String subject = subjectView.getText().toString().trim();
         String body = bodyView.getText().toString().trim();
         if (subject.isEmpty() || body.isEmpty()) {
-            (subject.isEmpty() ? subjectView : bodyView).setError(getString(R.string.field_required));
+            (subject.isEmpty() ? subjectView : bodyView).setError(getString(R.string.required));
             return;
         }
         final String content = withSignature(moduleId, body);

@@ -43,7 +43,7 @@ public class ForumSignInActivity extends AppCompatActivity {
     public void submit() {
         for (int id : fields) {
             if (text(id).isEmpty()) {
-                ((EditText) findViewById(id)).setError(getString(R.string.field_required));
+                ((EditText) findViewById(id)).setError(getString(R.string.required));
                 return;
             }
         }
