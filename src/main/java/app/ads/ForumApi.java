@@ -7,7 +7,6 @@ import com.wellaren.context.ApplicationContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -35,6 +34,7 @@ import model.ForumUser;
 import model.ProfileData;
 import model.SubForum;
 import model.TopicData;
+import util.StreamUtils;
 
 /**
  * The forum client: blocking HTTP/JSON requests to the forum of a module, one mutable ForumSession per module.
@@ -433,14 +433,10 @@ public class ForumApi {
                 }
             }
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
-            }
+            byte[] text = in != null ? StreamUtils.readAll(in) : new byte[0];
             JSONObject answer;
             try {
-                answer = new JSONObject(text.toString("UTF-8"));
+                answer = new JSONObject(new String(text, "UTF-8"));
             } catch (Exception notJson) {
                 answer = new JSONObject().put("message", "HTTP " + status + " " + connection.getResponseMessage());
             }

@@ -12,10 +12,10 @@ import com.wellaren.activity.WebBrowserActivity;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import app.ads.ForumApi;
+import util.StreamUtils;
 
 /** The application: initialises Fresco, loads the app's data file and holds the managers the screens use. */
 public class ApplicationContext extends Application {
@@ -70,12 +70,7 @@ public class ApplicationContext extends Application {
 
     JSONObject loadAppData() {
         try (InputStream in = getAssets().open("app.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(new String(StreamUtils.readAll(in), "UTF-8"));
         } catch (Exception e) {
             throw new IllegalStateException("app.json", e);
         }

@@ -11,13 +11,13 @@ import com.forza.sasol.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.adapter.ImageAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.ForumApi;
 import app.model.PostAttachment;
+import util.StreamUtils;
 
 /**
  * Base of the post editors (new topic, reply): the image grid whose "/Add" tile picks an image, the upload of
@@ -67,14 +67,9 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
         for (Uri uri : images.subList(0, images.size() - 1)) {
             ForumApi.ForumLoadResult upload;
             try (InputStream in = getContentResolver().openInputStream(uri)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
                 String type = getContentResolver().getType(uri);
                 upload = ((ApplicationContext) getApplicationContext()).forumManager.uploadAttachment(moduleId,
-                        uri.getLastPathSegment(), type != null ? type : "image/jpeg", bytes.toByteArray());
+                        uri.getLastPathSegment(), type != null ? type : "image/jpeg", StreamUtils.readAll(in));
             } catch (Exception e) {
                 upload = new ForumApi.ForumLoadResult();
                 upload.errorMessage = e.toString();
