@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 import com.google.android.material.tabs.TabLayout;
 import com.wellaren.activity.MainActivity;
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start (not a test): runs the forum server stand-in, launches MainActivity under Robolectric,
- * lets it load the forum and prints what the screen shows.
+ * lets it load the forum and prints what the screen shows. Native graphics: Fresco loads the house banner only
+ * with real bitmaps.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
@@ -58,6 +62,16 @@ public class StartApp {
         }
         System.out.println("Screen:");
         print(activity.findViewById(R.id.content_frame));
+
+        View label = activity.adContainer.findViewById(R.id.ad_label);
+        for (int i = 0; i < 100 && label.getVisibility() != View.VISIBLE; i++) {
+            idle(50);
+        }
+        View banner = ((ViewGroup) activity.adContainer.findViewById(R.id.ad_view_layout)).getChildAt(0);
+        System.out.println("Ad slot: " + (banner == null ? "empty" : banner.getClass().getName()
+                + " " + banner.getLayoutParams().width + "x" + banner.getLayoutParams().height + " px"
+                + (banner instanceof SimpleDraweeView ? ", the house banner, opens "
+                + activity.appContext.metadataAppSync.VendorWellaRenAdClickUri : "")));
     }
 
     private static void idle(long millis) throws InterruptedException {

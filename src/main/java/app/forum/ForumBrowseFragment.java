@@ -113,6 +113,17 @@ public class ForumBrowseFragment extends Fragment implements AdapterView.OnItemC
                 .addToBackStack(null).commit();
     }
 
+    /** Only the page in front shows the menu of the forum open in it. */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        if (isAdded()) {
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                child.setMenuVisibility(menuVisible);
+            }
+        }
+    }
+
     /** The page in front routes Back into its own stack of sub-forums and topics. */
     @Override
     public void onResume() {

@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -110,7 +111,12 @@ public class ForumPagerFragment extends Fragment {
             pages[i] = String.valueOf(i + 1);
         }
         new MaterialAlertDialogBuilder(getActivity()).setTitle(R.string.go_to_page)
-                .setItems(pages, (dialog, which) -> pager.setCurrentItem(which)).show();
+                .setItems(pages, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pager.setCurrentItem(which);
+                    }
+                }).show();
     }
 
     /** Reloads every page and the title. */

@@ -39,7 +39,7 @@ public class ForumProfileTabsFragment extends Fragment {
         private final String[] tabTitles = new String[]{ForumProfileTabsFragment.this.getString(R.string.profile), ForumProfileTabsFragment.this.getString(R.string.started_by), ForumProfileTabsFragment.this.getString(R.string.replies)};
 
         public TabsPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -1069,7 +1069,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                 try {
                     if (url.startsWith("http://wellaren_base")) {
-                        appContext.openUrl(url.replace("http://wellaren_base", "http://"));
+                        appContext.openUrl(url.replace("http://wellaren_base", BaseUrlResolver.getBaseUrl(forumSession.url)));
 
                         return true;
                     }

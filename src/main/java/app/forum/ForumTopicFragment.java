@@ -65,6 +65,7 @@ import util.DisplayUtils;
 import util.ErrorLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -873,7 +874,7 @@ public class ForumTopicFragment extends Fragment implements
 						
 						if (page == 0 && stickyTopics != null && stickyTopics.size() > 0)
 						{
-							java.util.Collections.reverse(stickyTopics);
+							Collections.reverse(stickyTopics);
 							for (TopicData data : stickyTopics) {
 								if (data.isDeleted) {
 									continue;
@@ -886,7 +887,7 @@ public class ForumTopicFragment extends Fragment implements
 
 						if (page == 0 && announcements != null && announcements.size() > 0)
 						{
-							java.util.Collections.reverse(announcements);
+							Collections.reverse(announcements);
 							for (TopicData data : announcements) {
 								if (data.isDeleted) {
 									continue;

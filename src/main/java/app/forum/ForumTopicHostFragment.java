@@ -41,6 +41,7 @@ public class ForumTopicHostFragment extends Fragment {
                     args.putSerializable("ARG_DISPLAY_MODE", getDisplayMode(ForumTopicHostFragment.this));
                     fragment.setArguments(args);
                     fragment.setRetainInstance(true);
+                    fragment.setMenuVisibility(isMenuVisible());
                     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -88,6 +89,11 @@ public class ForumTopicHostFragment extends Fragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
+        // Only the page in front shows its list's menu
+        Fragment topics = isAdded() ? getChildFragmentManager().findFragmentByTag("ForumTopicFragment") : null;
+        if (topics != null) {
+            topics.setMenuVisibility(menuVisible);
+        }
         if (menuVisible && getActivity() instanceof MainActivity) {
             final MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {

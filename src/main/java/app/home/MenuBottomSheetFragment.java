@@ -15,6 +15,8 @@ import com.forza.sasol.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import app.dialog.MaxWidthBottomSheetDialog;
+
 public class MenuBottomSheetFragment extends BottomSheetDialogFragment {
 
     public ApplicationContext appContext;
@@ -64,7 +66,7 @@ public class MenuBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new app.dialog.MaxWidthBottomSheetDialog(getContext(), getTheme());
+        final Dialog dialog = new MaxWidthBottomSheetDialog(getContext(), getTheme());
         if (dimBehind == false) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.forza.sasol.R;
-import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
 import com.wellaren.activity.forum.ForumMessageActivity;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
@@ -151,8 +150,8 @@ public class ConversationTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://wellaren_base/threads/1");
         Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebBrowserActivity.class.getName(), link.getComponent().getClassName());
-        assertEquals(app.forumManager.getSession(1).url + "/threads/1", link.getStringExtra("URL"));
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(app.forumManager.getSession(1).url + "/threads/1", link.getDataString());
 
         js.invokeContextMenu("1.2");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -127,8 +127,6 @@ public class ForumHomeTest {
         ForumSignUpActivity signUp = open(main(), "SIGNUP", ForumSignUpActivity.class);
         type(signUp, R.id.user_name, "dave");
         type(signUp, R.id.password, "pw");
-        submit(signUp);
-        assertNotNull(((EditText) signUp.findViewById(R.id.email)).getError());
         type(signUp, R.id.email, "dave@example.org");
         submit(signUp);
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());

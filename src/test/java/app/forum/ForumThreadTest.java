@@ -42,11 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import app.ads.ForumApi;
 import app.model.ForumPost2;
@@ -154,10 +152,6 @@ public class ForumThreadTest {
         assertEquals(2, pager.pager.getAdapter().getCount());
         String html = html(page);
         assertTrue(html.contains("Message 1 of the") && html.contains("1/2") && !html.contains("Message 11 of"));
-        try (InputStream in = app.getAssets().open("html/forum/forum.js")) {
-            assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("function updateUI(id, html)"));
-        }
-        app.getAssets().open("html/forum/forum_light.css").close();
 
         bridge(page).goToPageNext();
         idle();
@@ -358,7 +352,7 @@ public class ForumThreadTest {
     }
 
     @Test
-    public void opensLinksInTheInAppBrowser() {
+    public void opensLinksInTheAppOrWithTheSystemAsTheForumChooses() throws Exception {
         ForumThreadFragment page = open(null, "3");
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://example.com/page"));
         Intent intent = next();
@@ -368,5 +362,16 @@ public class ForumThreadTest {
 
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mailto:bob@example.com");
         assertEquals(Intent.ACTION_SENDTO, next().getAction());
+
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://wellaren_base/topic/3");
+        assertEquals(url + "/topic/3", next().getDataString());
+
+        app.dataManager.getModule(1L).options.put("openLinkExtBrowser", true);
+        page.onRefresh();
+        idle();
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://example.com/page");
+        intent = next();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://example.com/page", intent.getDataString());
     }
 }

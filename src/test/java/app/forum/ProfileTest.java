@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -25,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -62,9 +63,7 @@ public class ProfileTest {
         rows.getChildAt(3).performClick();
         assertEquals("9", ShadowToast.getTextOfLatestToast());
 
-        MenuBuilder menu = new MenuBuilder(activity);
-        profile.onCreateOptionsMenu(menu, activity.getMenuInflater());
-        ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("rules", true);
+        ((SearchView) Screens.menuItem(activity, R.id.menu_search).getActionView()).setQuery("rules", true);
         Intent search = Screens.next();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("rules", search.getStringExtra("ARG_SEARCH_QUERY"));
@@ -73,6 +72,10 @@ public class ProfileTest {
         Screens.idle();
         ForumTopicFragment startedBy = (ForumTopicFragment) tabs.viewPager.getAdapter().instantiateItem(tabs.viewPager, 1);
         assertEquals(3, startedBy.adapter.getCount());
+        tabs.viewPager.setCurrentItem(2);
+        Screens.idle();
+        ForumTopicFragment repliedBy = (ForumTopicFragment) tabs.viewPager.getAdapter().instantiateItem(tabs.viewPager, 2);
+        assertEquals(Arrays.asList("Introduce yourself", "Attaching images"), Screens.titles(repliedBy));
         startedBy.onTopicClicked(0);
         Screens.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ForumPagerFragment);

@@ -1,13 +1,18 @@
 package app.forum;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.EditText;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.forza.sasol.R;
 import com.wellaren.activity.MainActivity;
@@ -72,6 +77,20 @@ final class Screens {
             titles.add(list.adapter.getItem(i).title != null ? list.adapter.getItem(i).title : list.adapter.getItem(i).forumName);
         }
         return titles;
+    }
+
+    /** The visible toolbar item with this id, in the menu that the activity and its fragments build (one at most). */
+    static MenuItem menuItem(FragmentActivity activity, int id) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) {
+                assertNull("a second visible item", found);
+                found = menu.getItem(i);
+            }
+        }
+        return found;
     }
 
     static Intent next() {

@@ -17,13 +17,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 
 import com.forza.sasol.R;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumNewTopicActivity;
-import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 
@@ -34,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.model.ForumPost2;
 
@@ -68,7 +64,10 @@ public class TopicListTest {
     public void homeListsShowTheirTopicsAndSubscribedForums() throws Exception {
         server(true);
         MainActivity main = main();
+        news(main);
         assertEquals(5, titles(page(main, "Timeline")).size());
+        assertNotNull(menuItem(main, R.id.menu_search));
+        assertNull(menuItem(main, R.id.menu_new_thread));
         assertEquals(asList("Attaching images", "Introduce yourself"), titles(page(main, "Unread")));
         assertEquals(5, titles(page(main, "Participated")).size());
         ForumTopicFragment subscribed = subscribed(main);
@@ -114,26 +113,6 @@ public class TopicListTest {
         idle();
         assertEquals(View.VISIBLE, timeline.emptyView.getVisibility());
         assertFalse(timeline.loading);
-    }
-
-    @Test
-    public void profileListsTopicsStartedByAndRepliedByTheUser() throws Exception {
-        server(false);
-        Intent intent = new Intent(app(), ForumProfileActivity.class).putExtra("ARG_MODULE_ID", 1L)
-                .putExtra("ARG_USER_NAME", "alice").putExtra("ARG_USER_ID", "1");
-        ForumProfileActivity profile = Robolectric.buildActivity(ForumProfileActivity.class, intent).setup().get();
-        idle();
-        ForumProfileTabsFragment tabs = (ForumProfileTabsFragment) profile.getSupportFragmentManager().getFragments().get(0);
-        tabs.viewPager.setCurrentItem(2);
-        idle();
-        List<List<String>> lists = new ArrayList<>();
-        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof ForumTopicFragment) {
-                lists.add(titles((ForumTopicFragment) fragment));
-            }
-        }
-        assertTrue(lists.contains(asList("Version 2 released", "Forum rules", "Welcome to the forum")));
-        assertTrue(lists.contains(asList("Attaching images", "Introduce yourself")));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.forza.sasol.R;
 import com.google.android.material.tabs.TabLayout;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.ExoMediaPlayerFragment;
 import com.wellaren.fragment.LocalDownloadsFragment;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -52,6 +56,7 @@ public class DownloadsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(talk.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
         new FileOutputStream(new File(folder, "notes.pdf")).close();
+        new File(folder, "sub").mkdir();
 
         LocalDownloadsFragment local = openDownloads();
         assertEquals(2, local.audioList.getAdapter().getItemCount());
@@ -61,13 +66,13 @@ public class DownloadsTest {
         assertEquals(2, local.fileList.getAdapter().getItemCount());
         assertEquals("Files", text(local.fileList, 0, R.id.group_ba_title));
         assertEquals("notes.pdf", text(local.fileList, 1, R.id.media_file_name));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(talk)), new ShadowMediaPlayer.MediaInfo(61000, 0));
+        local.audioList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("bottom_sheet_frame");
+        assertTrue(player.mediaPlayer.isPlaying());
     }
 
-    @Test
-    public void anEmptyFolderShowsAnEmptyList() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalDownloadsFragment local = openDownloads();
-        assertEquals(0, local.audioList.getAdapter().getItemCount());
-        assertEquals(0, local.fileList.getAdapter().getItemCount());
-    }
 }

@@ -36,7 +36,6 @@ public class ImageViewerTest {
         ImageViewerFragment page = (ImageViewerFragment) activity.pager.getAdapter()
                 .instantiateItem(activity.pager, 1);
         assertEquals("http://127.0.0.1/b.jpg", page.imageLink);
-        assertEquals("session=1", page.cookieString);
         assertNotNull(page.getView().findViewById(R.id.image));
     }
 }

@@ -2,13 +2,13 @@ package com.wellaren.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.forza.sasol.R;
-import com.wellaren.activity.WebBrowserActivity;
 
 import org.json.JSONObject;
 
@@ -82,11 +82,9 @@ public class ApplicationContext extends Application {
         super.startActivity(intent);
     }
 
-    /** Opens a link in the app's browser. */
+    /** Opens a link in the system's browser. */
     public void openUrl(String url) {
-        Intent intent = new Intent(this, WebBrowserActivity.class);
-        intent.putExtra("URL", url);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     public boolean isRtl() {

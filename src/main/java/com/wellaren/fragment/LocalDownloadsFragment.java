@@ -1,6 +1,8 @@
 package com.wellaren.fragment;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +34,7 @@ public class LocalDownloadsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
+        final ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
         View view = inflater.inflate(R.layout.local_downloads, container, false);
         List<MediaStoreItem> audio = new ArrayList<>();
         final List<MediaStoreItem> files = new ArrayList<>();
@@ -40,6 +42,9 @@ public class LocalDownloadsFragment extends Fragment {
         if (found != null) {
             Arrays.sort(found);
             for (File file : found) {
+                if (!file.isFile()) {
+                    continue;
+                }
                 String mimeType = ContentTypes.getMimeType(file.getName());
                 String type = mimeType == null ? "File" : mimeType.startsWith("audio") ? "Audio"
                         : mimeType.startsWith("video") ? "Video" : "File";
@@ -64,6 +69,42 @@ public class LocalDownloadsFragment extends Fragment {
         });
         fileList.setLayoutManager(grid);
         fileList.setAdapter(new MediaLocalFileAdapter(appContext, files, R.layout.media_local_file_item));
+        // A tapped audio row plays in the app's player, a tapped file opens with the system
+        RecyclerView.OnChildAttachStateChangeListener rowTap = new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View row) {
+                        RecyclerView list = (RecyclerView) row.getParent();
+                        int position = list.getChildAdapterPosition(row);
+                        MediaStoreItem item = list == audioList ? ((MediaLocalAudioAdapter) list.getAdapter()).getItem(position)
+                                : ((MediaLocalFileAdapter) list.getAdapter()).getItem(position);
+                        if (item.itemType == 0) {
+                            return;
+                        }
+                        Uri uri = Uri.fromFile(new File(item.path));
+                        if (list == audioList) {
+                            appContext.mediaManager.playMedia(uri);
+                            return;
+                        }
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setDataAndType(uri, ContentTypes.getMimeType(item.path));
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            ErrorLogger.logException(e);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {
+            }
+        };
+        audioList.addOnChildAttachStateChangeListener(rowTap);
+        fileList.addOnChildAttachStateChangeListener(rowTap);
         return view;
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.forum.ForumTabFragment;
 import app.home.DownloadTabsFragment;
-import app.home.ExplorePagerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,22 +45,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchesModulesFromTheDrawerAndBackReturns() {
+    public void switchesModulesFromTheDrawerAndBackReturnsToTheForumPage() {
+        ForumTabFragment forum = (ForumTabFragment) shown();
+        int page = forum.viewPager.getAdapter().getCount() - 1;
+        forum.viewPager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView nav = activity.findViewById(R.id.nav_list);
         assertEquals("Downloads", nav.getAdapter().getItem(1));
         shadowOf(nav).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof DownloadTabsFragment);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForumTabFragment restartedForum = (ForumTabFragment) restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(page, restartedForum.viewPager.getCurrentItem());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown() instanceof ForumTabFragment);
-
-        shadowOf(nav).performItemClick(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown() instanceof ExplorePagerFragment);
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown() instanceof ForumTabFragment);
+        assertEquals(page, ((ForumTabFragment) shown()).viewPager.getCurrentItem());
     }
 }

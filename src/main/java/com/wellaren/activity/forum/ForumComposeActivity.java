@@ -3,6 +3,8 @@ package com.wellaren.activity.forum;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,9 +39,12 @@ public abstract class ForumComposeActivity extends AppCompatActivity {
         imageAdapter = new ImageAdapter(this, images);
         GridView grid = findViewById(R.id.images);
         grid.setAdapter(imageAdapter);
-        grid.setOnItemClickListener((parent, view, position, id) -> {
-            if (position == images.size() - 1) {
-                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == images.size() - 1) {
+                    startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
+                }
             }
         });
         return grid;

@@ -39,7 +39,12 @@ public class ForumReplyPostActivity extends ForumComposeActivity {
 
         body = findViewById(R.id.body);
         setupImageGrid().setVisibility(isEditMode ? View.GONE : View.VISIBLE);
-        findViewById(R.id.submit).setOnClickListener(v -> submit());
+        findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
 
         if (postId != null) {
             new LoadTask().execute();
