@@ -104,6 +104,7 @@ public class ForumConversationBoxFragment extends Fragment {
 							username = new String((byte[]) authorMap.get("username"));
 						}
 					}
+				}
 
 					// Order of preference: ICON_URL, fallback to default image
 					if (iconUrl != null && iconUrl.length() > 0) {
@@ -118,7 +119,6 @@ public class ForumConversationBoxFragment extends Fragment {
 							holder.iconView.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
-				}
 
 				// show the user name when known, else the author field
 				String authorName = username == null ? conversationItem.author : username;

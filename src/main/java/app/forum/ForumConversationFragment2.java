@@ -72,6 +72,10 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class ForumConversationFragment2 extends Fragment {
 
 	public Long moduleId;
@@ -153,11 +157,17 @@ public class ForumConversationFragment2 extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (webView != null) {
+			webView.onPause();
+		}
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override
@@ -309,7 +319,9 @@ public class ForumConversationFragment2 extends Fragment {
 				CookieManager cookieManager = CookieManager.getInstance();
 
 				cookieManager.setAcceptThirdPartyCookies(webView, true);
-				cookieManager.setCookie(cookieDomain, cookieString);
+				for (String cookie : cookieString.split("; ")) {
+					cookieManager.setCookie(cookieDomain, cookie);
+				}
 				CookieSyncManager.getInstance().sync();	
 			}
 		}
@@ -399,7 +411,7 @@ public class ForumConversationFragment2 extends Fragment {
 			while (regexMatcher.find()) { 
 				String img = regexMatcher.group(0);
 				String url = regexMatcher.group(1);
-				regexMatcher.appendReplacement(sb, "<a href=\"" + marker + "///" + url + "\">" + img + "</a><br>");
+				regexMatcher.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + marker + "///" + url + "\">" + img + "</a><br>"));
 			}
 			regexMatcher.appendTail(sb);
 			html = sb.toString();
@@ -721,14 +733,14 @@ public class ForumConversationFragment2 extends Fragment {
 						}
 						
 						html += "<section class=\"card\"><div class=\"post\">";
-						html += "<div class=\"posthead\"><img src=\"" + profileUrl + "\" class=\"postavatar\" onclick=\"javascript:WellaRen.viewAuthorProfile('" + post.id + "');\" >";
+						html += "<div class=\"posthead\"><img src=\"" + TextUtils.htmlEncode(profileUrl) + "\" class=\"postavatar\" onclick=\"javascript:WellaRen.viewAuthorProfile('" + post.id + "');\" >";
 						html += "<img src=\"" + overflownIcon + "\" class=\"postmenucontext\" onclick=\"javascript:WellaRen.invokeContextMenu('" + post.id + "'); \">";
 						html += "<div class=\"postauthor\">" + (userName != null ? TextUtils.htmlEncode(userName) : post.authorId) + "</div>";
 						html += "<div class=\"postindex\">&nbsp;/&nbsp;#"+ (getPage(ForumConversationFragment2.this)*getPageSize(ForumConversationFragment2.this) + index) +"</div>";
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
 						}						
-						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(post.content, getImageMarker(ForumConversationFragment2.this))) + "</div>";
+						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationFragment2.this))) + "</div>";
 						html += "<div class=\"postfooter\"></div>";
 						html += "</div></section><div style=\"clear:both\"></div>";
 					}
@@ -1039,6 +1051,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
+				intent.setSelector(null);
 				try {
 					if (activity.startActivityIfNeeded(intent, -1)) {
 						return true;
@@ -1139,9 +1152,10 @@ public class ForumConversationFragment2 extends Fragment {
 			optionStrings.add(getResources().getString(R.string.view_author_profile));
 			optionCommands.add("VIEW_AUTHOR_PROFILE");
 			
-			String[] options = new String[optionStrings.size()];
+			final String[] options = new String[optionStrings.size()];
 			optionStrings.toArray(options);
 			
+			getHandler(ForumConversationFragment2.this).post(new Runnable() { public void run() {
 			new MaterialAlertDialogBuilder(getActivity())
 			.setItems(options, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int pos) {
@@ -1158,7 +1172,8 @@ public class ForumConversationFragment2 extends Fragment {
 						dialog.dismiss();
 					}
 				})
-			.show();		
+			.show();
+			}});
 		}
 		
 		@JavascriptInterface

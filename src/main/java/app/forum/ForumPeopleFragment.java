@@ -412,7 +412,12 @@ public class ForumPeopleFragment extends Fragment {
         }
 
         public void onPeopleLoaded(ForumApi.ForumLoadResult result) {
-            if (!isAdded()) return;
+            if (!isAdded()) {
+                // loads again when the list is shown again
+                loading = false;
+                loadTask = null;
+                return;
+            }
 
             if (result != null && result.success && result.data != null
                     && ((PeopleResponse) result.data).people != null

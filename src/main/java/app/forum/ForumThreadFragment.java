@@ -92,6 +92,11 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class ForumThreadFragment extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener {
     public ProgressBar progressBar;
     public TextView errorView;
@@ -518,9 +523,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                     actionList.add("REPORT_POST");
                 }
 
-                String[] menu = new String[menuList.size()];
+                final String[] menu = new String[menuList.size()];
                 menuList.toArray(menu);
 
+                handler.post(new Runnable() { public void run() {
                 new MaterialAlertDialogBuilder(ForumThreadFragment.this.getActivity()).setItems(menu,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -578,6 +584,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                                 dialog.dismiss();
                             }
                         }).show();
+                }});
 
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
@@ -799,6 +806,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     private void setupWebView() {
 
+        if (this.webView != null) {
+            this.webViewFrame.removeView(this.webView);
+            this.webView.destroy();
+        }
         this.webView = new ObservableWebView(getActivity());
         this.webView.setScrollViewCallbacks(this);
 
@@ -1085,8 +1096,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                     return true;
                 }
 
-                // Handle http and file URLs
-                else if (url.startsWith("http://") || url.startsWith("file://")) {
+                // Handle http(s) and file URLs
+                else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
 
                     // First check if it has any file
                     String contentType = ContentTypes.getMimeType(url);
@@ -1315,8 +1326,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             while (m.find()) {
                 String m_img = m.group(0);
                 String m_url = m.group(1);
-                m.appendReplacement(sb, "<a href=\"" + imgMarker + "///" + m_url + "\">" + m_img
-                        + "</a><br>");
+                m.appendReplacement(sb, Matcher.quoteReplacement("<a href=\"" + imgMarker + "///" + m_url + "\">" + m_img
+                        + "</a><br>"));
             }
 
             m.appendTail(sb);
@@ -1938,7 +1949,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 return;
             }
 
-            if (this.result.success) {
+            if (this.result != null && this.result.success) {
                 ForumPost2 post = findPostById(this.postId);
                 post.isLiked = true;
                 post.likeCount++;
@@ -1989,7 +2000,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 return;
             }
 
-            if (this.result.success) {
+            if (this.result != null && this.result.success) {
                 ForumPost2 post = findPostById(this.postId);
                 post.isLiked = false;
                 post.likeCount--;
@@ -2040,7 +2051,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 return;
             }
 
-            if (this.result.success) {
+            if (this.result != null && this.result.success) {
                 ForumPost2 post = findPostById(this.postId);
                 post.canThank = false;
                 post.isThanked = true;
@@ -2095,7 +2106,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 return;
             }
 
-            if (this.result.success) {
+            if (this.result != null && this.result.success) {
                 // Show message box
                 Toast.makeText(appContext, getString(R.string.report_success_msg),
                         Toast.LENGTH_LONG).show();
@@ -2176,7 +2187,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             }
             hideProgressBar();
 
-            if (this.result != null && this.result.success == false) {
+            if (this.result == null || this.result.success == false) {
                 String errorMessage = getString(R.string.standard_error_message);
                 if (this.result != null) {
                     if (this.result.message != null && this.result.message.length() > 0) {
@@ -2232,7 +2243,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                 hideProgressBar();
 
-                if (this.result != null && this.result.success == false) {
+                if (this.result == null || this.result.success == false) {
                     String errorMessage = getString(R.string.standard_error_message);
                     if (this.result != null) {
                         if (this.result.message != null && this.result.message.length() > 0) {
@@ -2510,9 +2521,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                                 try {
                                     attachmentFooter += "<div class=\"attachment\" "
                                             + "onclick=\"javascript:WellaRen.invokeOpenAttachment('"
-                                            + post.id + "','" + attachment.url + "');\">";
+                                            + post.id + "'," + TextUtils.htmlEncode(JSONObject.quote(attachment.url)) + ");\">";
                                     attachmentFooter += "<div class=\"attachment_txt\">"
-                                            + attachment.fileName.trim();
+                                            + TextUtils.htmlEncode(attachment.fileName.trim());
                                     if (attachment.size > 0) {
                                         NumberFormat nf = new DecimalFormat("#.#");
                                         String fileSize = "";
@@ -2565,7 +2576,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                         String postHead = "<div class=\"posthead\"" + dirAttribute + ">";
 
-                        postHead += "<img src=\"" + avatar + "\" class=\"postavatar\" "
+                        postHead += "<img src=\"" + TextUtils.htmlEncode(avatar) + "\" class=\"postavatar\" "
                                 + "onclick=\"javascript:WellaRen.viewAuthorProfile('" + post.id
                                 + "');\" " + ">";
 
@@ -2574,7 +2585,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                                 + "onclick=\"javascript:WellaRen.invokeContextMenu('" + post.id
                                 + "'); " + "\">";
 
-                        postHead += "<div class=\"postauthor\">" + post.authorName + "</div>";
+                        postHead += "<div class=\"postauthor\">" + TextUtils.htmlEncode(post.authorName) + "</div>";
 
                         if (isOnline != null && isOnline.length() > 0) {
                             postHead += isOnline;
@@ -2595,10 +2606,12 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         String postBody = "";
                         if (viewImageOnTouch) {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
-                                    + applySmilies(rewriteImageLinks(post.content, imageMarker));
+                                    + applySmilies(rewriteImageLinks(Jsoup.clean(post.content, baseUrl,
+                                    Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), imageMarker));
                         } else {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
-                                    + applySmilies(post.content);
+                                    + applySmilies(Jsoup.clean(post.content, baseUrl,
+                                    Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)));
                         }
 
                         // Append Attachment Footer

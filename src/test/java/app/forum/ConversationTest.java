@@ -12,6 +12,7 @@ import static app.forum.Screens.start;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,7 +67,10 @@ public class ConversationTest {
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentByTag("box");
         assertEquals("Meetup next week", ((model.ConversationItem) box.adapter.getItem(0)).title);
 
+        app.forumManager.getSession(1).cookies.put("theme", "dark");
         ForumConversationFragment2 page = openConversation(activity);
+        String cookies = CookieManager.getInstance().getCookie(app.forumManager.getSession(1).url);
+        assertTrue(cookies, cookies.contains("theme=dark") && cookies.split("; ").length == app.forumManager.getSession(1).cookies.size());
         assertTrue(html(page).contains("Shall we meet on Friday?"));
         assertTrue(html(page).contains("<div class=\"postauthor\">carol</div>"));
         assertTrue(html(page).contains("javascript:WellaRen.showGoToPage();"));
@@ -154,12 +158,14 @@ public class ConversationTest {
         assertEquals(app.forumManager.getSession(1).url + "/threads/1", link.getDataString());
 
         js.invokeContextMenu("1.2");
+        idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 1, 0);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Friday works for me.", clipboard.getText().toString());
 
         js.invokeContextMenu("1.2");
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent reply = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("1.2", reply.getStringExtra("ARG_MESSAGE_ID"));

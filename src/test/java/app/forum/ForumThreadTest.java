@@ -103,6 +103,7 @@ public class ForumThreadTest {
 
     /** Taps the item of the list dialog shown last. */
     void choose(Object item) {
+        idle();
         String text = item instanceof Integer ? activity.getString((Integer) item) : (String) item;
         ListView list = dialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -183,7 +184,7 @@ public class ForumThreadTest {
                 new Intent().setData(Uri.fromFile(picture)));
         send(reply, "A new reply");
         assertEquals(1, pager.pager.getCurrentItem());
-        assertTrue(html(page()).contains("A new reply<br/><br/>Bob's sign") && html(page()).contains(picture.getName()));
+        assertTrue(html(page()).contains("A new reply<br><br>Bob's sign") && html(page()).contains(picture.getName()));
 
         bridge(page()).invokeContextMenu("13");
         choose(R.string.reply_with_quote);
@@ -349,6 +350,15 @@ public class ForumThreadTest {
         viewer = next();
         assertEquals(Collections.singletonList(url + "/a.png"), viewer.getStringArrayListExtra("IMAGE_LINKS"));
         assertEquals(0, viewer.getIntExtra("SELECTED_POSITION", -1));
+    }
+
+    @Test
+    public void showsUserNamesAndFileNamesAsText() {
+        app.forumManager.signUp(1, "Tom <3 Jerry", "secret", "tom@example.org");
+        ForumApi.ForumLoadResult upload = app.forumManager.uploadAttachment(1, "notes <v2>.txt", "text/plain", new byte[] {1});
+        app.forumManager.replyPost(1, "4", "My notes", Collections.singletonList(((PostAttachment) upload.data).id));
+        String html = html(open("Tom <3 Jerry", "4"));
+        assertTrue(html.contains(">Tom &lt;3 Jerry</div>") && html.contains(">notes &lt;v2&gt;.txt"));
     }
 
     @Test

@@ -104,6 +104,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void peopleLoadedWhileDetachedShowWhenTheListReturns() {
+        ForumPeopleActivity activity = Screens.start(ForumPeopleActivity.class);
+        ForumPeopleFragment people = (ForumPeopleFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        people.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        activity.getSupportFragmentManager().beginTransaction().detach(people).commitNow();
+        Screens.idle();
+        activity.getSupportFragmentManager().beginTransaction().attach(people).commitNow();
+        Screens.idle();
+        assertEquals(3, people.adapter.getCount());
+        assertEquals(View.VISIBLE, people.listView.getVisibility());
+    }
+
+    @Test
     public void statisticsShowTheForumCountsAndRefresh() {
         ForumStatisticsActivity activity = Screens.start(ForumStatisticsActivity.class);
         View card = activity.findViewById(R.id.card_statistics_stats);
