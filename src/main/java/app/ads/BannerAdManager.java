@@ -118,7 +118,7 @@ public class BannerAdManager {
 							conf.user = true;
 						}
 						else {
-							final long round = new Random(new Date().getTime()).nextInt(100) + 10;
+							final long round = new Random(new Date().getTime()).nextInt(100);
 							conf.user = round < appContext.metadataAppSync.UserAdAllocation;
 						}
 					}

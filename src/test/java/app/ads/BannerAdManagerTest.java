@@ -86,6 +86,17 @@ public class BannerAdManagerTest {
     }
 
     @Test
+    public void aTenPercentUserAllocationPicksUserAds() {
+        app.metadataAppSync.UserAdAllocation = 10;
+        BannerAdManager manager = new BannerAdManager("Main", app, 1);
+        boolean user = false;
+        for (long end = System.currentTimeMillis() + 2000; !user && System.currentTimeMillis() < end; ) {
+            user = manager.loadBannerConfig().user; // seeded by the clock: 10 in 100 draws
+        }
+        assertTrue(user);
+    }
+
+    @Test
     public void filledViewsArePlacedCachedRotatedAndExpire() {
         ViewGroup slot = BannerAdManager.createAdContainer(app).findViewById(R.id.ad_view_layout);
         BannerAdManager manager = new BannerAdManager("Main", app, 2);
