@@ -175,8 +175,6 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
             @Override
             public void onClick(View view) {
                 stopTicking();
-                appContext.appSettings.setPlaybackSpeed(1f);
-                appContext.appSettings.setSkipSilence(false);
                 selectDefaultSpeed();
                 playerFragment.resetTimer();
                 dismiss();
@@ -223,6 +221,12 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
         updateModeViews();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopTicking();
+        super.onDestroyView();
     }
 
     private void updateSpeedText(int index) {

@@ -52,6 +52,12 @@ public class SleepTimerTest {
         assertTrue(player.isTimerRunning());
 
         sheet = openSheet();
+        assertTrue(sheet.handler.hasCallbacks(sheet.ticker));
+        sheet.getDialog().cancel(); // back, a tap outside or a swipe
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.handler.hasCallbacks(sheet.ticker));
+
+        sheet = openSheet();
         assertEquals("30:00", sheet.remainingText.getText().toString());
         sheet.plusButton.performClick();
         assertEquals("35:00", sheet.remainingText.getText().toString());
@@ -62,8 +68,10 @@ public class SleepTimerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isTimerRunning());
 
+        activity.appContext.appSettings.setPlaybackSpeed(1.5f);
         openSheet().closeButton.performClick();
         assertEquals(-1L, activity.appContext.appSettings.getSleepTimer());
+        assertEquals(1.5f, activity.getSharedPreferences("app_settings", 0).getFloat("playback_speed", 1f), 0f);
     }
 
     @Test
