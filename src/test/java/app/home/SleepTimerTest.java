@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,12 +28,14 @@ import app.dialog.MaxWidthBottomSheetDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ExoMediaPlayerFragment player;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frame");
     }
 
@@ -74,13 +77,17 @@ public class SleepTimerTest {
         assertEquals(1.5f, activity.getSharedPreferences("app_settings", 0).getFloat("playback_speed", 1f), 0f);
     }
 
-    @Test
-    public void thePlayerStopsWhenTheTimerRunsOut() {
+    private void play() {
         Uri audio = Uri.parse("http://127.0.0.1/talk.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         activity.appContext.mediaManager.playMedia(audio);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void thePlayerStopsWhenTheTimerRunsOut() {
+        play();
 
         openSheet().startButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
@@ -89,5 +96,15 @@ public class SleepTimerTest {
         assertNull(player.mediaPlayer);
         assertFalse(player.isTimerRunning());
         assertFalse(activity.appContext.playerManager.playing);
+    }
+
+    @Test
+    public void aDestroyedPlayerReleasesWhatItHolds() {
+        play();
+        player.startTimer(30, false);
+        controller.destroy();
+        assertNull(player.mediaPlayer);
+        assertFalse(player.handler.hasCallbacks(player.timerRunnable));
+        assertNull(activity.appContext.mediaManager.listener);
     }
 }

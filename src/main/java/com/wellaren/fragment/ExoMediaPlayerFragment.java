@@ -47,6 +47,16 @@ public class ExoMediaPlayerFragment extends Fragment implements MediaManager.Lis
     }
 
     @Override
+    public void onDestroy() {
+        stop();
+        handler.removeCallbacks(timerRunnable);
+        if (appContext.mediaManager.listener == this) {
+            appContext.mediaManager.listener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageButton timerButton = new ImageButton(getContext());
         timerButton.setImageResource(R.drawable.timer);
