@@ -468,7 +468,7 @@ public class ForumApi {
             T item = type.newInstance();
             for (Field field : type.getFields()) {
                 String name = field.getName();
-                if (!json.has(name) || Modifier.isStatic(field.getModifiers())) {
+                if (json.isNull(name) || Modifier.isStatic(field.getModifiers())) {
                     continue;
                 }
                 Class<?> fieldType = field.getType();

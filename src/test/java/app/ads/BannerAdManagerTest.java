@@ -2,6 +2,7 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.forza.sasol.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Date;
 
 import admodel.CachedAdView;
+import app.model.ForumPost2;
 import util.DisplayUtils;
 
 /** Native graphics: Fresco decodes the house banner only with real bitmaps. */
@@ -120,5 +123,13 @@ public class BannerAdManagerTest {
         assertNotSame(facebook, fresh);
         assertNotSame(admob, fresh);
         assertEquals(1, manager.adViews.size());
+    }
+
+    @Test
+    public void theForumClientLeavesNullValuesUnset() throws Exception {
+        ForumPost2 post = ForumApi.read(new JSONObject("{\"id\": \"7\", \"avatarUrl\": null, \"postTime\": null, \"likes\": null}"), ForumPost2.class);
+        assertEquals("7", post.id);
+        assertNull(post.avatarUrl);
+        assertNull(post.likes);
     }
 }
