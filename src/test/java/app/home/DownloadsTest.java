@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -73,6 +74,12 @@ public class DownloadsTest {
         ExoMediaPlayerFragment player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("bottom_sheet_frame");
         assertTrue(player.mediaPlayer.isPlaying());
+
+        local.fileList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", open.getScheme()); // another app may read it
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("application/pdf", activity.getContentResolver().getType(open.getData()));
     }
 
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,7 +91,10 @@ public class LocalDownloadsFragment extends Fragment {
                         }
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(uri, ContentTypes.getMimeType(item.path));
+                            // other apps can't open file: links, so the file goes as a content: link they may read
+                            intent.setDataAndType(FileProvider.getUriForFile(appContext, "com.forza.sasol.files", new File(item.path)),
+                                    ContentTypes.getMimeType(item.path));
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
