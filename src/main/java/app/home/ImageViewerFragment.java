@@ -51,6 +51,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
     public Handler handler;
     public Runnable hideUiRunnable;
     public boolean actionBarVisible;
+    public ActionBar.OnMenuVisibilityListener menuVisibilityListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -220,6 +221,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
 
     @Override
     public void onDestroy() {
+        ((AppCompatActivity) getActivity()).getSupportActionBar().removeOnMenuVisibilityListener(menuVisibilityListener);
     	super.onDestroy();
     }
 
@@ -275,7 +277,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
                     cookieDomain = arguments.getString("COOKIE_DOMAIN");
                 }
             }
-            ((AppCompatActivity) getActivity()).getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().addOnMenuVisibilityListener(menuVisibilityListener = new ActionBar.OnMenuVisibilityListener() {
 
                 @Override
                 public void onMenuVisibilityChanged(boolean isVisible) {
