@@ -131,15 +131,20 @@ public class LocalDownloadsFragment extends Fragment {
     }
 
     private static long getDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             return duration == null ? 0 : Long.parseLong(duration);
         } catch (Exception e) {
             ErrorLogger.logException(e);
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
         }
     }
 }
