@@ -175,6 +175,8 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
             @Override
             public void onClick(View view) {
                 stopTicking();
+                appContext.appSettings.setPlaybackSpeed(1f);
+                appContext.appSettings.setSkipSilence(false);
                 selectDefaultSpeed();
                 playerFragment.resetTimer();
                 dismiss();

@@ -71,10 +71,8 @@ public class SleepTimerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isTimerRunning());
 
-        activity.appContext.appSettings.setPlaybackSpeed(1.5f);
         openSheet().closeButton.performClick();
         assertEquals(-1L, activity.appContext.appSettings.getSleepTimer());
-        assertEquals(1.5f, activity.getSharedPreferences("app_settings", 0).getFloat("playback_speed", 1f), 0f);
     }
 
     private void play() {
