@@ -225,6 +225,12 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        stopTicking();
+        super.onDestroyView();
+    }
+
     private void updateSpeedText(int index) {
         speedText.setText((String) speeds.get(index) + " " + getString(R.string.min));
     }

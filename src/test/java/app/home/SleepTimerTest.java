@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,12 +28,14 @@ import app.dialog.MaxWidthBottomSheetDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ExoMediaPlayerFragment player;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         player = (ExoMediaPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frame");
     }
 
@@ -52,6 +55,12 @@ public class SleepTimerTest {
         assertTrue(player.isTimerRunning());
 
         sheet = openSheet();
+        assertTrue(sheet.handler.hasCallbacks(sheet.ticker));
+        sheet.getDialog().cancel(); // back, a tap outside or a swipe
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.handler.hasCallbacks(sheet.ticker));
+
+        sheet = openSheet();
         assertEquals("30:00", sheet.remainingText.getText().toString());
         sheet.plusButton.performClick();
         assertEquals("35:00", sheet.remainingText.getText().toString());
@@ -66,13 +75,17 @@ public class SleepTimerTest {
         assertEquals(-1L, activity.appContext.appSettings.getSleepTimer());
     }
 
-    @Test
-    public void thePlayerStopsWhenTheTimerRunsOut() {
+    private void play() {
         Uri audio = Uri.parse("http://127.0.0.1/talk.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         activity.appContext.mediaManager.playMedia(audio);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void thePlayerStopsWhenTheTimerRunsOut() {
+        play();
 
         openSheet().startButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
@@ -81,5 +94,15 @@ public class SleepTimerTest {
         assertNull(player.mediaPlayer);
         assertFalse(player.isTimerRunning());
         assertFalse(activity.appContext.playerManager.playing);
+    }
+
+    @Test
+    public void aDestroyedPlayerReleasesWhatItHolds() {
+        play();
+        player.startTimer(30, false);
+        controller.destroy();
+        assertNull(player.mediaPlayer);
+        assertFalse(player.handler.hasCallbacks(player.timerRunnable));
+        assertNull(activity.appContext.mediaManager.listener);
     }
 }
