@@ -2602,16 +2602,16 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                             postBodyClass = "postbody txt_deleted";
                         }
 
-                        // Close the post head and open the post body
+                        // Close the post head and open the post body, its markup cleaned to a safe list
                         String postBody = "";
+                        String content = Jsoup.clean(post.content, baseUrl,
+                                Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
                         if (viewImageOnTouch) {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
-                                    + applySmilies(rewriteImageLinks(Jsoup.clean(post.content, baseUrl,
-                                    Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), imageMarker));
+                                    + applySmilies(rewriteImageLinks(content, imageMarker));
                         } else {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
-                                    + applySmilies(Jsoup.clean(post.content, baseUrl,
-                                    Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)));
+                                    + applySmilies(content);
                         }
 
                         // Append Attachment Footer
