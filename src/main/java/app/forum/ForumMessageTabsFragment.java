@@ -26,7 +26,7 @@ import com.forza.sasol.R;
 import java.util.List;
 
 import androidx.appcompat.app.AppCompatActivity;
-import f3.ForumBoxItem;
+import model.ForumBoxItem;
 import model.ForumSession;
 import app.home.TabPageTransformer;
 import util.ColorUtils;

@@ -1,4 +1,4 @@
-package f3;
+package model;
 
 /** A private-message box (inbox, sent). */
 public class ForumBoxItem {

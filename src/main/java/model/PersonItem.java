@@ -1,4 +1,4 @@
-package f3;
+package model;
 
 /** One member in the people list. */
 public class PersonItem {

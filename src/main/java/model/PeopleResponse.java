@@ -1,4 +1,4 @@
-package f3;
+package model;
 
 import java.util.ArrayList;
 
