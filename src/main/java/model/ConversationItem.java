@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.model.ForumPost2;
+import app.model.ForumPost;
 
 /** One private conversation; {@code posts} holds the messages of the loaded page. */
 public class ConversationItem {
@@ -21,5 +21,5 @@ public class ConversationItem {
     public boolean isClosed;
     /** User id to a map with "icon_url" (String) and "username" (byte[]). */
     public HashMap<String, Object> users;
-    public List<ForumPost2> posts;
+    public List<ForumPost> posts;
 }

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.ForumConfig;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import app.model.PostAttachment;
 import model.ConversationItem;
 import model.ConversationList;
@@ -238,7 +238,7 @@ public class ForumApi {
     // Posts
 
     /** One page of a topic's posts (null on failure); also sets postCount and isReadOnly of the open topic. */
-    public List<ForumPost2> getPosts(Long moduleId, String topicId, int page, int perPage) {
+    public List<ForumPost> getPosts(Long moduleId, String topicId, int page, int perPage) {
         JSONObject answer = request(getSession(moduleId), "posts", "topicId", topicId, "page", page, "perPage", perPage);
         JSONObject topic = answer.optJSONObject("topic");
         ForumConfig open = appContext.forumState.config;
@@ -246,7 +246,7 @@ public class ForumApi {
             open.postCount = topic.optInt("postCount");
             open.isReadOnly = topic.optBoolean("isReadOnly");
         }
-        return list(answer.optJSONArray("data"), ForumPost2.class);
+        return list(answer.optJSONArray("data"), ForumPost.class);
     }
 
     public PostResult replyPost(long moduleId, String topicId, String content, List<String> attachmentIds) {
@@ -323,9 +323,9 @@ public class ForumApi {
         return load(moduleId, "message_boxes", ForumBoxItem.class);
     }
 
-    /** The messages of a box (data: List of ForumPost2 with title, author, time and content). */
+    /** The messages of a box (data: List of ForumPost with title, author, time and content). */
     public ForumLoadResult loadBoxMessages(long moduleId, String boxId, int page, int perPage) {
-        return load(moduleId, "box_messages", ForumPost2.class, "boxId", boxId, "page", page, "perPage", perPage);
+        return load(moduleId, "box_messages", ForumPost.class, "boxId", boxId, "page", page, "perPage", perPage);
     }
 
     /** recipients: user names, separated by commas. */

@@ -2,7 +2,7 @@ package app.forum;
 
 import android.widget.EditText;
 
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import com.forza.sasol.R;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -11,9 +11,9 @@ public class EditTitleRunnable implements Runnable {
 
 	public final ForumThreadFragment fragment;
 	public final String postId;
-	public final ForumPost2 post;
+	public final ForumPost post;
 
-	public EditTitleRunnable(ForumThreadFragment fragment, String postId, ForumPost2 post) {
+	public EditTitleRunnable(ForumThreadFragment fragment, String postId, ForumPost post) {
 		this.fragment = fragment;
 		this.postId = postId;
 		this.post = post;

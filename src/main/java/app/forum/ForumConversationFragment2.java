@@ -49,7 +49,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.emoji.Smiley;
 import androidx.appcompat.app.AppCompatActivity;
 import model.ConversationItem;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import model.ForumSession;
 import util.DateUtils;
 import util.ErrorLogger;
@@ -436,7 +436,7 @@ public class ForumConversationFragment2 extends Fragment {
 	
 	public final void openAuthorProfile(String postId){
 		try {
-			ForumPost2 post = findPost(postId);
+			ForumPost post = findPost(postId);
 			if (post==null){
 				return ;
 			}
@@ -468,7 +468,7 @@ public class ForumConversationFragment2 extends Fragment {
 		try {
 			ApplicationContext appContext = getAppContext(this);
 			
-			ForumPost2 post = findPost(postId);
+			ForumPost post = findPost(postId);
 			if (post==null){
 				return ;
 			}
@@ -487,7 +487,7 @@ public class ForumConversationFragment2 extends Fragment {
 	
 	public final void openReply(String postId){
 		
-		ForumPost2 post = findPost(postId);
+		ForumPost post = findPost(postId);
 		if (post==null){
 			return ; 
 		}
@@ -512,9 +512,9 @@ public class ForumConversationFragment2 extends Fragment {
 	        return context.getPackageManager().resolveActivity(target, 0) != null;
 	}	 	
 	
-	public final ForumPost2 findPost(String postId){
+	public final ForumPost findPost(String postId){
 		if (thread!=null && thread.posts!=null){
-			for (ForumPost2 post : thread.posts) {
+			for (ForumPost post : thread.posts) {
 				if (post.id!=null && post.id.equals(postId)){
 					return post;
 				}
@@ -686,7 +686,7 @@ public class ForumConversationFragment2 extends Fragment {
 				
 				if (getThread(ForumConversationFragment2.this).posts != null && getThread(ForumConversationFragment2.this).posts.size() > 0) {
 					int index = 0;
-					for (ForumPost2 post : getThread(ForumConversationFragment2.this).posts) {
+					for (ForumPost post : getThread(ForumConversationFragment2.this).posts) {
 						index++;
 						String createdDate = null;
 						if (post.postTime != null) {
@@ -1229,7 +1229,7 @@ public class ForumConversationFragment2 extends Fragment {
 				// Get links
 				ArrayList<String> images = new ArrayList<String>();
 				int intPos = 0, count = 0;
-				for (ForumPost2 post : getThread(ForumConversationFragment2.this).posts){
+				for (ForumPost post : getThread(ForumConversationFragment2.this).posts){
 					ArrayList<String> links = ImageLinkExtractor.extractLinks(post.content);
 					for (String link : links) {
 						// Check if link is present

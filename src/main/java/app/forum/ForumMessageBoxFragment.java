@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.ForumApi;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import helper.BackgroundTask;
 
 /** The messages of one private-message box (args ARG_MODULE_ID, ARG_BOX_ID); a tap shows the message's text. */
 public class ForumMessageBoxFragment extends Fragment {
     public ApplicationContext appContext;
     public ListView listView;
-    public List<ForumPost2> messages = new ArrayList<ForumPost2>();
+    public List<ForumPost> messages = new ArrayList<ForumPost>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class ForumMessageBoxFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ForumPost2 message = messages.get(position);
+                ForumPost message = messages.get(position);
                 new MaterialAlertDialogBuilder(getActivity()).setTitle(message.title).setMessage(Html.fromHtml(message.content)).show();
             }
         });
@@ -64,9 +64,9 @@ public class ForumMessageBoxFragment extends Fragment {
                 Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
-            messages = (List<ForumPost2>) result.data;
+            messages = (List<ForumPost>) result.data;
             List<String> rows = new ArrayList<String>();
-            for (ForumPost2 message : messages) {
+            for (ForumPost message : messages) {
                 rows.add(message.title + "\n" + message.authorName);
             }
             listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));

@@ -67,7 +67,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.emoji.Smiley;
 import androidx.appcompat.app.AppCompatActivity;
 import app.model.ForumConfig;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import model.ForumSession;
 import app.model.LikeUser;
 import app.model.PostAttachment;
@@ -104,7 +104,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public ObservableWebView webView;
     public FrameLayout webViewFrame;
-    public List<ForumPost2> posts;
+    public List<ForumPost> posts;
 
     public String forumId;
     public String topicId;
@@ -387,7 +387,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     private void copyPostContent(String postId) {
         try {
-            ForumPost2 post = this.findPostById(postId);
+            ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -408,7 +408,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void copyPostUrl(String postId) {
         try {
-            ForumPost2 post = this.findPostById(postId);
+            ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -450,7 +450,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         public void invokeContextMenu(final String postId) {
             try {
 
-                final ForumPost2 post = ForumThreadFragment.this.findPostById(postId);
+                final ForumPost post = ForumThreadFragment.this.findPostById(postId);
                 if (post == null) {
                     return;
                 }
@@ -594,7 +594,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         @JavascriptInterface
         public void invokeOpenAttachment(String postId, String fileUrl) {
             try {
-                ForumPost2 post = ForumThreadFragment.this.findPostById(postId);
+                ForumPost post = ForumThreadFragment.this.findPostById(postId);
                 if (post == null) {
                     return;
                 }
@@ -753,7 +753,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     private void openQuoteReply(String postId) {
         try {
-            ForumPost2 post = this.findPostById(postId);
+            ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -774,7 +774,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void openPostInBrowser(String postId) {
         try {
-            ForumPost2 post = this.findPostById(postId);
+            ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -1257,7 +1257,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 int position = 0;
                 ArrayList<String> linkList = new ArrayList<String>();
 
-                for (ForumPost2 post : ForumThreadFragment.this.posts) {
+                for (ForumPost post : ForumThreadFragment.this.posts) {
                     ArrayList<String> m_links = ImageLinkExtractor.extractLinks(post.content);
 
                     for (final String link : m_links) {
@@ -1355,7 +1355,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void sharePost(final String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -1380,7 +1380,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     private void startProfileActivity(String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -1456,7 +1456,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     public final void showModerateMenu(final String postId) {
-        final ForumPost2 post = this.findPostById(postId);
+        final ForumPost post = this.findPostById(postId);
         if (post == null) {
             return;
         }
@@ -1508,7 +1508,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void showDeleteDialog(final String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             ConfirmDeleteListener dialogClickListener = new ConfirmDeleteListener(this, post);
 
             if (post.isDeleted) {
@@ -1534,7 +1534,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void startEditPostActivity(String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             if (post == null) {
                 return;
             }
@@ -1556,7 +1556,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     public final void openMessageScreen(String postId) {
-        final ForumPost2 post = this.findPostById(postId);
+        final ForumPost post = this.findPostById(postId);
         if (post == null) {
             return;
         }
@@ -1584,7 +1584,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void showLikesDialog(String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             if (post == null || post.likes == null || post.likes.size() == 0) {
                 return;
             }
@@ -1634,7 +1634,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void showThanksDialog(String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
             if (post == null || post.thanks == null || post.thanks.size() == 0) {
                 return;
             }
@@ -1753,7 +1753,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public final void showEditTitleDialog(String postId) {
         try {
-            final ForumPost2 post = this.findPostById(postId);
+            final ForumPost post = this.findPostById(postId);
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1805,8 +1805,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     }
 
-    public final ForumPost2 findPostById(String postId) {
-        for (ForumPost2 post : posts) {
+    public final ForumPost findPostById(String postId) {
+        for (ForumPost post : posts) {
             if (post.id != null && post.id.equals(postId)) {
                 return post;
             }
@@ -1816,9 +1816,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     private class ConfirmDeleteListener implements DialogInterface.OnClickListener {
-        private ForumPost2 post;
+        private ForumPost post;
 
-        public ConfirmDeleteListener(ForumThreadFragment fragment, ForumPost2 post) {
+        public ConfirmDeleteListener(ForumThreadFragment fragment, ForumPost post) {
             this.post = post;
         }
 
@@ -1850,7 +1850,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         return "ui_" + postId;
     }
 
-    public final String buildSocialFooter(final ForumPost2 post)
+    public final String buildSocialFooter(final ForumPost post)
     {
         buildUiElementId(post.id);
 
@@ -1909,7 +1909,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     public final void updatePostInWebView(String postId) {
-        final ForumPost2 post = this.findPostById(postId);
+        final ForumPost post = this.findPostById(postId);
         if (this.webView != null) {
             this.webView.post(new Runnable() {
                 @Override
@@ -1950,7 +1950,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             }
 
             if (this.result != null && this.result.success) {
-                ForumPost2 post = findPostById(this.postId);
+                ForumPost post = findPostById(this.postId);
                 post.isLiked = true;
                 post.likeCount++;
 
@@ -2001,7 +2001,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             }
 
             if (this.result != null && this.result.success) {
-                ForumPost2 post = findPostById(this.postId);
+                ForumPost post = findPostById(this.postId);
                 post.isLiked = false;
                 post.likeCount--;
 
@@ -2052,7 +2052,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
             }
 
             if (this.result != null && this.result.success) {
-                ForumPost2 post = findPostById(this.postId);
+                ForumPost post = findPostById(this.postId);
                 post.canThank = false;
                 post.isThanked = true;
                 post.thankCount++;
@@ -2210,9 +2210,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
     public class DeletePostTask extends BackgroundTask<Void, Void, Void> {
         public ForumApi.PostResult result;
-        public ForumPost2 post;
+        public ForumPost post;
 
-        public DeletePostTask(ForumPost2 post) {
+        public DeletePostTask(ForumPost post) {
             this.post = post;
         }
 
@@ -2471,7 +2471,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                     int index = 0;
 
-                    for (final ForumPost2 post : posts) {
+                    for (final ForumPost post : posts) {
 
                         index++;
 

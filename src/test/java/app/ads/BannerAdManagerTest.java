@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Date;
 
 import admodel.CachedAdView;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import util.DisplayUtils;
 
 /** Native graphics: Fresco decodes the house banner only with real bitmaps. */
@@ -127,7 +127,7 @@ public class BannerAdManagerTest {
 
     @Test
     public void theForumClientLeavesNullValuesUnset() throws Exception {
-        ForumPost2 post = ForumApi.read(new JSONObject("{\"id\": \"7\", \"avatarUrl\": null, \"postTime\": null, \"likes\": null}"), ForumPost2.class);
+        ForumPost post = ForumApi.read(new JSONObject("{\"id\": \"7\", \"avatarUrl\": null, \"postTime\": null, \"likes\": null}"), ForumPost.class);
         assertEquals("7", post.id);
         assertNull(post.avatarUrl);
         assertNull(post.likes);

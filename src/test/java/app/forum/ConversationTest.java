@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import app.model.ForumPost2;
+import app.model.ForumPost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -132,10 +132,10 @@ public class ConversationTest {
         idle();
         assertEquals(1, shadowOf(activity).getResultCode());
 
-        List<ForumPost2> sent = (List<ForumPost2>) app.forumManager.loadBoxMessages(1, "sent", 0, 20).data;
+        List<ForumPost> sent = (List<ForumPost>) app.forumManager.loadBoxMessages(1, "sent", 0, 20).data;
         assertEquals("Lunch", sent.get(0).title);
         app.forumManager.signIn("bob", "secret");
-        List<ForumPost2> inbox = (List<ForumPost2>) app.forumManager.loadBoxMessages(1, "inbox", 0, 20).data;
+        List<ForumPost> inbox = (List<ForumPost>) app.forumManager.loadBoxMessages(1, "inbox", 0, 20).data;
         assertEquals("Lunch", inbox.get(0).title);
     }
 

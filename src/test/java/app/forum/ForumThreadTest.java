@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.ads.ForumApi;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import app.model.PostAttachment;
 import model.ForumSession;
 
@@ -142,7 +142,7 @@ public class ForumThreadTest {
         idle();
     }
 
-    List<ForumPost2> serverPosts(String topicId) {
+    List<ForumPost> serverPosts(String topicId) {
         return app.forumManager.getPosts(1L, topicId, 0, 20);
     }
 

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
 
-import app.model.ForumPost2;
+import app.model.ForumPost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopicListTest {
@@ -170,7 +170,7 @@ public class TopicListTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_FIRST_USER, null);
         idle();
         assertEquals("Picture", news.adapter.getItem(0).title);
-        ForumPost2 post = app().forumManager.getPosts(1L, news.adapter.getItem(0).topicId, 0, 10).get(0);
+        ForumPost post = app().forumManager.getPosts(1L, news.adapter.getItem(0).topicId, 0, 10).get(0);
         assertTrue(post.content.startsWith("See the picture") && post.content.endsWith("-- alice"));
         assertEquals(1, post.attachments.size());
         news.onUpOrCancelMotionEvent(ScrollState.UP);

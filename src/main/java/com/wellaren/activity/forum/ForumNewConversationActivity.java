@@ -11,7 +11,7 @@ import com.forza.sasol.R;
 import com.wellaren.context.ApplicationContext;
 
 import app.ads.ForumApi;
-import app.model.ForumPost2;
+import app.model.ForumPost;
 import helper.BackgroundTask;
 import model.ConversationItem;
 
@@ -54,7 +54,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
     void quote(String messageId) {
         ConversationItem conversation = appContext.forumState.currentConversation;
         if (messageId != null && conversation != null && conversation.posts != null) {
-            for (ForumPost2 post : conversation.posts) {
+            for (ForumPost post : conversation.posts) {
                 if (messageId.equals(post.id)) {
                     bodyView.setText("<blockquote>" + post.content + "</blockquote>\n");
                 }

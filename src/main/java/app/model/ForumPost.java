@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 
 /** One post of a topic, or one message of a conversation or PM box. */
-public class ForumPost2 {
+public class ForumPost {
     public String id;
     public String title;
     public String content;
