@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -42,7 +43,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import helper.BackgroundTask;
 import helper.IconTinter;
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -88,7 +88,7 @@ public class ForumAccountFragment extends Fragment implements
 		}
 	}
 
-	public class LoadAccountTask extends BackgroundTask<Void, Void, Boolean> {
+	public class LoadAccountTask extends AsyncTask<Void, Void, Boolean> {
 
 		public Boolean loadAccount(Void... params) {
 			try {
@@ -161,7 +161,7 @@ public class ForumAccountFragment extends Fragment implements
 		}
 	}
 
-	public class SignOutTask extends BackgroundTask<Void, Void, Void> {
+	public class SignOutTask extends AsyncTask<Void, Void, Void> {
 		public boolean success;
 
 		public SignOutTask() {
@@ -344,7 +344,7 @@ public class ForumAccountFragment extends Fragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_refresh) {
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 				loadTask = new LoadAccountTask();
 				loadTask.execute();
 			}

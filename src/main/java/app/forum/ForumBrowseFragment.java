@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,6 @@ import java.util.List;
 
 import app.ads.ForumApi;
 import app.dialog.MainActivityCallback;
-import helper.BackgroundTask;
 import model.SubForum;
 
 /**
@@ -57,7 +57,7 @@ public class ForumBrowseFragment extends Fragment implements AdapterView.OnItemC
         ListView list = getView().findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-        new BackgroundTask<Void, Void, ForumApi.ForumLoadResult>() {
+        new AsyncTask<Void, Void, ForumApi.ForumLoadResult>() {
             @Override
             public ForumApi.ForumLoadResult doInBackground(Void... params) {
                 return app.forumManager.getForums(moduleId);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -38,7 +39,6 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
 
-import helper.BackgroundTask;
 import helper.IconTinter;
 import model.ConversationItem;
 import model.ConversationList;
@@ -198,7 +198,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 	}
 
-	public class LoadConversationsTask extends BackgroundTask {
+	public class LoadConversationsTask extends AsyncTask {
 		public LoadConversationsTask() {
 		}
 
@@ -417,7 +417,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				@Override
 				public void onScroll(AbsListView view, int first, int visible, int total) {
 					if (hasMore && visible > 0 && total > 0 && (first + visible == total) && !loading && loadTask != null
-							&& loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+							&& loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 						loadTask = new LoadConversationsTask();
 						loadTask.execute(new Void[0]);
 					}
@@ -434,7 +434,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (loadTask != null) {
 
 				// task is finished
-				if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -540,7 +540,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_refresh) {
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.ClipboardManager;
@@ -56,7 +57,6 @@ import util.ErrorLogger;
 import app.util.ImageLinkExtractor;
 import app.ads.ActivityHelper;
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 import app.common.BaseUrlResolver;
 import app.common.ContentTypes;
 
@@ -524,7 +524,7 @@ public class ForumConversationFragment2 extends Fragment {
 	}
 
 
-	public class PageLoadTask extends BackgroundTask {
+	public class PageLoadTask extends AsyncTask {
 
 		public String pageHtml;
 		public WebView webView;
@@ -1187,7 +1187,7 @@ public class ForumConversationFragment2 extends Fragment {
 		}
 	}
 
-	public class ImageLinkTask extends BackgroundTask {
+	public class ImageLinkTask extends AsyncTask {
 		public String imageUrl;
 
 		public ImageLinkTask(String imageUrl) {

@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import app.ads.ForumApi;
 import app.model.ForumPost;
-import helper.BackgroundTask;
 
 /** The messages of one private-message box (args ARG_MODULE_ID, ARG_BOX_ID); a tap shows the message's text. */
 public class ForumMessageBoxFragment extends Fragment {
@@ -49,7 +49,7 @@ public class ForumMessageBoxFragment extends Fragment {
         new LoadBoxTask().execute();
     }
 
-    public class LoadBoxTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
+    public class LoadBoxTask extends AsyncTask<Void, Void, ForumApi.ForumLoadResult> {
         @Override
         public ForumApi.ForumLoadResult doInBackground(Void... params) {
             return appContext.forumManager.loadBoxMessages(getArguments().getLong("ARG_MODULE_ID"), getArguments().getString("ARG_BOX_ID"), 0, 50);

@@ -1,6 +1,7 @@
 package app.forum;
 
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.BaseBundle;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -33,7 +34,6 @@ import util.ColorUtils;
 import util.DisplayUtils;
 import util.ErrorLogger;
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 
 public class ForumMessageTabsFragment extends Fragment {
  
@@ -196,7 +196,7 @@ public class ForumMessageTabsFragment extends Fragment {
     /***************************************************************/
     // ASYNC TASKS
     /***************************************************************/
-    public class LoadMessagesTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
+    public class LoadMessagesTask extends AsyncTask<Void, Void, ForumApi.ForumLoadResult> {
 
         @Override
         public ForumApi.ForumLoadResult doInBackground(Void... params) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,7 +42,6 @@ import model.PersonItem;
 import util.ColorUtils;
 import util.ErrorLogger;
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 import helper.IconTinter;
 
 public class ForumPeopleFragment extends Fragment {
@@ -106,7 +106,7 @@ public class ForumPeopleFragment extends Fragment {
                             || (first + visible != total)
                             || loading
                             || loadTask == null
-                            || loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                            || loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                         return;
                     }
                     loadTask = new LoadPeopleTask();
@@ -120,7 +120,7 @@ public class ForumPeopleFragment extends Fragment {
             }
 
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -192,7 +192,7 @@ public class ForumPeopleFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.menu_refresh:
                 if ((loadTask == null ||
-                        (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED))) {
+                        (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED))) {
 
                     if (adapter != null) {
                         adapter.clear();
@@ -374,7 +374,7 @@ public class ForumPeopleFragment extends Fragment {
     /***************************************************************/
     // ASYNC TASKS
     /***************************************************************/
-    public class LoadPeopleTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
+    public class LoadPeopleTask extends AsyncTask<Void, Void, ForumApi.ForumLoadResult> {
 
         @Override
         public ForumApi.ForumLoadResult doInBackground(Void... params) {

@@ -3,6 +3,7 @@ package app.forum;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,8 +45,6 @@ import java.util.TimeZone;
 import util.ColorUtils;
 import util.DateUtils;
 import util.ErrorLogger;
-import helper.BackgroundTask;
-import helper.BackgroundTask.TaskStatus;
 import helper.IconTinter;
 
 public class ForumProfileFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
@@ -146,7 +145,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
             LoadProfileTask loadProfileTask = this.profileTask;
-            if (loadProfileTask == null || loadProfileTask.getStatus() == TaskStatus.FINISHED) {
+            if (loadProfileTask == null || loadProfileTask.getStatus() == AsyncTask.Status.FINISHED) {
                 this.profileTask = new LoadProfileTask();
                 this.profileTask.execute(new Void[0]);
             }
@@ -203,7 +202,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         }
     }
 
-    private class LoadProfileTask extends BackgroundTask<Void, Void, ForumLoadResult> {
+    private class LoadProfileTask extends AsyncTask<Void, Void, ForumLoadResult> {
         private LoadProfileTask() {
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -30,7 +31,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 import app.common.ModuleNames;
 import model.ForumSession;
 import app.home.TabPageTransformer;
@@ -195,7 +195,7 @@ public class ForumTabFragment extends Fragment
 
 		if (pagerAdapter == null) {		
 			loadTask = new ModuleLoadTask();
-			loadTask.execute();
+			loadTask.execute(new Void[0]);
 		} else if (viewPager.getAdapter() == null) {
 			viewPager.setAdapter(pagerAdapter);
 			tabLayout.setupWithViewPager(viewPager);
@@ -412,7 +412,7 @@ public class ForumTabFragment extends Fragment
 		animateHeaderTo(0);
 	}
 
-	public class ModuleLoadTask extends BackgroundTask {
+	public class ModuleLoadTask extends AsyncTask {
 
 		@Override
 		public Object doInBackground(Object[] params) {

@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,7 +76,6 @@ import app.model.ThankUser;
 import util.DateUtils;
 import util.ErrorLogger;
 import app.util.ImageLinkExtractor;
-import helper.BackgroundTask;
 import app.common.BaseUrlResolver;
 import app.common.ColorAdjuster;
 import app.common.ContentTypes;
@@ -1219,7 +1219,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         return true;
     }
 
-    public class OpenImageTask extends BackgroundTask<Void, Void, Void> {
+    public class OpenImageTask extends AsyncTask<Void, Void, Void> {
         public String url1;
 
         public OpenImageTask(String url) {
@@ -1924,7 +1924,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class LikePostTask extends BackgroundTask<Void, Void, Void> {
+    public class LikePostTask extends AsyncTask<Void, Void, Void> {
         public String postId;
         public ForumApi.ActionResult result;
 
@@ -1975,7 +1975,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class UnlikePostTask extends BackgroundTask<Void, Void, Void> {
+    public class UnlikePostTask extends AsyncTask<Void, Void, Void> {
         public String postId;
         public ForumApi.ActionResult result;
 
@@ -2026,7 +2026,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class ThankPostTask extends BackgroundTask<Void, Void, Void> {
+    public class ThankPostTask extends AsyncTask<Void, Void, Void> {
         public String postId;
         public ForumApi.ActionResult result;
 
@@ -2078,7 +2078,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class ReportPostTask extends BackgroundTask<Void, Void, Void> {
+    public class ReportPostTask extends AsyncTask<Void, Void, Void> {
 
         public ForumApi.ActionResult result;
         public String postId;
@@ -2127,7 +2127,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class EditTitleTask extends BackgroundTask<Void, Void, Void> {
+    public class EditTitleTask extends AsyncTask<Void, Void, Void> {
         public ForumApi.ActionResult result;
         public String postId;
         public String title;
@@ -2158,7 +2158,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class EditPostTask extends BackgroundTask<Void, Void, Void> {
+    public class EditPostTask extends AsyncTask<Void, Void, Void> {
 
         public ForumApi.PostResult result;
         public String postId;
@@ -2208,7 +2208,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class DeletePostTask extends BackgroundTask<Void, Void, Void> {
+    public class DeletePostTask extends AsyncTask<Void, Void, Void> {
         public ForumApi.PostResult result;
         public ForumPost post;
 
@@ -2277,7 +2277,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         }
     }
 
-    public class RenderPostsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class RenderPostsTask extends AsyncTask<Void, Void, Boolean> {
         public WebView webView;
         public String html;
 

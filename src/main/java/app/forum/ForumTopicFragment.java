@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -56,7 +57,6 @@ import app.model.ForumConfig;
 import model.ForumSession;
 import model.SubForum;
 import model.TopicData;
-import helper.BackgroundTask;
 import app.common.ColorAdjuster;
 import helper.IconTinter;
 import util.ColorUtils;
@@ -260,7 +260,7 @@ public class ForumTopicFragment extends Fragment implements
 							if (!loading) {
 								// Begin loading data for next page
 								if (loadTask != null
-										&& loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+										&& loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 									loadTask = new LoadTopicsTask();
 									loadTask.execute();
 								}
@@ -280,7 +280,7 @@ public class ForumTopicFragment extends Fragment implements
 
 			if (loadTask != null) {
 
-				if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -597,7 +597,7 @@ public class ForumTopicFragment extends Fragment implements
 				startActivityForResult(intent, 4);
 			}
 		} else if (itemId == R.id.menu_refresh) {
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
 			{
 				if (displayMode == ViewModes.DisplayMode.Subscribed)
 				{
@@ -733,7 +733,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onPrepareOptionsMenu(menu);
 	}
 
-	public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+	public class LoadTopicsTask extends AsyncTask<Void, Void, Boolean> {
 		public List<SubForum> forums;
 		public List<TopicData> topics;
 		public boolean success = true;
@@ -1365,7 +1365,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 		}, 1000);
 		
-		if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)
+		if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 			if (displayMode == ViewModes.DisplayMode.Subscribed)
 			{
@@ -1425,7 +1425,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 	}
 
-	public class SubscribeToggleTask extends BackgroundTask<Void, Void, ForumApi.ActionResult> {
+	public class SubscribeToggleTask extends AsyncTask<Void, Void, ForumApi.ActionResult> {
 		public ForumConfig topic;
 		public int position;
 

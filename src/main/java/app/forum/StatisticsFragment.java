@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,8 +33,6 @@ import com.forza.sasol.R;
 
 import app.emoji.Smiley;
 
-import helper.BackgroundTask;
-import helper.BackgroundTask.TaskStatus;
 import helper.IconTinter;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
@@ -152,7 +151,7 @@ public class StatisticsFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 
-			if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
 				loadTask.execute(new Void[] {});
 			}
@@ -217,7 +216,7 @@ public class StatisticsFragment extends Fragment {
 		}
 	}
 
-	public class LoadStatisticsTask extends BackgroundTask {
+	public class LoadStatisticsTask extends AsyncTask {
 
 		@Override
 		public Object doInBackground(Object[] params) {

@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,6 @@ import com.wellaren.context.ApplicationContext;
 
 import app.ads.ForumApi;
 import app.model.ForumPost;
-import helper.BackgroundTask;
 import model.ConversationItem;
 
 /** Compose a new conversation (recipients, title, message) or, with ARG_CONVERSATION_ID, a reply; result 1 when sent. */
@@ -85,7 +85,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         return appContext.forumManager.newConversation(moduleId, to, title, body);
     }
 
-    public class SendTask extends BackgroundTask<String, Void, ForumApi.ActionResult> {
+    public class SendTask extends AsyncTask<String, Void, ForumApi.ActionResult> {
         @Override
         public ForumApi.ActionResult doInBackground(String... fields) {
             return submit(fields[0], fields[1], fields[2]);

@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 
 /**
  * A new topic in the forum ARG_FORUM_ID of ARG_MODULE_ID: subject, body (the forum signature appended) and
@@ -50,7 +50,7 @@ public class ForumNewTopicActivity extends ForumComposeActivity {
             return;
         }
         final String content = withSignature(moduleId, body);
-        new BackgroundTask<Void, Void, ForumApi.ActionResult>() {
+        new AsyncTask<Void, Void, ForumApi.ActionResult>() {
             @Override
             public ForumApi.ActionResult doInBackground(Void... params) {
                 return post(subject, content);

@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 
 /**
  * Reply to a topic (ARG_MODULE_ID, ARG_FORUM_ID, ARG_TOPIC_ID), quote a post (ARG_POST_ID) or edit one
@@ -62,7 +62,7 @@ public class ForumReplyPostActivity extends ForumComposeActivity {
     }
 
     /** Fills the body with the quote of the post, or with the post to edit. */
-    public class LoadTask extends BackgroundTask<Void, Void, ForumApi.ForumLoadResult> {
+    public class LoadTask extends AsyncTask<Void, Void, ForumApi.ForumLoadResult> {
         @Override
         public ForumApi.ForumLoadResult doInBackground(Void... params) {
             return isEditMode ? appContext.forumManager.getRawPost(moduleId, postId)
@@ -81,7 +81,7 @@ public class ForumReplyPostActivity extends ForumComposeActivity {
     }
 
     /** Uploads the images, then sends the reply or the edit. */
-    public class SendTask extends BackgroundTask<Void, Void, ForumApi.ActionResult> {
+    public class SendTask extends AsyncTask<Void, Void, ForumApi.ActionResult> {
         final String text;
 
         SendTask(String text) {

@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +12,6 @@ import com.forza.sasol.R;
 import com.wellaren.context.ApplicationContext;
 
 import app.ads.ForumApi;
-import helper.BackgroundTask;
 import model.ForumSession;
 
 /** Signs in to the forum of ARG_MODULE_ID, stores the credentials and returns RESULT_OK. */
@@ -49,7 +49,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         }
         final String name = text(R.id.user_name);
         final String password = text(R.id.password);
-        new BackgroundTask<Void, Void, ForumApi.ActionResult>() {
+        new AsyncTask<Void, Void, ForumApi.ActionResult>() {
             @Override
             public ForumApi.ActionResult doInBackground(Void... params) {
                 return send(name, password);
