@@ -355,7 +355,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 
         @Override
         public Fragment getItem(int position) {
-            ForumConversationFragment2 f = new ForumConversationFragment2();
+            ForumConversationPageFragment f = new ForumConversationPageFragment();
             f.setPageSize(pageSize);
             f.setPage(position);
             f.setModuleId(moduleId);

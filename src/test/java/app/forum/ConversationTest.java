@@ -49,15 +49,15 @@ public class ConversationTest {
     }
 
     /** Opens the first conversation of the list and returns its first page. */
-    private ForumConversationFragment2 openConversation(ForumConversationActivity activity) {
+    private ForumConversationPageFragment openConversation(ForumConversationActivity activity) {
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentByTag("box");
         box.listView.performItemClick(null, 1, 0);
         idle();
         ForumConversationFragment pager = (ForumConversationFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        return (ForumConversationFragment2) pager.getChildFragmentManager().getFragments().get(0);
+        return (ForumConversationPageFragment) pager.getChildFragmentManager().getFragments().get(0);
     }
 
-    private static String html(ForumConversationFragment2 page) {
+    private static String html(ForumConversationPageFragment page) {
         return shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
     }
 
@@ -68,7 +68,7 @@ public class ConversationTest {
         assertEquals("Meetup next week", ((model.ConversationItem) box.adapter.getItem(0)).title);
 
         app.forumManager.getSession(1).cookies.put("theme", "dark");
-        ForumConversationFragment2 page = openConversation(activity);
+        ForumConversationPageFragment page = openConversation(activity);
         String cookies = CookieManager.getInstance().getCookie(app.forumManager.getSession(1).url);
         assertTrue(cookies, cookies.contains("theme=dark") && cookies.split("; ").length == app.forumManager.getSession(1).cookies.size());
         assertTrue(html(page).contains("Shall we meet on Friday?"));
@@ -142,10 +142,10 @@ public class ConversationTest {
     @Test
     public void pageActionsOpenProfileCopyQuoteAndLinks() {
         ForumConversationActivity activity = start(ForumConversationActivity.class);
-        ForumConversationFragment2 page = openConversation(activity);
+        ForumConversationPageFragment page = openConversation(activity);
         WebView webView = page.webView;
-        ForumConversationFragment2.ConversationJsInterface js =
-                (ForumConversationFragment2.ConversationJsInterface) shadowOf(webView).getJavascriptInterface("WellaRen");
+        ForumConversationPageFragment.ConversationJsInterface js =
+                (ForumConversationPageFragment.ConversationJsInterface) shadowOf(webView).getJavascriptInterface("WellaRen");
 
         js.viewAuthorProfile("1.2");
         Intent profile = shadowOf(activity).getNextStartedActivity();
@@ -177,6 +177,6 @@ public class ConversationTest {
         idle();
         ForumConversationFragment pager = (ForumConversationFragment) page.getParentFragment();
         assertEquals(3, pager.conversation.replyCount);
-        assertTrue(html((ForumConversationFragment2) pager.getChildFragmentManager().getFragments().get(0)).contains("<blockquote>Friday works for me.</blockquote>"));
+        assertTrue(html((ForumConversationPageFragment) pager.getChildFragmentManager().getFragments().get(0)).contains("<blockquote>Friday works for me.</blockquote>"));
     }
 }

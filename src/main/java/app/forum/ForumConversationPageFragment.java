@@ -76,7 +76,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.safety.Safelist;
 
-public class ForumConversationFragment2 extends Fragment {
+public class ForumConversationPageFragment extends Fragment {
 
 	public Long moduleId;
 	public String baseUrl = "http://wellaren_base";
@@ -232,8 +232,8 @@ public class ForumConversationFragment2 extends Fragment {
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (!getWebView(ForumConversationFragment2.this).isVerticalScrollBarEnabled()) {
-					getWebView(ForumConversationFragment2.this).setVerticalScrollBarEnabled(true);
+				if (!getWebView(ForumConversationPageFragment.this).isVerticalScrollBarEnabled()) {
+					getWebView(ForumConversationPageFragment.this).setVerticalScrollBarEnabled(true);
 				}
 				return false;
 			}
@@ -249,13 +249,13 @@ public class ForumConversationFragment2 extends Fragment {
 					String contentDisposition, String mimetype,
 					long contentLength) {
 				
-				getAppContext(ForumConversationFragment2.this).fileManager.createDownloadDirectory();
-				DownloadManager manager = (DownloadManager) getAppContext(ForumConversationFragment2.this).getSystemService(Context.DOWNLOAD_SERVICE); 
+				getAppContext(ForumConversationPageFragment.this).fileManager.createDownloadDirectory();
+				DownloadManager manager = (DownloadManager) getAppContext(ForumConversationPageFragment.this).getSystemService(Context.DOWNLOAD_SERVICE); 
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-				String filename = getAppContext(ForumConversationFragment2.this).fileManager.getDownloadFileName(null, url, mimetype);
-				request.setDestinationUri(getAppContext(ForumConversationFragment2.this).fileManager.getDownloadUri(filename));
+				String filename = getAppContext(ForumConversationPageFragment.this).fileManager.getDownloadFileName(null, url, mimetype);
+				request.setDestinationUri(getAppContext(ForumConversationPageFragment.this).fileManager.getDownloadUri(filename));
 				request.setNotificationVisibility(1);
-				if (getAppContext(ForumConversationFragment2.this).preferences.isDownloadOverWifiOnly()){
+				if (getAppContext(ForumConversationPageFragment.this).preferences.isDownloadOverWifiOnly()){
 				    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);					    
 				}
 				else {
@@ -266,7 +266,7 @@ public class ForumConversationFragment2 extends Fragment {
 	            request.setDescription(url);
 	            request.setMimeType(mimetype);
 				manager.enqueue(request);  
-				Toast.makeText(getAppContext(ForumConversationFragment2.this), getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
+				Toast.makeText(getAppContext(ForumConversationPageFragment.this), getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
 			}
 		});
 		//-- Scroll bar style
@@ -535,8 +535,8 @@ public class ForumConversationFragment2 extends Fragment {
 
 		@Override
 		public void onPreExecute() {
-			getProgressBar(ForumConversationFragment2.this).setVisibility(View.VISIBLE);
-			getErrorView(ForumConversationFragment2.this).setVisibility(View.GONE);
+			getProgressBar(ForumConversationPageFragment.this).setVisibility(View.VISIBLE);
+			getErrorView(ForumConversationPageFragment.this).setVisibility(View.GONE);
 		}
 
 		@Override
@@ -552,19 +552,19 @@ public class ForumConversationFragment2 extends Fragment {
 		public Boolean loadPosts(Void... param) {
 
 			try {
-				ForumApi.ForumLoadResult result = getAppContext(ForumConversationFragment2.this).forumManager.loadConversation(getModuleId(ForumConversationFragment2.this), getAppContext(ForumConversationFragment2.this).forumState.currentConversation.id, getPage(ForumConversationFragment2.this), getPageSize(ForumConversationFragment2.this));
+				ForumApi.ForumLoadResult result = getAppContext(ForumConversationPageFragment.this).forumManager.loadConversation(getModuleId(ForumConversationPageFragment.this), getAppContext(ForumConversationPageFragment.this).forumState.currentConversation.id, getPage(ForumConversationPageFragment.this), getPageSize(ForumConversationPageFragment.this));
 				
 				if (!result.success){
 					return false;
 				}
-				getThread(ForumConversationFragment2.this).title = ((ConversationItem) result.data).title;
-				getThread(ForumConversationFragment2.this).postCount = ((ConversationItem) result.data).postCount;
-				getThread(ForumConversationFragment2.this).participantCount = ((ConversationItem) result.data).participantCount;
-				getThread(ForumConversationFragment2.this).canInvite = ((ConversationItem) result.data).canInvite;
-				getThread(ForumConversationFragment2.this).canEdit = ((ConversationItem) result.data).canEdit;
-				getThread(ForumConversationFragment2.this).isClosed = ((ConversationItem) result.data).isClosed;
-				getThread(ForumConversationFragment2.this).users = ((ConversationItem) result.data).users;
-				getThread(ForumConversationFragment2.this).posts = ((ConversationItem) result.data).posts;
+				getThread(ForumConversationPageFragment.this).title = ((ConversationItem) result.data).title;
+				getThread(ForumConversationPageFragment.this).postCount = ((ConversationItem) result.data).postCount;
+				getThread(ForumConversationPageFragment.this).participantCount = ((ConversationItem) result.data).participantCount;
+				getThread(ForumConversationPageFragment.this).canInvite = ((ConversationItem) result.data).canInvite;
+				getThread(ForumConversationPageFragment.this).canEdit = ((ConversationItem) result.data).canEdit;
+				getThread(ForumConversationPageFragment.this).isClosed = ((ConversationItem) result.data).isClosed;
+				getThread(ForumConversationPageFragment.this).users = ((ConversationItem) result.data).users;
+				getThread(ForumConversationPageFragment.this).posts = ((ConversationItem) result.data).posts;
 				
 				String html = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML Basic 1.1//EN\"";
 				html += "\"http://www.w3.org/TR/xhtml-basic/xhtml-basic11.dtd\">";
@@ -573,7 +573,7 @@ public class ForumConversationFragment2 extends Fragment {
 				html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/fonts.css\"></link>";
 				
 				//--Inject template css file
-				if (getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
+				if (getAppContext(ForumConversationPageFragment.this).themeManager.isDarkTheme()){
 					html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/forum/forum_dark.css\"></link>";
 				}
 				else {
@@ -581,10 +581,10 @@ public class ForumConversationFragment2 extends Fragment {
 				}
 				
 				//-- text size
-				int textSize = getAppContext(ForumConversationFragment2.this).preferences.getArticleFontSize();
+				int textSize = getAppContext(ForumConversationPageFragment.this).preferences.getArticleFontSize();
 				switch (textSize) {
 				case 0:
-					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
+					if (ForumConversationPageFragment.this.getResources().getBoolean(R.bool.is_tablet)) {
 						html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_extra_small.css\"></link>";
 					}
 					else {
@@ -592,7 +592,7 @@ public class ForumConversationFragment2 extends Fragment {
 					}	
 					break;
 				case 1:
-					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
+					if (ForumConversationPageFragment.this.getResources().getBoolean(R.bool.is_tablet)) {
 						html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_small.css\"></link>";
 					}
 					else {
@@ -600,7 +600,7 @@ public class ForumConversationFragment2 extends Fragment {
 					}	
 					break;
 				case 2:
-					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
+					if (ForumConversationPageFragment.this.getResources().getBoolean(R.bool.is_tablet)) {
 						html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_medium.css\"></link>";
 					}
 					else {
@@ -608,7 +608,7 @@ public class ForumConversationFragment2 extends Fragment {
 					}	
 					break;
 				case 3:
-					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
+					if (ForumConversationPageFragment.this.getResources().getBoolean(R.bool.is_tablet)) {
 						html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_large.css\"></link>";
 					}
 					else {
@@ -616,7 +616,7 @@ public class ForumConversationFragment2 extends Fragment {
 					}	
 					break;
 				case 4:
-					if (ForumConversationFragment2.this.getResources().getBoolean(R.bool.is_tablet)) {
+					if (ForumConversationPageFragment.this.getResources().getBoolean(R.bool.is_tablet)) {
 						html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/html/article_tablet_extra_large.css\"></link>";
 					}
 					else {
@@ -627,10 +627,10 @@ public class ForumConversationFragment2 extends Fragment {
 				html += "</head><body>";
 
 				
-				int currentPage = getPage(ForumConversationFragment2.this) + 1;
-	    		int totalPage = (getAppContext(ForumConversationFragment2.this).forumState.currentConversation.postCount - 1) / getPageSize(ForumConversationFragment2.this) + 1;
+				int currentPage = getPage(ForumConversationPageFragment.this) + 1;
+	    		int totalPage = (getAppContext(ForumConversationPageFragment.this).forumState.currentConversation.postCount - 1) / getPageSize(ForumConversationPageFragment.this) + 1;
 
-				if (!getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
+				if (!getAppContext(ForumConversationPageFragment.this).themeManager.isDarkTheme()){
 					if (currentPage==1){
 						html += "<div class=\"pagination\" dir=\"ltr\"><a href=\"javascript:WellaRen.goToPageFirst();\" class=\"page_gray\">&lt;&lt;</a>";
 						html += "<a href=\"javascript:WellaRen.goToPagePrev();\" class=\"page_gray\">&lt;</a>";
@@ -684,17 +684,17 @@ public class ForumConversationFragment2 extends Fragment {
 			
 				html += "<div class=\"posts\">";
 				
-				if (getThread(ForumConversationFragment2.this).posts != null && getThread(ForumConversationFragment2.this).posts.size() > 0) {
+				if (getThread(ForumConversationPageFragment.this).posts != null && getThread(ForumConversationPageFragment.this).posts.size() > 0) {
 					int index = 0;
-					for (ForumPost post : getThread(ForumConversationFragment2.this).posts) {
+					for (ForumPost post : getThread(ForumConversationPageFragment.this).posts) {
 						index++;
 						String createdDate = null;
 						if (post.postTime != null) {
 							Date today = new Date();
 							if (DateUtils.isSameDay(post.postTime, today)) {								
-								createdDate = DateUtils.formatTime(getAppContext(ForumConversationFragment2.this), post.postTime, TimeZone.getDefault());
+								createdDate = DateUtils.formatTime(getAppContext(ForumConversationPageFragment.this), post.postTime, TimeZone.getDefault());
 							} else {
-								createdDate = DateUtils.formatDate(getAppContext(ForumConversationFragment2.this), post.postTime, TimeZone.getDefault());
+								createdDate = DateUtils.formatDate(getAppContext(ForumConversationPageFragment.this), post.postTime, TimeZone.getDefault());
 							}
 						}
 						/**
@@ -702,8 +702,8 @@ public class ForumConversationFragment2 extends Fragment {
 						 */
 						String profileUrl = null;
 						String userName = null;
-						if (getThread(ForumConversationFragment2.this).users != null && getThread(ForumConversationFragment2.this).users.containsKey(post.authorId)){
-							HashMap<?, ?> map = (HashMap<?, ?>) getThread(ForumConversationFragment2.this).users.get(post.authorId);
+						if (getThread(ForumConversationPageFragment.this).users != null && getThread(ForumConversationPageFragment.this).users.containsKey(post.authorId)){
+							HashMap<?, ?> map = (HashMap<?, ?>) getThread(ForumConversationPageFragment.this).users.get(post.authorId);
 							if (map.containsKey("icon_url")) {
 								profileUrl = (String)map.get("icon_url");
 							}
@@ -712,7 +712,7 @@ public class ForumConversationFragment2 extends Fragment {
 							}
 						}
 						if (profileUrl==null || profileUrl.length()==0){
-							if (getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
+							if (getAppContext(ForumConversationPageFragment.this).themeManager.isDarkTheme()){
 								profileUrl = "file:///android_asset/html/forum/default_avatar_dark.webp";
 							}
 							else {
@@ -725,7 +725,7 @@ public class ForumConversationFragment2 extends Fragment {
 						 */
 						
 						String overflownIcon = null;
-						if (getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
+						if (getAppContext(ForumConversationPageFragment.this).themeManager.isDarkTheme()){
 							overflownIcon = "file:///android_asset/html/forum/ic_menu_overflow_dark.webp";
 						}
 						else {
@@ -736,11 +736,11 @@ public class ForumConversationFragment2 extends Fragment {
 						html += "<div class=\"posthead\"><img src=\"" + TextUtils.htmlEncode(profileUrl) + "\" class=\"postavatar\" onclick=\"javascript:WellaRen.viewAuthorProfile('" + post.id + "');\" >";
 						html += "<img src=\"" + overflownIcon + "\" class=\"postmenucontext\" onclick=\"javascript:WellaRen.invokeContextMenu('" + post.id + "'); \">";
 						html += "<div class=\"postauthor\">" + (userName != null ? TextUtils.htmlEncode(userName) : post.authorId) + "</div>";
-						html += "<div class=\"postindex\">&nbsp;/&nbsp;#"+ (getPage(ForumConversationFragment2.this)*getPageSize(ForumConversationFragment2.this) + index) +"</div>";
+						html += "<div class=\"postindex\">&nbsp;/&nbsp;#"+ (getPage(ForumConversationPageFragment.this)*getPageSize(ForumConversationPageFragment.this) + index) +"</div>";
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
 						}						
-						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationFragment2.this))) + "</div>";
+						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
 						html += "<div class=\"postfooter\"></div>";
 						html += "</div></section><div style=\"clear:both\"></div>";
 					}
@@ -750,7 +750,7 @@ public class ForumConversationFragment2 extends Fragment {
 					return null;
 				}
 
-				if (!getAppContext(ForumConversationFragment2.this).themeManager.isDarkTheme()){
+				if (!getAppContext(ForumConversationPageFragment.this).themeManager.isDarkTheme()){
 					if (currentPage==1){
 						html += "<div class=\"pagination\" dir=\"ltr\"><a href=\"javascript:WellaRen.goToPageFirst();\" class=\"page_gray\">&lt;&lt;</a>";
 						html += "<a href=\"javascript:WellaRen.goToPagePrev();\" class=\"page_gray\">&lt;</a>";
@@ -827,27 +827,27 @@ public class ForumConversationFragment2 extends Fragment {
 					}
 					
 					if (pageHtml == null) {
-						getErrorView(ForumConversationFragment2.this).setVisibility(View.VISIBLE);					
+						getErrorView(ForumConversationPageFragment.this).setVisibility(View.VISIBLE);					
 						webView.setVisibility(View.GONE);
-						getProgressBar(ForumConversationFragment2.this).setVisibility(View.GONE);
+						getProgressBar(ForumConversationPageFragment.this).setVisibility(View.GONE);
 					}
 					else {
-						getErrorView(ForumConversationFragment2.this).setVisibility(View.GONE);					
+						getErrorView(ForumConversationPageFragment.this).setVisibility(View.GONE);					
 						webView.setVisibility(View.VISIBLE);
 						webView.loadDataWithBaseURL(baseUrl, pageHtml, "text/html", "UTF-8", "");
 					}
 				}
 				catch(Exception ex){
 					ErrorLogger.logException(ex);
-					getErrorView(ForumConversationFragment2.this).setVisibility(View.VISIBLE);
+					getErrorView(ForumConversationPageFragment.this).setVisibility(View.VISIBLE);
 					webView.setVisibility(View.GONE);
-					getProgressBar(ForumConversationFragment2.this).setVisibility(View.GONE);
+					getProgressBar(ForumConversationPageFragment.this).setVisibility(View.GONE);
 				}
 			}
 			else {
-				getErrorView(ForumConversationFragment2.this).setVisibility(View.VISIBLE);
+				getErrorView(ForumConversationPageFragment.this).setVisibility(View.VISIBLE);
 				webView.setVisibility(View.GONE);
-				getProgressBar(ForumConversationFragment2.this).setVisibility(View.GONE);
+				getProgressBar(ForumConversationPageFragment.this).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -864,7 +864,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			getProgressBar(ForumConversationFragment2.this).setVisibility(View.GONE);
+			getProgressBar(ForumConversationPageFragment.this).setVisibility(View.GONE);
 			super.onPageFinished(view, url);
 		}
 
@@ -1090,7 +1090,7 @@ public class ForumConversationFragment2 extends Fragment {
 					((ForumConversationFragment)getParentFragment()).goToFirstPage();
 				}
 			};
-			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
+			getHandler(ForumConversationPageFragment.this).postDelayed(setPageRunnable, 0);
 		}
 		
 		@JavascriptInterface
@@ -1100,7 +1100,7 @@ public class ForumConversationFragment2 extends Fragment {
 					((ForumConversationFragment)getParentFragment()).goToPreviousPage();
 				}
 			};
-			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
+			getHandler(ForumConversationPageFragment.this).postDelayed(setPageRunnable, 0);
 		}
 		
 		@JavascriptInterface
@@ -1110,7 +1110,7 @@ public class ForumConversationFragment2 extends Fragment {
 					((ForumConversationFragment)getParentFragment()).goToNextPage();
 				}
 			};
-			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
+			getHandler(ForumConversationPageFragment.this).postDelayed(setPageRunnable, 0);
 		}
 		
 		@JavascriptInterface
@@ -1120,7 +1120,7 @@ public class ForumConversationFragment2 extends Fragment {
 					((ForumConversationFragment)getParentFragment()).goToLastPage();
 				}
 			};
-			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
+			getHandler(ForumConversationPageFragment.this).postDelayed(setPageRunnable, 0);
 		}
 	
 		@JavascriptInterface
@@ -1130,12 +1130,12 @@ public class ForumConversationFragment2 extends Fragment {
 					((ForumConversationFragment)getParentFragment()).showPageSelector();
 				}
 			};
-			getHandler(ForumConversationFragment2.this).postDelayed(setPageRunnable, 0);
+			getHandler(ForumConversationPageFragment.this).postDelayed(setPageRunnable, 0);
 		}
 		
 		@JavascriptInterface		
 		public void viewAuthorProfile(String postId){
-			openAuthorProfileFor(ForumConversationFragment2.this, postId);			
+			openAuthorProfileFor(ForumConversationPageFragment.this, postId);			
 		}
 		
 		@JavascriptInterface
@@ -1143,7 +1143,7 @@ public class ForumConversationFragment2 extends Fragment {
 			final List<String> optionStrings = new ArrayList<String>();
 			final List<String> optionCommands = new ArrayList<String>();		
 			
-			if (!getThread(ForumConversationFragment2.this).isClosed){
+			if (!getThread(ForumConversationPageFragment.this).isClosed){
 				optionStrings.add(getResources().getString(R.string.reply_with_quote));
 				optionCommands.add("REPLY_WITH_QUOTE");
 			}
@@ -1155,16 +1155,16 @@ public class ForumConversationFragment2 extends Fragment {
 			final String[] options = new String[optionStrings.size()];
 			optionStrings.toArray(options);
 			
-			getHandler(ForumConversationFragment2.this).post(new Runnable() { public void run() {
+			getHandler(ForumConversationPageFragment.this).post(new Runnable() { public void run() {
 			new MaterialAlertDialogBuilder(getActivity())
 			.setItems(options, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int pos) {
 						String command = optionCommands.get(pos);
 						if (command.equals("REPLY_WITH_QUOTE")){
-							replyWithQuote(ForumConversationFragment2.this, postId);
+							replyWithQuote(ForumConversationPageFragment.this, postId);
 						}
 						else if (command.equals("COPY_POST_CONTENT")){
-							copyPostContent(ForumConversationFragment2.this, postId);
+							copyPostContent(ForumConversationPageFragment.this, postId);
 						}
 						else if (command.equals("VIEW_AUTHOR_PROFILE")){
 							viewAuthorProfile(postId);
@@ -1178,7 +1178,7 @@ public class ForumConversationFragment2 extends Fragment {
 		
 		@JavascriptInterface
 		public String getDisplayTheme(){						
-			return getAppContext(ForumConversationFragment2.this).themeManager.getCurrentTheme().PrimaryBgColor;
+			return getAppContext(ForumConversationPageFragment.this).themeManager.getCurrentTheme().PrimaryBgColor;
 		}
 		
 		@JavascriptInterface
@@ -1196,7 +1196,7 @@ public class ForumConversationFragment2 extends Fragment {
 
 		@Override
 		public void onPreExecute() {
-			getProgressBar(ForumConversationFragment2.this).setVisibility(View.VISIBLE);
+			getProgressBar(ForumConversationPageFragment.this).setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -1229,7 +1229,7 @@ public class ForumConversationFragment2 extends Fragment {
 				// Get links
 				ArrayList<String> images = new ArrayList<String>();
 				int intPos = 0, count = 0;
-				for (ForumPost post : getThread(ForumConversationFragment2.this).posts){
+				for (ForumPost post : getThread(ForumConversationPageFragment.this).posts){
 					ArrayList<String> links = ImageLinkExtractor.extractLinks(post.content);
 					for (String link : links) {
 						// Check if link is present
@@ -1251,14 +1251,14 @@ public class ForumConversationFragment2 extends Fragment {
 				}
 				
 				if (count > 0) {
-					Intent intent = new Intent(getAppContext(ForumConversationFragment2.this), ImageViewerActivity.class);
+					Intent intent = new Intent(getAppContext(ForumConversationPageFragment.this), ImageViewerActivity.class);
 					intent.putExtra("SHARE_TITLE", "");
 					intent.putExtra("SHARE_URL", "");
 					intent.putExtra("SELECTED_POSITION", (int) intPos);
 					intent.putStringArrayListExtra("IMAGE_LINKS", images);
-					intent.putExtra("COOKIE_DOMAIN", getCookieDomain(ForumConversationFragment2.this));
-					intent.putExtra("COOKIE_STRING", getCookieString(ForumConversationFragment2.this));
-					getAppContext(ForumConversationFragment2.this).startActivity(intent);
+					intent.putExtra("COOKIE_DOMAIN", getCookieDomain(ForumConversationPageFragment.this));
+					intent.putExtra("COOKIE_STRING", getCookieString(ForumConversationPageFragment.this));
+					getAppContext(ForumConversationPageFragment.this).startActivity(intent);
 				}
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
@@ -1275,7 +1275,7 @@ public class ForumConversationFragment2 extends Fragment {
 				return;
 			}
 
-			getProgressBar(ForumConversationFragment2.this).setVisibility(View.GONE);
+			getProgressBar(ForumConversationPageFragment.this).setVisibility(View.GONE);
 		}
 	}
 
@@ -1283,11 +1283,11 @@ public class ForumConversationFragment2 extends Fragment {
 	
 	public PageLoadTask pageLoadTask;
 	
-	public static String getImageMarker(ForumConversationFragment2 fragment){
+	public static String getImageMarker(ForumConversationPageFragment fragment){
 		return fragment.imageMarker;
 	}
 	
-	public static int getPageSize(ForumConversationFragment2 fragment) {
+	public static int getPageSize(ForumConversationPageFragment fragment) {
 		return fragment.pageSize;
 	}
 
@@ -1303,7 +1303,7 @@ public class ForumConversationFragment2 extends Fragment {
 		this.conversationId = conversationId;
 	}
 	
-	public static int getPage(ForumConversationFragment2 fragment) {
+	public static int getPage(ForumConversationPageFragment fragment) {
 		return fragment.page;
 	}
 
@@ -1311,57 +1311,57 @@ public class ForumConversationFragment2 extends Fragment {
 		this.page = page;
 	}
 
-	public static ApplicationContext getAppContext(ForumConversationFragment2 fragment){
+	public static ApplicationContext getAppContext(ForumConversationPageFragment fragment){
 		return fragment.appContext;
 	}
 	
-	public static String getBaseUrl(ForumConversationFragment2 fragment){
+	public static String getBaseUrl(ForumConversationPageFragment fragment){
 		return fragment.baseUrl;
 	}
 	
-	public static Handler getHandler(ForumConversationFragment2 fragment){
+	public static Handler getHandler(ForumConversationPageFragment fragment){
 		return fragment.handler;
 	}
 	
-	public static ProgressBar getProgressBar(ForumConversationFragment2 fragment){
+	public static ProgressBar getProgressBar(ForumConversationPageFragment fragment){
 		return fragment.progressBar;
 	}
 	
-	public static TextView getErrorView(ForumConversationFragment2 fragment){
+	public static TextView getErrorView(ForumConversationPageFragment fragment){
 		return fragment.errorView;
 	}
 	
-	public static ConversationItem getThread(ForumConversationFragment2 fragment){
+	public static ConversationItem getThread(ForumConversationPageFragment fragment){
 		return fragment.thread;
 	}
 	
-	public static Long getModuleId(ForumConversationFragment2 fragment){
+	public static Long getModuleId(ForumConversationPageFragment fragment){
 		return fragment.moduleId;
 	}
 
-	public static WebView getWebView(ForumConversationFragment2 fragment){
+	public static WebView getWebView(ForumConversationPageFragment fragment){
 		return fragment.webView;
 	}
 	
-	public static String getCookieDomain(ForumConversationFragment2 fragment){
+	public static String getCookieDomain(ForumConversationPageFragment fragment){
 		return fragment.cookieDomain;
 	}
 	
-	public static String getCookieString(ForumConversationFragment2 fragment){
+	public static String getCookieString(ForumConversationPageFragment fragment){
 		return fragment.cookieString;
 	}
 	
 	/* Static call backs*/
 	
-	public static void replyWithQuote(ForumConversationFragment2 fragment, final String postId){
+	public static void replyWithQuote(ForumConversationPageFragment fragment, final String postId){
 		fragment.openReply(postId);
 	}
 	
-	public static void copyPostContent(ForumConversationFragment2 fragment, final String postId){
+	public static void copyPostContent(ForumConversationPageFragment fragment, final String postId){
 		fragment.copyPostToClipboard(postId);
 	}
 	
-	public static void openAuthorProfileFor(ForumConversationFragment2 fragment, String postId){
+	public static void openAuthorProfileFor(ForumConversationPageFragment fragment, String postId){
 		fragment.openAuthorProfile(postId);
 	}
 	
