@@ -253,10 +253,10 @@ public class ForumAccountFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String newText) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent i = new Intent(app, ForumSearchActivity.class);
 		i.putExtra("ARG_MODULE_ID", moduleId);
-		i.putExtra("ARG_SEARCH_QUERY", newText);
+		i.putExtra("ARG_SEARCH_QUERY", query);
 		app.startActivity(i);
 
 		if (searchItem != null && searchItem.isActionViewExpanded()) {
@@ -380,7 +380,7 @@ public class ForumAccountFragment extends Fragment implements
 			public final void setupClick() {
 				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(LinearListView linearListView, View view, int i, ListObject data) {
+					public void onItemClick(LinearListView parent, View view, int position, ListObject data) {
 						AccountItem accountItem = (AccountItem) data;
 						if (accountItem.actionKey.equals("MESSAGE")) {
 							Intent intent = new Intent(app, ForumMessageActivity.class);

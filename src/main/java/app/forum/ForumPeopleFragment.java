@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.forza.sasol.R;
@@ -49,7 +48,7 @@ public class ForumPeopleFragment extends Fragment {
     private static final String ARG_MODULE_ID = "ARG_MODULE_ID";
 
     public ApplicationContext appContext;
-    public ForumSession       module;
+    public ForumSession       session;
     public long               moduleId;
 
     public int     page        = -1;
@@ -75,7 +74,7 @@ public class ForumPeopleFragment extends Fragment {
 
             Bundle args     = getArguments();
             moduleId        = args.getLong(ARG_MODULE_ID);
-            module          = appContext.forumManager.getSession(moduleId);
+            session         = appContext.forumManager.getSession(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -96,7 +95,7 @@ public class ForumPeopleFragment extends Fragment {
             });
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
                 public void onScroll(AbsListView view, int first, int visible, int total) {
@@ -285,7 +284,7 @@ public class ForumPeopleFragment extends Fragment {
             appContext = (ApplicationContext) context.getApplicationContext();
             this.items = objects;
             this.layoutRes = layoutRes;
-            this.inflater = (LayoutInflater) appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public View getView(int position, View converView, ViewGroup parent) {
@@ -306,8 +305,8 @@ public class ForumPeopleFragment extends Fragment {
                 PersonItem item = (PersonItem) items.get(position);
                 if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
                     Uri uri     = Uri.parse(item.avatarUrl);
-                    DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true))
-                            .setOldController(viewHolder.avatarView.getController())).build();
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+                            .setOldController(viewHolder.avatarView.getController()).build();
                     viewHolder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {

@@ -2,6 +2,7 @@ package app.forum;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
@@ -68,13 +68,11 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
         this.moduleId = args.getLong("ARG_MODULE_ID");
-        boolean hasUserName = args.containsKey("ARG_USER_NAME");
-        if (hasUserName) {
+        if (args.containsKey("ARG_USER_NAME")) {
             this.userName = args.getString("ARG_USER_NAME");
         }
-        String userIdKey = "ARG_USER_ID";
-        if (args.containsKey(userIdKey)) {
-            this.userId = args.getString(userIdKey);
+        if (args.containsKey("ARG_USER_ID")) {
+            this.userId = args.getString("ARG_USER_ID");
         }
         this.account = this.app.forumManager.getSession(this.moduleId);
         this.statsCard = (CardViewNative) getActivity().findViewById(R.id.card_profile_stats);
@@ -108,7 +106,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
         ((SearchView) menu.findItem(R.id.menu_search).getActionView()).setOnQueryTextListener(this);
         try {
             MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
-            if (ColorUtils.getContrastColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(this.app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
                 IconTinter.tint(this.app, refreshMenu, R.color.white);
             } else {
@@ -144,8 +142,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
-            LoadProfileTask loadProfileTask = this.profileTask;
-            if (loadProfileTask == null || loadProfileTask.getStatus() == AsyncTask.Status.FINISHED) {
+            if (this.profileTask == null || this.profileTask.getStatus() == AsyncTask.Status.FINISHED) {
                 this.profileTask = new LoadProfileTask();
                 this.profileTask.execute(new Void[0]);
             }
@@ -194,7 +191,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         @Override
@@ -224,9 +221,9 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 if (ForumProfileFragment.this.userName == null && ForumProfileFragment.this.userId == null) {
                     if (ForumProfileFragment.this.account.user == null) {
                         if (!ForumProfileFragment.this.app.forumManager.isSignedIn()) {
-                            String sessionId = ForumProfileFragment.this.app.preferences.getForumUserName(ForumProfileFragment.this.account);
-                            String sessionKey = ForumProfileFragment.this.app.preferences.getForumPassword(ForumProfileFragment.this.account);
-                            ForumProfileFragment.this.app.forumManager.signIn(sessionId, sessionKey);
+                            String name = ForumProfileFragment.this.app.preferences.getForumUserName(ForumProfileFragment.this.account);
+                            String password = ForumProfileFragment.this.app.preferences.getForumPassword(ForumProfileFragment.this.account);
+                            ForumProfileFragment.this.app.forumManager.signIn(name, password);
                         }
                         ForumProfileFragment.this.app.forumManager.loadUser(ForumProfileFragment.this.moduleId);
                     }
@@ -248,9 +245,9 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                 List<Smiley> rows;
                 if (result == null || !result.success || result.data == null) {
                     ForumProfileFragment.this.statsCard.setVisibility(View.GONE);
-                    ForumProfileFragment.this.emptyView.setVisibility(0);
-                    if (!(result == null || result.errorMessage == null || result.errorMessage.length() <= 0)) {
-                        Toast.makeText(ForumProfileFragment.this.getActivity(), result.errorMessage, 1).show();
+                    ForumProfileFragment.this.emptyView.setVisibility(View.VISIBLE);
+                    if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
+                        Toast.makeText(ForumProfileFragment.this.getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     ForumProfileFragment.this.profileData = (ProfileData) result.data;
@@ -292,12 +289,12 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                         rows.add(row);
                     }
                     if (ForumProfileFragment.this.profileData.extraStats != null) {
-                        for (Smiley stat : (List<Smiley>) ForumProfileFragment.this.profileData.extraStats) {
+                        for (Smiley stat : ForumProfileFragment.this.profileData.extraStats) {
                             if (!TextUtils.isEmpty(stat.label) && !TextUtils.isEmpty(stat.value)) {
-                                Smiley row2 = new Smiley();
-                                row2.label = stat.label;
-                                row2.value = stat.value;
-                                rows.add(row2);
+                                Smiley row = new Smiley();
+                                row.label = stat.label;
+                                row.value = stat.value;
+                                rows.add(row);
                             }
                         }
                     }
@@ -309,11 +306,11 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             ForumProfileFragment.this.statsCard.replaceCard(card);
                         }
-                        ForumProfileFragment.this.statsCard.setVisibility(0);
+                        ForumProfileFragment.this.statsCard.setVisibility(View.VISIBLE);
                         ForumProfileFragment.this.emptyView.setVisibility(View.GONE);
                     } else {
                         ForumProfileFragment.this.statsCard.setVisibility(View.GONE);
-                        ForumProfileFragment.this.emptyView.setVisibility(0);
+                        ForumProfileFragment.this.emptyView.setVisibility(View.VISIBLE);
                     }
                 }
                 ForumProfileFragment.this.fadeOutProgress();
@@ -340,17 +337,17 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                         try {
                             if (TextUtils.isEmpty(this.avatarUrl)) {
                                 if (ForumProfileFragment.this.app.themeManager.isDarkTheme()) {
-                                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())).setAutoPlayAnimations(false))
-                                            .setOldController(simpleDraweeView.getController())).build());
+                                    simpleDraweeView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false)
+                                            .setOldController(simpleDraweeView.getController()).build());
                                 } else {
-                                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())).setAutoPlayAnimations(false))
-                                            .setOldController(simpleDraweeView.getController())).build());
+                                    simpleDraweeView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false)
+                                            .setOldController(simpleDraweeView.getController()).build());
                                 }
                             } else {
-                                simpleDraweeView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setUri(Uri.parse(this.avatarUrl)).setAutoPlayAnimations(false))
-                                        .setOldController(simpleDraweeView.getController())).build());
+                                simpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setUri(Uri.parse(this.avatarUrl)).setAutoPlayAnimations(false)
+                                        .setOldController(simpleDraweeView.getController()).build());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.logException(ex);
@@ -385,7 +382,7 @@ public class ForumProfileFragment extends Fragment implements SearchView.OnQuery
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position,
                             it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item) {
-                        Toast.makeText(ForumProfileFragment.this.app, ((StatsRow) item).value, 1).show();
+                        Toast.makeText(ForumProfileFragment.this.app, ((StatsRow) item).value, Toast.LENGTH_LONG).show();
                     }
                 });
             }

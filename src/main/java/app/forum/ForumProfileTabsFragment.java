@@ -139,7 +139,7 @@ public class ForumProfileTabsFragment extends Fragment {
         this.viewPager.setOffscreenPageLimit(0);
         this.pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.setPageMargin((int) TypedValue.applyDimension(1, 4.0f, getResources().getDisplayMetrics()));
+        this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, getResources().getDisplayMetrics()));
         this.tabStrip.setViewPager(this.viewPager);
         this.tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

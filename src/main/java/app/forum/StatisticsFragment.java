@@ -26,7 +26,6 @@ import app.ads.ForumApi.ForumLoadResult;
 
 import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.forza.sasol.R;
@@ -54,7 +53,7 @@ public class StatisticsFragment extends Fragment {
 
 	public long moduleId;
 	public LoadStatisticsTask loadTask;
-	public ForumSession stats;
+	public ForumSession session;
 	public CardViewNative statsCard;
 	public TextView emptyView;
 
@@ -66,8 +65,8 @@ public class StatisticsFragment extends Fragment {
 		return fragment.emptyView;
 	}
 
-	public static ForumSession getStats(StatisticsFragment fragment) {
-		return fragment.stats;
+	public static ForumSession getSession(StatisticsFragment fragment) {
+		return fragment.session;
 	}
 
 	public static void requestFadeOutProgress(StatisticsFragment fragment) {
@@ -83,7 +82,7 @@ public class StatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		stats = appContext.forumManager.getSession(moduleId);
+		session = appContext.forumManager.getSession(moduleId);
 
 		statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
 		statsCard.setVisibility(View.GONE);
@@ -120,8 +119,8 @@ public class StatisticsFragment extends Fragment {
 		try {
 			// Tint the refresh icon depending on the action bar color
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
-			int actionBarBgColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
-			if (actionBarBgColor == Color.WHITE) {
+			int textColor = ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+			if (textColor == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, R.color.white);
 			} else {
@@ -193,7 +192,7 @@ public class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
@@ -243,13 +242,12 @@ public class StatisticsFragment extends Fragment {
 
 			try {
 				// Check if data is loaded before
-				if (getStats(StatisticsFragment.this).config == null) {
+				if (getSession(StatisticsFragment.this).config == null) {
 					// No data yet, load it first
 					appContext.forumManager.loadConfig(moduleId);
 				}
 
-				ForumLoadResult result = appContext.forumManager.getStatistics(moduleId);
-				return result;
+				return appContext.forumManager.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
@@ -331,8 +329,7 @@ public class StatisticsFragment extends Fragment {
 				getEmptyView(StatisticsFragment.this).setVisibility(View.VISIBLE);
 
 				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
-					String msg = result.errorMessage;
-					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -373,11 +370,11 @@ public class StatisticsFragment extends Fragment {
 							imageView.setVisibility(View.GONE);
 						} else {
 							try {
-								imageView.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerImageUrl)).build())).setAutoPlayAnimations(false))
-										.setOldController(imageView.getController())).build());
-							} catch (Exception ex2) {
-								ErrorLogger.logException(ex2);
+								imageView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(headerImageUrl)).build()).setAutoPlayAnimations(false)
+										.setOldController(imageView.getController()).build());
+							} catch (Exception ex) {
+								ErrorLogger.logException(ex);
 							}
 						}
 					}
