@@ -109,11 +109,11 @@ public class ForumTabFragment extends Fragment
 		try {
 			moduleId = getArguments().getLong("ModuleId");
 			forum = app.forumManager.getSession(moduleId);
-		} catch (Exception e2) {
-			ErrorLogger.logException(e2);
+		} catch (Exception e) {
+			ErrorLogger.logException(e);
 		}
 
-		touchSlop = ViewConfiguration.get(((MainActivity) getActivity())).getScaledTouchSlop();
+		touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
 		scrollContainer = (TouchInterceptionFrameLayout) view.findViewById(R.id.container);
 		scrollContainer.setScrollInterceptionListener(touchListener);
 		module = app.dataManager.getModule(moduleId);		
@@ -165,7 +165,7 @@ public class ForumTabFragment extends Fragment
 
 		SpannableString title = new SpannableString(module.getName());
 		title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		actionBar.setTitle(title);
 
 		if (app.themeManager.isDarkTheme()) {
@@ -234,11 +234,11 @@ public class ForumTabFragment extends Fragment
 			mainActivity.setOverlay(null, false);
 		}
 
-		TextView titleTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		if (app.preferences.getSearchMode() == 2) {
-			titleTextView.setVisibility(View.VISIBLE);
+			searchTextView.setVisibility(View.VISIBLE);
 		} else {
-			titleTextView.setVisibility(View.GONE);			
+			searchTextView.setVisibility(View.GONE);			
 		}
 
 		String actionBarTitle = ModuleNames.getDisplayName(app, module.getName());
@@ -261,7 +261,7 @@ public class ForumTabFragment extends Fragment
 	}
 
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 	}
 
 	public TouchInterceptionFrameLayout.TouchInterceptionListener touchListener = new TouchInterceptionFrameLayout.TouchInterceptionListener() {
@@ -441,8 +441,8 @@ public class ForumTabFragment extends Fragment
 				ForumApi.ActionResult result = app.forumManager.loadConfig(moduleId);
 				if (result.success) {
 					String userName = app.preferences.getForumUserName(forum);
-					String nexusName = app.preferences.getForumPassword(forum);
-					app.forumManager.signIn(userName, nexusName);
+					String password = app.preferences.getForumPassword(forum);
+					app.forumManager.signIn(userName, password);
 					app.forumManager.loadUser(moduleId);
 				}
 				return result;
@@ -459,7 +459,7 @@ public class ForumTabFragment extends Fragment
 			if (!isAdded()) return;
 
 			if (result != null && result.success) {
-				pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), 1);
+				pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 				viewPager.setAdapter(pagerAdapter);
 				tabLayout.setupWithViewPager(viewPager);
 

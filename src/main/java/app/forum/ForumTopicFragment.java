@@ -227,9 +227,9 @@ public class ForumTopicFragment extends Fragment implements
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> l_v, View v,
+				public void onItemClick(AdapterView<?> parent, View v,
 										int position, long id) {
-					ForumConfig config = (ForumConfig) l_v
+					ForumConfig config = (ForumConfig) parent
 							.getItemAtPosition(position);
 
 					if (config.itemType == ForumConfig.ItemType.Forum)
@@ -439,16 +439,16 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			
 		}
 	}
@@ -518,7 +518,7 @@ public class ForumTopicFragment extends Fragment implements
 				FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
-				ft.setTransition(4097);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 				ft.commitAllowingStateLoss();
 			}
@@ -533,7 +533,7 @@ public class ForumTopicFragment extends Fragment implements
 		        FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
 				ft.addToBackStack("ForumBrowseFragment");
-				ft.setTransition(4097);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 				ft.commitAllowingStateLoss();
 			    
@@ -550,7 +550,7 @@ public class ForumTopicFragment extends Fragment implements
 	{
 		try 
 		{
-			ForumConfig item = (ForumConfig) adapter.getItem(position);
+			ForumConfig item = adapter.getItem(position);
 			openForumFragment(moduleId, item.forumId, "-1");
 		}
 		catch (Exception ex) 
@@ -562,7 +562,7 @@ public class ForumTopicFragment extends Fragment implements
 	public final void onTopicClicked(int position) {
 		try 
 		{
-			ForumConfig item = (ForumConfig) adapter.getItem(position);
+			ForumConfig item = adapter.getItem(position);
 			if (item == null)
 			{
 				return;
@@ -767,9 +767,9 @@ public class ForumTopicFragment extends Fragment implements
 				{
 					if (!appContext.forumManager.isSignedIn())
 					{
-						String referrer = appContext.preferences.getForumUserName(forum);
-						String cookie = appContext.preferences.getForumPassword(forum);
-						appContext.forumManager.signIn(referrer, cookie);
+						String name = appContext.preferences.getForumUserName(forum);
+						String password = appContext.preferences.getForumPassword(forum);
+						appContext.forumManager.signIn(name, password);
 					}
 					appContext.forumManager.loadUser(moduleId);
 				}
@@ -1061,7 +1061,7 @@ public class ForumTopicFragment extends Fragment implements
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					ForumConfig item = (ForumConfig) adapter.getItem(position);
+					ForumConfig item = adapter.getItem(position);
 
 					holder.forumTitle.setText(item.forumName);
 					
@@ -1157,7 +1157,7 @@ public class ForumTopicFragment extends Fragment implements
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					ForumConfig item = (ForumConfig) adapter.getItem(position);
+					ForumConfig item = adapter.getItem(position);
 
 					if (appContext.themeManager.isDarkTheme()) {
 						if (forum.hasReadTracking() && forum.isSignedIn() && !item.hasNewPost)
@@ -1407,7 +1407,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumConfig topic = (ForumConfig) adapter.getItem(position - headerCount);
+			ForumConfig topic = adapter.getItem(position - headerCount);
 			if (topic.isSubscribed)
 			{
 				((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
@@ -1439,7 +1439,7 @@ public class ForumTopicFragment extends Fragment implements
 			showProgress();
 			try
 			{
-				topic = (ForumConfig) adapter.getItem(position - headerCount);
+				topic = adapter.getItem(position - headerCount);
 
 				if (topic == null) {
 					cancel(false);
@@ -1497,7 +1497,7 @@ public class ForumTopicFragment extends Fragment implements
 	public final void shareTopic(int position) {
 		try {
 
-			ForumConfig topic = (ForumConfig) adapter
+			ForumConfig topic = adapter
 					.getItem(position);
 
 			if (topic == null) {
@@ -1533,7 +1533,7 @@ public class ForumTopicFragment extends Fragment implements
 		{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			String headline = ((ForumConfig) adapter.getItem(info.position - headerCount)).title;
+			String headline = adapter.getItem(info.position - headerCount).title;
 			if (headline != null)
 				menu.setHeaderTitle(headline);
 
@@ -1604,7 +1604,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 	}
 
