@@ -233,14 +233,13 @@ public class ForumConversationBoxFragment extends Fragment {
 			return null;
 		}
 
-		public void onLoadFinished(ForumLoadResult result) {
+		public void onLoadFinished(ForumLoadResult forumLoadResult) {
 			if (!isAdded()) {
 				return;
 			}
 
-			ForumLoadResult forumLoadResult = (ForumLoadResult) result;
-			if (forumLoadResult == null || forumLoadResult.success == false || forumLoadResult.data == null || forumLoadResult.data == null
-					|| forumLoadResult.data == null || ((ConversationList) forumLoadResult.data).conversations == null
+			if (forumLoadResult == null || forumLoadResult.success == false || forumLoadResult.data == null
+					|| ((ConversationList) forumLoadResult.data).conversations == null
 					|| ((ConversationList) forumLoadResult.data).conversations.size() < 0) {
 
 				listView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
     public int position;
     public Long moduleId;
     public Module module;
-    public ForumSession user;
+    public ForumSession session;
     public String conversationId;
     public ConversationItem conversation;
     public int pageSize = 10;
@@ -63,7 +63,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         position = getArguments().getInt("ARG_POSITION");
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         module = appContext.dataManager.getModule(moduleId);
-        user = appContext.forumManager.getSession(moduleId);
+        session = appContext.forumManager.getSession(moduleId);
         conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         conversation = appContext.forumState.currentConversation;
         pageSize = appContext.preferences.getForumPageSize();
@@ -168,7 +168,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
                         pagerAdapter.notifyDataSetChanged();
                     break;
                 case R.id.menu_reply:
-                    if (user.isSignedIn()) {
+                    if (session.isSignedIn()) {
                         Intent i = new Intent(appContext, ForumNewConversationActivity.class);
                         i.putExtra("ARG_MODULE_ID", moduleId);
                         i.putExtra("ARG_CONVERSATION_ID", conversationId);

@@ -254,7 +254,7 @@ public class ForumConversationPageFragment extends Fragment {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				String filename = getAppContext(ForumConversationPageFragment.this).fileManager.getDownloadFileName(null, url, mimetype);
 				request.setDestinationUri(getAppContext(ForumConversationPageFragment.this).fileManager.getDownloadUri(filename));
-				request.setNotificationVisibility(1);
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				if (getAppContext(ForumConversationPageFragment.this).preferences.isDownloadOverWifiOnly()){
 				    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);					    
 				}
@@ -466,8 +466,6 @@ public class ForumConversationPageFragment extends Fragment {
 
 	public final void copyPostToClipboard(String postId){
 		try {
-			ApplicationContext appContext = getAppContext(this);
-			
 			ForumPost post = findPost(postId);
 			if (post==null){
 				return ;
@@ -985,7 +983,7 @@ public class ForumConversationPageFragment extends Fragment {
 				    	DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				    	String filename = appContext.fileManager.getDownloadFileName(null, url, contentType);
 						request.setDestinationUri(appContext.fileManager.getDownloadUri(filename));
-						request.setNotificationVisibility(1);
+						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 						if (appContext.preferences.isDownloadOverWifiOnly()){
 						    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);					    
 						}
@@ -1228,13 +1226,13 @@ public class ForumConversationPageFragment extends Fragment {
 
 				// Get links
 				ArrayList<String> images = new ArrayList<String>();
-				int intPos = 0, count = 0;
+				int position = 0, count = 0;
 				for (ForumPost post : getThread(ForumConversationPageFragment.this).posts){
 					ArrayList<String> links = ImageLinkExtractor.extractLinks(post.content);
 					for (String link : links) {
 						// Check if link is present
 						if (url.endsWith(link)) {
-							intPos = images.indexOf(link) < 0 ? count : images.indexOf(link);
+							position = images.indexOf(link) < 0 ? count : images.indexOf(link);
 						}
 						boolean found = false;
 						for (String tempUrl : images) {
@@ -1254,7 +1252,7 @@ public class ForumConversationPageFragment extends Fragment {
 					Intent intent = new Intent(getAppContext(ForumConversationPageFragment.this), ImageViewerActivity.class);
 					intent.putExtra("SHARE_TITLE", "");
 					intent.putExtra("SHARE_URL", "");
-					intent.putExtra("SELECTED_POSITION", (int) intPos);
+					intent.putExtra("SELECTED_POSITION", position);
 					intent.putStringArrayListExtra("IMAGE_LINKS", images);
 					intent.putExtra("COOKIE_DOMAIN", getCookieDomain(ForumConversationPageFragment.this));
 					intent.putExtra("COOKIE_STRING", getCookieString(ForumConversationPageFragment.this));

@@ -2,7 +2,6 @@ package app.forum;
 
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -42,7 +41,7 @@ public class ForumMessageTabsFragment extends Fragment {
     private static final String ARG_USER_ID    = "ARG_USER_ID";
 
     public ApplicationContext appContext;
-    public ForumSession module;
+    public ForumSession session;
     public long moduleId;
     public String userName;
     public String userId;
@@ -105,11 +104,11 @@ public class ForumMessageTabsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         try { 
-            BaseBundle args = getArguments();
+            Bundle args = getArguments();
             moduleId        = args.getLong(ARG_MODULE_ID);
             userName        = args.getString(ARG_USER_NAME);
             userId          = args.getString(ARG_USER_ID);
-            module          = appContext.forumManager.getSession(moduleId);
+            session         = appContext.forumManager.getSession(moduleId);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -148,7 +147,7 @@ public class ForumMessageTabsFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
