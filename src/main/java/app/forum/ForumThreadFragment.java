@@ -1220,10 +1220,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
     }
 
     public class OpenImageTask extends AsyncTask<Void, Void, Void> {
-        public String url1;
+        public String url;
 
         public OpenImageTask(String url) {
-            this.url1 = url;
+            this.url = url;
         }
 
         @Override
@@ -1235,9 +1235,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
         public Void doInBackground(Void... arg0) {
 
             try {
-                String imgUrl = "";
-
-                imgUrl = this.url1.substring(url1.indexOf("///") + 3);
+                String imgUrl = this.url.substring(url.indexOf("///") + 3);
 
                 // Convert relative url to absolute url
                 if ((!imgUrl.startsWith("http://")) && (!imgUrl.startsWith("https://"))
@@ -1246,7 +1244,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 }
 
                 if ((imgUrl.startsWith("/") && !imgUrl.startsWith("//"))) {
-                    String baseUrl = BaseUrlResolver.getBaseUrl(this.url1);
+                    String baseUrl = BaseUrlResolver.getBaseUrl(this.url);
                     if (baseUrl != null) {
                         imgUrl = baseUrl + imgUrl;
                     }
@@ -1641,9 +1639,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
             final List<String> nameList = new ArrayList<String>();
             final List<String> userIdList = new ArrayList<String>();
-            for (ThankUser like : post.thanks) {
-                nameList.add(like.userName);
-                userIdList.add(like.userId);
+            for (ThankUser thank : post.thanks) {
+                nameList.add(thank.userName);
+                userIdList.add(thank.userId);
             }
 
             String[] nameArray = new String[nameList.size()];
@@ -1915,10 +1913,10 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                 @Override
                 public void run() {
 
-                    String arg1 = buildUiElementId(postId);
-                    String arg2 = buildSocialFooter(post);
+                    String elementId = buildUiElementId(postId);
+                    String footerHtml = buildSocialFooter(post);
 
-                    webView.loadUrl("javascript:updateUI('" + escapeJs(arg1) + "', '" + escapeJs(arg2) + "')");
+                    webView.loadUrl("javascript:updateUI('" + escapeJs(elementId) + "', '" + escapeJs(footerHtml) + "')");
                 }
             });
         }
@@ -2409,7 +2407,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                 // Add pagination
                 final int currentPageNumber = currentPage + 1;
-                final int totalPages = (appContext.forumState.config.postCount - 1) / postsPerPage + 1;;
+                final int totalPages = (appContext.forumState.config.postCount - 1) / postsPerPage + 1;
 
                 if (appContext.themeManager.isDarkTheme()) {
                     if (currentPageNumber == 1) {
@@ -2505,9 +2503,9 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                         }
 
-                        String isOnline = "";
+                        String onlineBadge = "";
                         if (post.isOnline) {
-                            isOnline = "<span class=\"online\" ></span>";
+                            onlineBadge = "<span class=\"online\" ></span>";
                         }
 
                         // Render Attachments
@@ -2587,8 +2585,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                         postHead += "<div class=\"postauthor\">" + TextUtils.htmlEncode(post.authorName) + "</div>";
 
-                        if (isOnline != null && isOnline.length() > 0) {
-                            postHead += isOnline;
+                        if (onlineBadge != null && onlineBadge.length() > 0) {
+                            postHead += onlineBadge;
                         }
 
                         postHead += "<div class=\"postindex\">&nbsp;/&nbsp;#" + (currentPage * postsPerPage + index) + "</div>";
