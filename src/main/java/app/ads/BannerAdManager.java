@@ -346,7 +346,7 @@ public class BannerAdManager {
 		}
 	}
 
-	public void setListener2(OnAdLoadedListener listener) {
+	public void setOnAdLoadedListener(OnAdLoadedListener listener) {
 		this.listener = listener;
 	}
 
@@ -443,7 +443,7 @@ public class BannerAdManager {
 			return;
 		}
 		
-		AdConfig adConfig = (AdConfig)conf.poll();
+		AdConfig adConfig = conf.poll();
 		if (adConfig == null)
 		{
 			return;

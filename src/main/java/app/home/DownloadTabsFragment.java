@@ -67,8 +67,8 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTabLayoutVisibility(View.VISIBLE, 8);
-        activity.setSpinnerVisibility(8);
+        activity.setTabLayoutVisibility(View.VISIBLE, View.GONE);
+        activity.setSpinnerVisibility(View.GONE);
         activity.refreshToolbar();
         SpannableString s = new SpannableString(getResources().getString(R.string.download));
         s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -105,13 +105,13 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
         if (appContext.appConfig.MetadataSetting.IsAllowPodcastDownload) {
             titles.add(getString(R.string.podcasts));
             tabKeys.add("Exo");
-            activity.setFabVisibility(8);
+            activity.setFabVisibility(View.GONE);
         }
         titles.add(getResources().getString(R.string.local));
         tabKeys.add("Local");
         viewPager = (RtlViewPager) view.findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(5);
-        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), 1);
+        pagerAdapter = new DownloadPagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPager.setPageTransformer(true, new TabPageTransformer());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -147,8 +147,8 @@ public class DownloadTabsFragment extends Fragment implements ObservableScrollVi
     public void onResume() {
         super.onResume();
         setMenuVisibility(true);
-        activity.setSpinnerVisibility(8);
-        activity.setTabLayoutVisibility(View.VISIBLE, 8);
+        activity.setSpinnerVisibility(View.GONE);
+        activity.setTabLayoutVisibility(View.VISIBLE, View.GONE);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class ExplorePagerFragment extends Fragment {
     public RtlViewPager pager;
     public TabLayout tabLayout;
     public ExplorePagerAdapter pagerAdapter;
-    public List tabKeys;
-    public List tabTitles;
+    public List<String> tabKeys;
+    public List<String> tabTitles;
 
     public class ExplorePagerAdapter extends FragmentStatePagerAdapter {
 
@@ -52,7 +52,7 @@ public class ExplorePagerFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            if (((String) tabKeys.get(position)).equals(KEY_TAB)) {
+            if (tabKeys.get(position).equals(KEY_TAB)) {
                 TabFragment f = new TabFragment();
                 f.setArguments(new Bundle());
                 f.setRetainInstance(true);
@@ -67,10 +67,10 @@ public class ExplorePagerFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return (CharSequence) tabTitles.get(position);
+            return tabTitles.get(position);
         }
 
-    };
+    }
     private static final String KEY_CHANNEL = "Channel";
     private static final String KEY_TAB = "Tab";
 
@@ -93,7 +93,7 @@ public class ExplorePagerFragment extends Fragment {
                 .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = this.mainActivity.getSupportActionBar();
         actionBar.setTitle(s);
-        if (ColorUtils.getContrastColor(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor) == 0xFFFFFFFF) {
+        if (ColorUtils.getContrastColor(this.appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
             if (this.appContext.isRtl()) {
                 actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
             } else {
@@ -142,8 +142,8 @@ public class ExplorePagerFragment extends Fragment {
             ErrorLogger.logException(ex);
         }
         this.tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-        this.tabTitles = new ArrayList();
-        this.tabKeys = new ArrayList();
+        this.tabTitles = new ArrayList<>();
+        this.tabKeys = new ArrayList<>();
         if (this.appContext.appConfig.MetadataSetting.IsAllowExploreFeed) {
             this.tabTitles.add(getString(R.string.channel));
             this.tabKeys.add(KEY_CHANNEL);
@@ -155,7 +155,7 @@ public class ExplorePagerFragment extends Fragment {
         this.pager = (RtlViewPager) view.findViewById(R.id.pager);
         this.pager.setPageTransformer(true, new TabPageTransformer());
         this.pager.setOffscreenPageLimit(5);
-        this.pagerAdapter = new ExplorePagerAdapter(getChildFragmentManager(), 1);
+        this.pagerAdapter = new ExplorePagerAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -176,7 +176,7 @@ public class ExplorePagerFragment extends Fragment {
                 }
             }
         });
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 4.0f, getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, getResources().getDisplayMetrics()));
         this.tabLayout.setupWithViewPager(this.pager);
     }
 }

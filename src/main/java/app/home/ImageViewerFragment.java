@@ -50,7 +50,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
 
     public Handler handler;
     public Runnable hideUiRunnable;
-    public boolean actionBarVisible;
+    public boolean menuVisible;
     public ActionBar.OnMenuVisibilityListener menuVisibilityListener;
 
     @Override
@@ -172,7 +172,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
           @Override
           public void run() {
             try {
-              if (!actionBarVisible) {
+              if (!menuVisible) {
                 if (ImageViewerFragment.this != null) {
                   ((AppCompatActivity) ImageViewerFragment.this.getActivity()).getSupportActionBar().hide();
                 }
@@ -201,7 +201,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
 
     public final void showUi() {
       ((AppCompatActivity) getActivity()).getSupportActionBar().show();
-      getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+      getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ImageViewerFragment extends Fragment implements OnViewTapListener {
 
                 @Override
                 public void onMenuVisibilityChanged(boolean isVisible) {
-                    actionBarVisible = isVisible;
+                    menuVisible = isVisible;
                     if(!isVisible) {
                       scheduleHideUi();
                     }

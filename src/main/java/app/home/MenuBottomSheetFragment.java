@@ -60,8 +60,7 @@ public class MenuBottomSheetFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getContext().getApplicationContext();
-        int style = BottomSheetDialogFragment.STYLE_NO_FRAME;
-        setStyle(style, 0);
+        setStyle(BottomSheetDialogFragment.STYLE_NO_FRAME, 0);
     }
 
     @Override

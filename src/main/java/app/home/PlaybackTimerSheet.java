@@ -31,7 +31,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
     public RelativeLayout timerOnLayout;
     public LinearLayout timerOffLayout;
 
-    public List speeds;
+    public List<String> speeds;
     public WheelView speedWheel;
     public MaterialButton closeButton;
     public MaterialButton endOfEpisodeButton;
@@ -194,7 +194,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playerFragment.startTimer(Integer.parseInt((String) speeds.get(speedWheel.getSelectedPosition())),
+                playerFragment.startTimer(Integer.parseInt(speeds.get(speedWheel.getSelectedPosition())),
                         endOfEpisodeButton.isChecked());
                 dismiss();
                 if (dismissListener != null) {
@@ -232,7 +232,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
     }
 
     private void updateSpeedText(int index) {
-        speedText.setText((String) speeds.get(index) + " " + getString(R.string.min));
+        speedText.setText(speeds.get(index) + " " + getString(R.string.min));
     }
 
     public final void startTicking() {
@@ -288,7 +288,7 @@ public class PlaybackTimerSheet extends MenuBottomSheetFragment {
         final float DEFAULT_SPEED = 30.0F;
         int i = 0;
         for ( ; i < speeds.size(); i++) {
-            float speed = Float.parseFloat((String) speeds.get(i));
+            float speed = Float.parseFloat(speeds.get(i));
             if (speed == DEFAULT_SPEED) {
                 break;
             }

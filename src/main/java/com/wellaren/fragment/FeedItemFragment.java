@@ -2,6 +2,6 @@ package com.wellaren.fragment;
 
 import androidx.fragment.app.Fragment;
 
-/** The Podcasts page of Downloads; the first commit does not show its content. */
+/** The Podcasts page of Downloads. */
 public class FeedItemFragment extends Fragment {
 }

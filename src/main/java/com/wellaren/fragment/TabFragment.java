@@ -2,6 +2,6 @@ package com.wellaren.fragment;
 
 import androidx.fragment.app.Fragment;
 
-/** An Explore page (tabs); the first commit does not show its content. */
+/** An Explore page (tabs). */
 public class TabFragment extends Fragment {
 }

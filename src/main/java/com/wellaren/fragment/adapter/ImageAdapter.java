@@ -18,7 +18,6 @@ import java.util.List;
 import com.facebook.drawee.interfaces.DraweeController;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
 import com.facebook.imagepipeline.common.ResizeOptions;
 
@@ -46,23 +45,21 @@ public class ImageAdapter extends ArrayAdapter<Uri> {
                     .scheme("res")
                     .path(String.valueOf(R.drawable.ic_add_box_grey600_36dp))
                     .build();
-            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
-            PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder();
-            DraweeController controller1 = builder1
-                    .setImageRequest(request1)
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
                     .setAutoPlayAnimations(false)
                     .setOldController(image.getController())
                     .build();
-            image.setController(controller1);
+            image.setController(controller);
         } else {
-            ImageRequest request1 = ImageRequestBuilder.newBuilderWithSource(item).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
-            PipelineDraweeControllerBuilder builder1 = Fresco.newDraweeControllerBuilder();
-            DraweeController controller1 = builder1
-                    .setImageRequest(request1)
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(item).setAutoRotateEnabled(true).setLocalThumbnailPreviewsEnabled(true).setResizeOptions(new ResizeOptions(resizeDim, resizeDim)).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(request)
                     .setAutoPlayAnimations(false)
                     .setOldController(image.getController())
                     .build();
-            image.setController(controller1);
+            image.setController(controller);
         }
         return convertView;
     }
