@@ -185,11 +185,11 @@ public class BannerAdManager {
 	public static View createAdContainer(ApplicationContext appContext)
 	{
 		LinearLayout linearLayout = new LinearLayout(appContext);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		params1.gravity = Gravity.CENTER_HORIZONTAL;
-		linearLayout.setLayoutParams(params1);
+		params.gravity = Gravity.CENTER_HORIZONTAL;
+		linearLayout.setLayoutParams(params);
 		linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		linearLayout.setId(R.id.ad_root);
