@@ -310,7 +310,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ApplicationContext appContext;
 
 	public long moduleId;
-	public ForumSession forumModule;
+	public ForumSession session;
 
 	public OnConversationSelectedListener listener;
 
@@ -378,7 +378,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getSession(moduleId);
+			session = appContext.forumManager.getSession(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 		} else if (itemId == R.id.menu_new_conversation) {
 			// Create new discussion activity
-			if (forumModule.isSignedIn() == false) {
+			if (session.isSignedIn() == false) {
 				Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
 				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(signInIntent);
