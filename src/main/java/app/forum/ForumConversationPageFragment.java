@@ -738,7 +738,7 @@ public class ForumConversationPageFragment extends Fragment {
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
 						}						
-						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
+						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video").preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
 						html += "<div class=\"postfooter\"></div>";
 						html += "</div></section><div style=\"clear:both\"></div>";
 					}

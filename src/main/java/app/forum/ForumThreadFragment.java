@@ -2603,7 +2603,8 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         // Close the post head and open the post body, its markup cleaned to a safe list
                         String postBody = "";
                         String content = Jsoup.clean(post.content, baseUrl,
-                                Safelist.relaxed().preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
+                                Safelist.relaxed().addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video")
+                                        .preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
                         if (viewImageOnTouch) {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
                                     + applySmilies(rewriteImageLinks(content, imageMarker));

@@ -363,7 +363,13 @@ public class ForumThreadTest {
 
     @Test
     public void opensLinksInTheAppOrWithTheSystemAsTheForumChooses() throws Exception {
-        ForumThreadFragment page = open(null, "3");
+        app.forumManager.signUp(1, "Dave", "secret", "dave@example.org");
+        app.forumManager.replyPost(1, "4", "<a href=\"tel:+15550123\">call</a>", Collections.<String>emptyList());
+        ForumThreadFragment page = open("Dave", "4");
+        assertTrue(html(page).contains("<a href=\"tel:+15550123\">call</a>"));
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "tel:+15550123");
+        assertEquals(Intent.ACTION_DIAL, next().getAction());
+
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://example.com/page"));
         Intent intent = next();
         assertEquals(WebBrowserActivity.class.getName(), intent.getComponent().getClassName());
