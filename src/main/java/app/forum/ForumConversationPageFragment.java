@@ -74,7 +74,6 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.safety.Safelist;
 
 public class ForumConversationPageFragment extends Fragment {
 
@@ -738,7 +737,7 @@ public class ForumConversationPageFragment extends Fragment {
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
 						}						
-						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, Safelist.relaxed().addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video").preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
+						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, ForumThreadFragment.POST_MARKUP, new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
 						html += "<div class=\"postfooter\"></div>";
 						html += "</div></section><div style=\"clear:both\"></div>";
 					}

@@ -98,6 +98,10 @@ import org.jsoup.nodes.Document;
 import org.jsoup.safety.Safelist;
 
 public class ForumThreadFragment extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener {
+    /** Post markup's safe list, also the conversation page's: relaxed, keeping a link's href for the schemes the link handlers take. */
+    static final Safelist POST_MARKUP = Safelist.relaxed()
+            .addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video").preserveRelativeLinks(true);
+
     public ProgressBar progressBar;
     public TextView errorView;
     public ApplicationContext appContext;
@@ -2603,8 +2607,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
                         // Close the post head and open the post body, its markup cleaned to a safe list
                         String postBody = "";
                         String content = Jsoup.clean(post.content, baseUrl,
-                                Safelist.relaxed().addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video")
-                                        .preserveRelativeLinks(true), new Document.OutputSettings().prettyPrint(false));
+                                POST_MARKUP, new Document.OutputSettings().prettyPrint(false));
                         if (viewImageOnTouch) {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
                                     + applySmilies(rewriteImageLinks(content, imageMarker));
