@@ -72,9 +72,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.Jsoup;
-import org.jsoup.nodes.Document;
-
 public class ForumConversationPageFragment extends Fragment {
 
 	public Long moduleId;
@@ -737,7 +734,7 @@ public class ForumConversationPageFragment extends Fragment {
 						if (createdDate!=null){
 							html += "<div class=\"postdate\">&nbsp;/&nbsp;" + createdDate + "</div>";
 						}						
-						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(Jsoup.clean(post.content, baseUrl, ForumThreadFragment.POST_MARKUP, new Document.OutputSettings().prettyPrint(false)), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
+						html += "</div><div class=\"postbody\">" + applySmileys(wrapImagesWithLinks(ForumThreadFragment.cleanPostMarkup(post.content, baseUrl), getImageMarker(ForumConversationPageFragment.this))) + "</div>";
 						html += "<div class=\"postfooter\"></div>";
 						html += "</div></section><div style=\"clear:both\"></div>";
 					}

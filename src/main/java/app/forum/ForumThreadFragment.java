@@ -98,9 +98,14 @@ import org.jsoup.nodes.Document;
 import org.jsoup.safety.Safelist;
 
 public class ForumThreadFragment extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener {
-    /** Post markup's safe list, also the conversation page's: relaxed, keeping a link's href for the schemes the link handlers take. */
-    static final Safelist POST_MARKUP = Safelist.relaxed()
+    /** Post markup's safe list: relaxed, keeping a link's href for the schemes the link handlers take. */
+    private static final Safelist POST_MARKUP = Safelist.relaxed()
             .addProtocols("a", "href", "tel", "wtai", "market", "intent", "wellaren.audio", "wellaren.video").preserveRelativeLinks(true);
+
+    /** A post's markup cleaned to the safe list, for this page and the conversation page. */
+    static String cleanPostMarkup(String content, String baseUrl) {
+        return Jsoup.clean(content, baseUrl, POST_MARKUP, new Document.OutputSettings().prettyPrint(false));
+    }
 
     public ProgressBar progressBar;
     public TextView errorView;
@@ -2606,8 +2611,7 @@ public class ForumThreadFragment extends Fragment implements ObservableScrollVie
 
                         // Close the post head and open the post body, its markup cleaned to a safe list
                         String postBody = "";
-                        String content = Jsoup.clean(post.content, baseUrl,
-                                POST_MARKUP, new Document.OutputSettings().prettyPrint(false));
+                        String content = cleanPostMarkup(post.content, baseUrl);
                         if (viewImageOnTouch) {
                             postBody = postTemplate + postHead + "</div>" + "<div class=\"" + postBodyClass + "\">"
                                     + applySmilies(rewriteImageLinks(content, imageMarker));
