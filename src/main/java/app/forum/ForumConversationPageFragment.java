@@ -153,9 +153,7 @@ public class ForumConversationPageFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (webView != null) {
-			webView.onPause();
-		}
+		pauseWebView();
 	}
 	
 	@Override
