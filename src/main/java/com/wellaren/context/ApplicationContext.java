@@ -101,6 +101,6 @@ public class ApplicationContext extends Application {
 
     /** Placeholder image for an item without a thumbnail. */
     public String getResourceUri(String title) {
-        return "res:///" + R.drawable.blank;
+        return "res:///" + R.drawable.no_thumbnail;
     }
 }

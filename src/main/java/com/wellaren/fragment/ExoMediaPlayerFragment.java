@@ -8,11 +8,11 @@ import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
 import com.forza.sasol.R;
+import com.google.android.material.button.MaterialButton;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.MediaManager;
 
@@ -58,9 +58,9 @@ public class ExoMediaPlayerFragment extends Fragment implements MediaManager.Lis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageButton timerButton = new ImageButton(getContext());
-        timerButton.setImageResource(R.drawable.timer);
-        timerButton.setContentDescription(getString(R.string.sleep_timer));
+        MaterialButton timerButton = new MaterialButton(getContext(), null, R.attr.borderlessButtonStyle);
+        timerButton.setIconResource(R.drawable.timer);
+        timerButton.setText(R.string.sleep_timer);
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
